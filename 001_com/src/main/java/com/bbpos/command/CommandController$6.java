@@ -1,0 +1,103 @@
+package com.bbpos.command;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Sends READ_CARD_RECORDS with the same optional parameters as READ_CARD.
+ */
+final class CommandController$6 implements Runnable {
+	private final Hashtable params;
+	
+	CommandController$6(CommandController controller, Hashtable params)
+	{
+		super();
+		this.params = params;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (CommandController.getCommLink() == null) {
+			CommandController.getController().onError(DeviceController.Error.COMM_LINK_UNINITIALIZED);
+			return;
+		}
+		if (!CommandController.getController().isDeviceReady()) {
+			CommandController.getController().onDeviceNotReady();
+			return;
+		}
+		
+		// One wake-up attempt in audio mode. If it fails, the method returns with no callback.
+		if (CommandController.getCommLink().getConnectionMode() == DeviceController.ConnectionMode.AUDIO && !CommandController.getCommLink().awake && DeviceController.legacyController == null) {
+			CommandController.getCommLink().wakeUp();
+			if (!CommandController.getCommLink().awake && DeviceController.legacyController == null) {
+				return;
+			}
+		}
+
+		// This command is not supported through the legacy controller.
+		if (DeviceController.legacyController != null) {
+			CommandController.getController().onError(DeviceController.Error.CMD_NOT_SUPPORT);
+			return;
+		}
+		
+		String s00 = "";
+		Object encoded = null;
+		Object value = null;
+			
+		// A null map sends the command with an empty payload.
+		if (this.params != null) {
+			try {
+				encoded = null;
+				value = this.params.get("checkCardTimeout");
+				if (value != null) {
+					encoded = value;
+					// If encodeTlv returns null, the value could not be encoded. Wrong value types
+					// are caught and reported as INPUT_INVALID.
+					encoded = CodecUtil.encodeTlv(encoded, "DF60");
+					if (encoded == null) {
+						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
+						return;
+					}
+					s00 = s00 + (String)encoded;
+				}
+
+				encoded = null;
+				value = this.params.get("selectApplicationTimeout");
+				if (value != null) {
+					encoded = value;
+					encoded = CodecUtil.encodeTlv(encoded, "DF64");
+					if (encoded == null) {
+						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
+						return;
+					}
+					s00 = s00 + (String)encoded;
+				}
+
+				encoded = null;
+				value = this.params.get("autoSelectApplication");
+				if (value != null) {
+					encoded = value;
+					encoded = CodecUtil.encodeTlv(encoded, "DF23");
+					if (encoded == null) {
+						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
+						return;
+					}
+					s00 = s00 + (String)encoded;
+				}
+			} catch (Exception ex) {
+				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
+				return;
+			}
+		}
+
+		// Each read starts with a fresh empty result list, so nothing from an earlier read is
+		// carried over.
+		CommandController.setResultList(new ArrayList());
+		CommandController.setRetryCount(0);
+		CommandController.setCurrentCommand(new Command(CommandCode.READ_CARD_RECORDS, (byte)0, (byte)0, CodecUtil.hexToBytes(s00)));
+		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
+		return;
+	}
+
+}

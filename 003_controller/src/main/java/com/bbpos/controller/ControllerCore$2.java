@@ -1,0 +1,35 @@
+package com.bbpos.controller;
+
+final class ControllerCore$2
+implements Runnable {
+    private ControllerCore this$0;
+    private final String val$text;
+
+    ControllerCore$2(ControllerCore controllerCore, String text) {
+        this.this$0 = controllerCore;
+        this.val$text = text;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        // The delegate receives the text unchanged, null included.
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.sendCommand18(this.val$text);
+            return;
+        }
+        // A null text sends command 18 with a null payload. The text is hex-decoded only when it
+        // is present.
+        if (this.val$text != null) {
+            if (ControllerCore.sendCommand(new Command((byte)18, HexUtil.hexToBytes(this.val$text)))) return;
+            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            return;
+        } else {
+            if (ControllerCore.sendCommand(new Command((byte)18, null))) return;
+            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.bbpos.controller;
+
+final class ControllerCore$5
+implements Runnable {
+    private ControllerCore this$0;
+    private final boolean val$enable;
+
+    ControllerCore$5(ControllerCore controllerCore, boolean enable) {
+        this.this$0 = controllerCore;
+        this.val$enable = enable;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.sendCommand36(this.val$enable);
+            return;
+        }
+        // The flag is inverted on the wire: enabling sends a single 0 byte (new byte[1]) and
+        // disabling sends 1.
+        if (this.val$enable) {
+            if (ControllerCore.sendCommand(new Command((byte)36, new byte[1]))) return;
+            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            return;
+        }
+        if (ControllerCore.sendCommand(new Command((byte)36, new byte[]{1}))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}

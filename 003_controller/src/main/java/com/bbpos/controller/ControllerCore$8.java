@@ -1,0 +1,45 @@
+package com.bbpos.controller;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+final class ControllerCore$8
+implements Runnable {
+    private ControllerCore this$0;
+    private final String val$apdu;
+    private final int val$apduLength;
+
+    ControllerCore$8(ControllerCore controllerCore, String apdu, int apduLength) {
+        this.this$0 = controllerCore;
+        this.val$apdu = apdu;
+        this.val$apduLength = apduLength;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        if (ControllerCore.useDelegate) {
+            // Both values are passed as given. apduLength is not checked against the APDU.
+            Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
+            hashtable.put("apdu", this.val$apdu);
+            hashtable.put("apduLength", this.val$apduLength);
+            ControllerCore.delegate.sendApdu(hashtable);
+            return;
+        }
+        // Cleared before the send, and it stays cleared even if the send then fails.
+        ControllerCore.apduResponseReceived = false;
+        ControllerCore.sessionState.reset();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // apduLength is written as given, not derived from the decoded APDU, so the caller must
+        // keep the two consistent. For example, 260 gives 0x01 0x04. Unlike most frames here, no
+        // header byte is written.
+        byteArrayOutputStream.write((byte)(this.val$apduLength >> 8));
+        byteArrayOutputStream.write((byte)this.val$apduLength);
+        byte[] apduData = HexUtil.hexToBytes(this.val$apdu);
+        byteArrayOutputStream.write(apduData, 0, apduData.length);
+        if (ControllerCore.sendCommand(new Command((byte)120, byteArrayOutputStream.toByteArray()))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}

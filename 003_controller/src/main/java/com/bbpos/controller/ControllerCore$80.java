@@ -1,0 +1,49 @@
+package com.bbpos.controller;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+final class ControllerCore$80
+implements Runnable {
+    private ControllerCore this$0;
+    private final Hashtable val$params;
+    private final String val$first;
+    private final String val$second;
+    private final int val$firstByte;
+    private final int val$secondByte;
+
+    ControllerCore$80(ControllerCore controllerCore, Hashtable params, String first, String second, int firstByte, int secondByte) {
+        this.this$0 = controllerCore;
+        this.val$params = params;
+        this.val$first = first;
+        this.val$second = second;
+        this.val$firstByte = firstByte;
+        this.val$secondByte = secondByte;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        // The delegate gets the params table. The direct path ignores that table and uses first,
+        // second and the two selector bytes.
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.sendCommand64(this.val$params);
+            return;
+        }
+        byte[] firstData = HexUtil.hexToBytes(this.val$first);
+        byte[] secondData = HexUtil.hexToBytes(this.val$second);
+        ControllerCore.sessionState.reset();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Protocol.headerByte);
+        // No length precedes either data block. write(int) keeps only the low 8 bits of each
+        // selector.
+        byteArrayOutputStream.write(this.val$firstByte);
+        byteArrayOutputStream.write(firstData, 0, firstData.length);
+        byteArrayOutputStream.write(this.val$secondByte);
+        byteArrayOutputStream.write(secondData, 0, secondData.length);
+        if (ControllerCore.sendCommand(new Command((byte)64, byteArrayOutputStream.toByteArray()))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}

@@ -1,0 +1,28 @@
+package com.bbpos.controller;
+
+final class ControllerCore$83
+implements Runnable {
+    private ControllerCore this$0;
+    private final int val$index;
+
+    ControllerCore$83(ControllerCore controllerCore, int index) {
+        this.this$0 = controllerCore;
+        this.val$index = index;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.selectApplication(this.val$index);
+            return;
+        }
+        // The device expects a one-based index.
+        byte[] indexData = new byte[]{(byte)(this.val$index + 1)};
+        // Index 0 sends 1. Index 255 wraps to 0, the same byte ControllerCore$84 sends to cancel.
+        if (ControllerCore.sendCommand(new Command((byte)6, indexData))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}

@@ -1,0 +1,34 @@
+package com.bbpos.controller;
+
+import java.io.ByteArrayOutputStream;
+
+final class ControllerCore$85
+implements Runnable {
+    private ControllerCore this$0;
+    private final String val$digits;
+
+    ControllerCore$85(ControllerCore controllerCore, String digits) {
+        this.this$0 = controllerCore;
+        this.val$digits = digits;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.sendPinEntry(this.val$digits);
+            return;
+        }
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // One byte per decimal digit.
+        for (int i = 0; i < this.val$digits.length(); ++i) {
+            // Each character must be a decimal digit, or parseInt throws NumberFormatException
+            // before anything is sent. For example, "1234" gives the bytes 1 2 3 4.
+            byteArrayOutputStream.write(Integer.parseInt(this.val$digits.substring(i, i + 1)));
+        }
+        if (ControllerCore.sendCommand(new Command((byte)10, byteArrayOutputStream.toByteArray()))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}

@@ -1,0 +1,25 @@
+package com.bbpos.controller;
+
+final class ControllerCore$86
+implements Runnable {
+    private ControllerCore this$0;
+
+    ControllerCore$86(ControllerCore controllerCore) {
+        this.this$0 = controllerCore;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.cancelPinEntry();
+            return;
+        }
+        // 0xFF lies outside the digit bytes 0–9 that ControllerCore$85 writes, so it cannot be
+        // mistaken for a digit.
+        if (ControllerCore.sendCommand(new Command((byte)10, new byte[]{-1}))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}

@@ -1,0 +1,28 @@
+package com.bbpos.controller;
+
+final class ControllerCore$88
+implements Runnable {
+    private ControllerCore this$0;
+    private final boolean val$enable;
+
+    ControllerCore$88(ControllerCore controllerCore, boolean enable) {
+        this.this$0 = controllerCore;
+        this.val$enable = enable;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.this$0.isReady()) {
+            return;
+        }
+        if (ControllerCore.useDelegate) {
+            ControllerCore.delegate.sendCommand68(this.val$enable);
+            return;
+        }
+        // The flag is inverted on the wire: enabling sends 0 and disabling sends 1, as in
+        // ControllerCore$5.
+        byte flag = this.val$enable ? (byte)0 : 1;
+        if (ControllerCore.sendCommand(new Command((byte)68, new byte[]{flag}))) return;
+        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+    }
+}
