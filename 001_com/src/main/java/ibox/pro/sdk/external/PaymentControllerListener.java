@@ -22,12 +22,11 @@ public interface PaymentControllerListener {
     /**
      * Notifies about the completion of the payment.
      *
-     * @param transactionID transaction ID
-     * @param status transaction status
-     * @param message transaction message
-     * @param tipAvailable <b><code>true</code></b> if tip is available, <b><code>false</code></b> otherwise
+     * @param result the stored transaction (single payment) or schedule (regular payment), the
+     *               terminal name, whether a signature is needed and, for a chip payment, the EMV
+     *               data; null when an approved chip payment got no online processing result
      */
-    public abstract void onFinished(String transactionID, String status, String message, boolean tipAvailable);
+    public abstract void onFinished(PaymentResultContext result);
 
     /**
      * Called when one of several applications has to be selected.

@@ -315,6 +315,16 @@ public final class TransactionItem extends AbstractEntity {
 		}
 	}
 
+	public String getID() {
+		try {
+			// A missing key or JSON null gives "" rather than the text "null". The other string
+			// getters follow the same rule.
+			return !getJSON().has(Consts.ID) || getJSON().isNull(Consts.ID) ? "" : getJSON().getString(Consts.ID);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	/**
 	 * Returns null when Date is absent, null or unparseable. parse(String) stops at the end of the
 	 * pattern, so fractional seconds or a zone suffix after the seconds are ignored rather than

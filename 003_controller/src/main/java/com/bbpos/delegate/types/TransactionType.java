@@ -1,0 +1,10 @@
+package com.bbpos.delegate.types;
+
+/**
+ * Transaction type handed to the delegate.
+ */
+public enum TransactionType {
+    GOODS,
+    SERVICES,
+    CASHBACK
+}
