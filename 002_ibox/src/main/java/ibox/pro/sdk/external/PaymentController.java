@@ -1122,6 +1122,7 @@ public class PaymentController {
 					"http://dispatch-b.example/",
 					"http://dispatch-c.example/"
 				};
+				private static final String DispatchProperty = "ibox.pro.sdk.dispatch";
 			}
 			
 			private static class Payment {
@@ -2166,10 +2167,12 @@ public class PaymentController {
 					args.put(Consts.Dispatch.GetServer.ComponentType, Consts.Dispatch.GetServer.COMPONENT_TYPE_DEFAULT);
 					params.put(Consts.Method.Args, args);
 					
-					for(int i = 0; i < Consts.Dispatch.DispatchServers.length; i++)
+					String property = System.getProperty(Consts.Dispatch.DispatchProperty);
+					String[] servers = property != null ? property.split(",") : Consts.Dispatch.DispatchServers;
+					for(int i = 0; i < servers.length; i++)
 					{
-						String response = sendRequest(context, Consts.Dispatch.DispatchServers[i], params);
-						APIResult result = new APIResult(new APIResultPackage(response).getResponseByIndex(0));
+						String response = sendRequest(context, servers[i], params);
+						APIResult result = response == null ? null : new APIResult(new APIResultPackage(response).getResponseByIndex(0));
 						if(result != null && result.isValid() && result.getJSON().has(Consts.Dispatch.GetServer.Response.Hosts) && !result.getJSON().isNull(Consts.Dispatch.GetServer.Response.Hosts))
 						{
 							JSONArray hosts = result.getJSON().getJSONArray(Consts.Dispatch.GetServer.Response.Hosts);
