@@ -1,19 +1,30 @@
 package com.bbpos.wisepad;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.bbpos.command.ConnectionTarget;
+import com.bbpos.controller.ControllerCore;
+import com.bbpos.controller.DeviceController;
+import com.bbpos.controller.Protocol;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Driver of the Bluetooth (and audio) reader. There is one instance; the listener given last to
- * getInstance receives the callbacks. The command methods do nothing yet.
+ * getInstance receives the callbacks. Each command runs a ControllerCore task; the replies come
+ * back through onPacket and onDeviceMessage and reach the listener on the callback thread.
  */
 public class WisePadController {
+	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private static WisePadController instance;
 
@@ -21,7 +32,10 @@ public class WisePadController {
 	static ToneDetector.Settings detectorSettings = new ToneDetector.Settings();
 
 	private final Context context;
-	private WisePadControllerListener listener;
+	private volatile WisePadControllerListener listener;
+	private final ControllerCore core = new ControllerCore(new CoreEvents());
+	private volatile BluetoothSocket socket;
+	private volatile boolean connected;
 
 	private WisePadController(Context context, WisePadControllerListener listener) {
 		this.context = context;
@@ -41,59 +55,133 @@ public class WisePadController {
 	}
 
 	public void resetWisePadController() {
+		core.reset();
 	}
 
+	/**
+	 * Connects to the device's serial port socket and reads it on a thread of its own; the result
+	 * is onBTv2Connected, or onError(FAIL_TO_START_BTV2).
+	 */
 	public void startBTv2(BluetoothDevice device) {
+		new Thread(() -> readBluetooth(device), "WisePad BTv2").start();
 	}
 
 	public void stopBTv2() {
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	public boolean isDevicePresent() {
-		return false;
+		return connected;
 	}
 
 	public void getDeviceInfo() {
+		core.getDeviceInfo();
 	}
 
 	public void checkCard() {
+		core.checkCard();
 	}
 
 	public void cancelCheckCard() {
+		core.cancelCheckCard();
 	}
 
 	public void startSwipe() {
+		core.startSwipe();
 	}
 
 	public void startEmv(EmvOption emvOption) {
+		core.startEmv(DeviceController.EmvOption.valueOf(emvOption.name()));
 	}
 
+	/**
+	 * The currency characters are not sent: the amount command carries the currency code only.
+	 */
 	public void setAmount(String amount, String cashbackAmount, String currencyCode,
 			TransactionType transactionType, CurrencyCharacter[] currencyCharacters) {
+		core.setAmount(amount, cashbackAmount, currencyCode, DeviceController.TransactionType.valueOf(transactionType.name()));
 	}
 
 	public void selectApplication(int index) {
+		core.selectApplication(index);
 	}
 
 	public void cancelSelectApplication() {
+		core.cancelSelectApplication();
 	}
 
 	public void sendServerConnectivity(boolean connected) {
+		core.sendServerConnectivity(connected);
 	}
 
 	public void sendOnlineProcessResult(String tlv) {
+		core.sendOnlineProcessResult(tlv);
 	}
 
 	public void sendTerminalTime(String terminalTime) {
+		core.sendTerminalTime(terminalTime);
 	}
 
 	public void sendFinalConfirmResult(boolean confirmed) {
+		core.sendFinalConfirmResult(confirmed);
 	}
 
+	/**
+	 * @param data "pinEntryTimeout" (Integer, seconds) and "randomNumber" (hex)
+	 */
 	public void startPinEntry(Hashtable<String, Object> data) {
+		core.startPinEntry((Integer) data.get("pinEntryTimeout"), (String) data.get("randomNumber"));
 	}
 
 	public void cancelPinEntry() {
+		core.cancelPinEntry();
+	}
+
+	private void readBluetooth(BluetoothDevice device) {
+		BluetoothSocket bluetoothSocket;
+		try {
+			bluetoothSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+			socket = bluetoothSocket;
+			bluetoothSocket.connect();
+			OutputStream out = bluetoothSocket.getOutputStream();
+			core.open(out::write);
+		} catch (IOException e) {
+			core.post(() -> listener.onError(Error.FAIL_TO_START_BTV2));
+			return;
+		}
+		connected = true;
+		core.post(() -> listener.onBTv2Connected(device));
+		try {
+			DataInputStream in = new DataInputStream(bluetoothSocket.getInputStream());
+			while (true) {
+				byte[] frame = new byte[4];
+				in.readFully(frame);
+				if (frame[0] != (byte) 0xF1) {
+					int length = (frame[2] & 0xFF) << 8 | (frame[3] & 0xFF);
+					frame = Arrays.copyOf(frame, length + 5);
+					in.readFully(frame, 4, length + 1);
+				}
+				// A frame whose checksum fails is dropped.
+				if (Checksum.calculate(Arrays.copyOf(frame, frame.length - 1)) != frame[frame.length - 1]) {
+					continue;
+				}
+				if (frame[0] == (byte) 0xF1) {
+					onDeviceMessage(new DeviceMessage(frame[1], frame[2]));
+				} else {
+					onPacket(new Packet(frame[0], frame[1], Arrays.copyOfRange(frame, 4, frame.length - 1)));
+				}
+			}
+		} catch (IOException e) {
+		} finally {
+			connected = false;
+			core.close();
+			core.post(() -> listener.onBTv2Disconnected());
+		}
 	}
 
 	/**
@@ -114,12 +202,103 @@ public class WisePadController {
 	void onIncomingData() {
 	}
 
-	/** Called by AudioReader for a 0xF1 device message. */
+	/** Called for a 0xF1 device message. */
 	void onDeviceMessage(DeviceMessage message) {
+		ControllerCore.onDeviceMessage(message.getCode(), message.getValue());
 	}
 
-	/** Called by AudioReader for every other frame that passed its checks. */
+	/** Called for every other frame that passed its checks. */
 	static void onPacket(Packet packet) {
+		ControllerCore.onPacket(packet.getType(), packet.getCode(), packet.getBody());
+	}
+
+	/** Hands the decoded events to the listener under its own types. */
+	private final class CoreEvents implements ControllerCore.Events {
+		@Override
+		public void onAcknowledged(int code) {
+		}
+
+		@Override
+		public void onError(String error) {
+			listener.onError(Error.valueOf(error));
+		}
+
+		@Override
+		public void onWaitingForCard(String mode) {
+			listener.onWaitingForCard(CheckCardMode.valueOf(mode));
+		}
+
+		@Override
+		public void onCheckCardResult(String result, Hashtable<String, String> data) {
+			listener.onReturnCheckCardResult(CheckCardResult.valueOf(result), data);
+		}
+
+		@Override
+		public void onCancelCheckCardResult(boolean cancelled) {
+			listener.onReturnCancelCheckCardResult(cancelled);
+		}
+
+		@Override
+		public void onDeviceInfo(Hashtable<String, String> info) {
+			listener.onReturnDeviceInfo(info);
+		}
+
+		@Override
+		public void onRequest(int event) {
+			switch (event) {
+			case Protocol.REQUEST_SET_AMOUNT:
+				listener.onRequestSetAmount();
+				break;
+			case Protocol.REQUEST_TERMINAL_TIME:
+				listener.onRequestTerminalTime();
+				break;
+			case Protocol.REQUEST_CHECK_SERVER_CONNECTIVITY:
+				listener.onRequestCheckServerConnectivity();
+				break;
+			case Protocol.REQUEST_FINAL_CONFIRM:
+				listener.onRequestFinalConfirm();
+				break;
+			case Protocol.REQUEST_PIN_ENTRY:
+				listener.onRequestPinEntry();
+				break;
+			default:
+				break;
+			}
+		}
+
+		@Override
+		public void onSelectApplication(ArrayList<String> applications) {
+			listener.onRequestSelectApplication(applications);
+		}
+
+		@Override
+		public void onOnlineProcess(String tlv) {
+			listener.onRequestOnlineProcess(tlv);
+		}
+
+		@Override
+		public void onBatchData(String tlv) {
+			listener.onReturnBatchData(tlv);
+		}
+
+		@Override
+		public void onTransactionResult(String result, Hashtable<String, String> data) {
+			listener.onReturnTransactionResult(TransactionResult.valueOf(result), data);
+		}
+
+		@Override
+		public void onPinEntryResult(String result, Hashtable<String, String> data) {
+			listener.onReturnPinEntryResult(PinEntryResult.valueOf(result), data);
+		}
+
+		@Override
+		public void onBatteryLow(String status) {
+			listener.onBatteryLow(BatteryStatus.valueOf(status));
+		}
+
+		@Override
+		public void onPowerDown() {
+		}
 	}
 
 	public enum CheckCardResult {

@@ -2,7 +2,12 @@ package com.bbpos.controller;
 
 import com.bbpos.delegate.ControllerDelegate;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Engine of the legacy reader drivers. Its tasks (ControllerCore$N) read and write the state
@@ -38,26 +43,303 @@ public class ControllerCore {
     /** Start-EMV data kept back for firmware that does not take it in the start command. */
     static byte[] startEmvData;
 
+    /** The link the commands go out on, and the core whose driver opened it. */
+    private static Link link;
+    private static ControllerCore active;
+    /** Whether a command sent on the link still waits for its ACK. */
+    private static boolean awaitingReply;
+    private static final Object LOCK = new Object();
+    private static final ExecutorService tasks = Executors.newSingleThreadExecutor(ControllerCore::daemon);
+    private static final ExecutorService callbackThread = Executors.newSingleThreadExecutor(ControllerCore::daemon);
+
+    private final Events events;
+
     /**
-     * @return whether the controller can run a task now
+     * Where a driver's link writes the frames: the Bluetooth socket or the audio tone writer.
+     */
+    public interface Link {
+        void write(byte[] frame) throws IOException;
+    }
+
+    /**
+     * What the device reports, decoded, for the driver that owns the core. Values are the names in
+     * the Protocol tables; the driver maps them to its own enums. They arrive on the callback
+     * thread, in order.
+     */
+    public interface Events {
+        void onAcknowledged(int code);
+
+        void onError(String error);
+
+        void onWaitingForCard(String mode);
+
+        void onCheckCardResult(String result, Hashtable<String, String> data);
+
+        void onCancelCheckCardResult(boolean cancelled);
+
+        void onDeviceInfo(Hashtable<String, String> info);
+
+        /** An event without data: one of the Protocol REQUEST_ codes. */
+        void onRequest(int event);
+
+        void onSelectApplication(ArrayList<String> applications);
+
+        void onOnlineProcess(String tlv);
+
+        void onBatchData(String tlv);
+
+        void onTransactionResult(String result, Hashtable<String, String> data);
+
+        void onPinEntryResult(String result, Hashtable<String, String> data);
+
+        void onBatteryLow(String status);
+
+        void onPowerDown();
+    }
+
+    public ControllerCore(Events events) {
+        this.events = events;
+    }
+
+    private static Thread daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable, "ControllerCore");
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    /** Makes this core's driver the one the link belongs to. */
+    public void open(Link newLink) {
+        synchronized (LOCK) {
+            link = newLink;
+            active = this;
+            awaitingReply = false;
+        }
+    }
+
+    /** Drops the link if this core's driver opened it. */
+    public void close() {
+        synchronized (LOCK) {
+            if (active == this) {
+                link = null;
+            }
+        }
+    }
+
+    /** Forgets a command still waiting for its reply and any pending amount. */
+    public void reset() {
+        synchronized (LOCK) {
+            awaitingReply = false;
+        }
+        amount = "0";
+        cashbackAmount = "0";
+        setTransactionType(null);
+        currencyCode = "";
+        setAmountPending(false);
+    }
+
+    /**
+     * @return whether this core's driver holds the open link
      */
     boolean isReady() {
-        return false;
+        synchronized (LOCK) {
+            return link != null && active == this;
+        }
     }
 
     /**
-     * Reports an error of a task.
+     * Reports an error of a task to the driver, on the callback thread.
      */
     void onError(DeviceController.Error error, String message) {
+        post(() -> events.onError(error.name()));
+    }
+
+    /** Queues a callback and has the callback thread deliver the queue. */
+    public void post(Runnable callback) {
+        callbacks.queue.add(callback);
+        callbackThread.execute(new ControllerCore$56(this));
+    }
+
+    /** Runs a task on the task thread, one at a time. */
+    private void run(Runnable task) {
+        tasks.execute(task);
     }
 
     /**
-     * Sends a command to the device.
+     * Writes the command's frame to the open link.
      *
-     * @return false when the device is busy
+     * @return false when the device is busy: a command sent earlier still waits for its reply
      */
     static boolean sendCommand(Command command) {
-        return false;
+        synchronized (LOCK) {
+            if (awaitingReply || link == null) {
+                return false;
+            }
+            try {
+                link.write(Protocol.frame(Protocol.COMMAND, command.getCode(), command.getPayload()));
+            } catch (IOException e) {
+                return false;
+            }
+            awaitingReply = true;
+            return true;
+        }
+    }
+
+    /**
+     * Receive path for a frame that passed its checks: an ACK ends the wait for a reply, an event
+     * is decoded for the driver of the open link.
+     */
+    public static void onPacket(byte type, byte code, byte[] body) {
+        ControllerCore core;
+        synchronized (LOCK) {
+            core = active;
+            if (type == Protocol.ACK) {
+                awaitingReply = false;
+            }
+        }
+        if (core == null) {
+            return;
+        }
+        if (type == Protocol.ACK) {
+            String error = Protocol.ACK_ERRORS[body[0]];
+            core.post(() -> {
+                if (error == null) {
+                    core.events.onAcknowledged(code & 0xFF);
+                } else {
+                    core.events.onError(error);
+                }
+            });
+        } else if (type == Protocol.EVENT) {
+            sessionState.reply.write(body, 0, body.length);
+            core.post(() -> core.onEvent(code, body));
+        }
+    }
+
+    /** Receive path for a four-byte device message. */
+    public static void onDeviceMessage(byte code, byte value) {
+        ControllerCore core = active;
+        if (core == null) {
+            return;
+        }
+        if (code == Protocol.BATTERY_LOW) {
+            core.post(() -> core.events.onBatteryLow(Protocol.BATTERY_STATUSES[value]));
+        } else if (code == Protocol.POWER_DOWN) {
+            core.post(core.events::onPowerDown);
+        }
+    }
+
+    private void onEvent(int code, byte[] body) {
+        switch (code) {
+        case Protocol.WAITING_FOR_CARD:
+            events.onWaitingForCard(Protocol.CARD_MODES[body[0]]);
+            break;
+        case Protocol.CHECK_CARD_RESULT:
+            events.onCheckCardResult(Protocol.CHECK_CARD_RESULTS[body[0]], Protocol.keyValues(body, 1));
+            break;
+        case Protocol.CANCEL_CHECK_CARD_RESULT:
+            events.onCancelCheckCardResult(body[0] != 0);
+            break;
+        case Protocol.DEVICE_INFO:
+            Hashtable<String, String> info = Protocol.keyValues(body, 0);
+            if (info.containsKey("firmwareVersion")) {
+                firmwareVersion = HexUtil.hexToBytes(info.get("firmwareVersion"));
+            }
+            events.onDeviceInfo(info);
+            break;
+        case Protocol.REQUEST_SELECT_APPLICATION:
+            events.onSelectApplication(Protocol.names(body));
+            break;
+        case Protocol.REQUEST_ONLINE_PROCESS:
+            events.onOnlineProcess(Protocol.hex(body));
+            break;
+        case Protocol.BATCH_DATA:
+            events.onBatchData(Protocol.hex(body));
+            break;
+        case Protocol.TRANSACTION_RESULT:
+            events.onTransactionResult(Protocol.TRANSACTION_RESULTS[body[0]], Protocol.keyValues(body, 1));
+            break;
+        case Protocol.PIN_ENTRY_RESULT:
+            events.onPinEntryResult(Protocol.PIN_ENTRY_RESULTS[body[0]], Protocol.keyValues(body, 1));
+            break;
+        case Protocol.ERROR:
+            events.onError(Protocol.ERRORS[body[0]]);
+            break;
+        default:
+            events.onRequest(code);
+        }
+    }
+
+    public void getDeviceInfo() {
+        run(new ControllerCore$76(this));
+    }
+
+    /** Asks whether a device answers on the link; its ACK is the answer. */
+    public void isDeviceHere() {
+        run(new ControllerCore$79(this));
+    }
+
+    public void checkCard() {
+        run(new ControllerCore$78(this, com.bbpos.delegate.types.CheckCardMode.SWIPE_OR_INSERT, null, null, null,
+                null, null, null, null, 0));
+    }
+
+    public void startSwipe() {
+        run(new ControllerCore$7(this));
+    }
+
+    public void cancelCheckCard() {
+        run(new ControllerCore$6(this));
+    }
+
+    /** Starts EMV on the inserted card; the amount follows through setAmount. */
+    public void startEmv(DeviceController.EmvOption option) {
+        run(new ControllerCore$82(this, option, null, null, null, null, null, null, null, null, null, null, null,
+                new Hashtable<String, Object>(), null, -1, -1, -1, -1, -1));
+    }
+
+    /** Keeps the amount as pending and sends it. */
+    public void setAmount(String amount, String cashbackAmount, String currencyCode,
+            DeviceController.TransactionType transactionType) {
+        ControllerCore.amount = amount;
+        ControllerCore.cashbackAmount = cashbackAmount;
+        ControllerCore.currencyCode = currencyCode;
+        setTransactionType(transactionType);
+        setAmountPending(true);
+        run(new ControllerCore$51(this));
+    }
+
+    public void selectApplication(int index) {
+        run(new ControllerCore$83(this, index));
+    }
+
+    public void cancelSelectApplication() {
+        run(new ControllerCore$84(this));
+    }
+
+    /** Sends the online result TLV (hex), or an empty answer for null. */
+    public void sendOnlineProcessResult(String tlv) {
+        run(new ControllerCore$2(this, tlv));
+    }
+
+    /** Sends the twelve digits yyMMddHHmmss, each pair as one byte. */
+    public void sendTerminalTime(String terminalTime) {
+        run(new ControllerCore$4(this, "terminalTime", HexUtil.hexToBytes(terminalTime)));
+    }
+
+    public void sendFinalConfirmResult(boolean confirmed) {
+        run(new ControllerCore$5(this, confirmed));
+    }
+
+    public void sendServerConnectivity(boolean connected) {
+        run(new ControllerCore$88(this, connected));
+    }
+
+    /** Asks the device for a PIN on its keypad. */
+    public void startPinEntry(int timeout, String randomNumber) {
+        run(new StartPinEntry(this, timeout, randomNumber));
+    }
+
+    public void cancelPinEntry() {
+        run(new ControllerCore$86(this));
     }
 
     static void setTransactionType(DeviceController.TransactionType type) {
@@ -124,6 +406,39 @@ public class ControllerCore {
             bcd[index] = (byte)(bcd[index] | (i % 2 == 0 ? digit : digit << 4));
         }
         return bcd;
+    }
+
+    /**
+     * PIN entry on the device keypad: the timeout in seconds and the random number the PIN block
+     * is built with. There is no delegate equivalent.
+     */
+    static final class StartPinEntry implements Runnable {
+        private final ControllerCore core;
+        private final int timeout;
+        private final String randomNumber;
+
+        StartPinEntry(ControllerCore core, int timeout, String randomNumber) {
+            this.core = core;
+            this.timeout = timeout;
+            this.randomNumber = randomNumber;
+        }
+
+        @Override
+        public void run() {
+            if (!core.isReady()) {
+                return;
+            }
+            if (useDelegate) {
+                core.onError(DeviceController.Error.CMD_NOT_AVAILABLE, "");
+                return;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(timeout);
+            byte[] random = HexUtil.hexToBytes(randomNumber);
+            out.write(random, 0, random.length);
+            if (sendCommand(new Command((byte) 11, out.toByteArray()))) return;
+            core.onError(DeviceController.Error.DEVICE_BUSY, "");
+        }
     }
 
     /** State of the current device session. */

@@ -627,7 +627,8 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 
 	@Override
 	public void onReturnCancelCheckCardResult(boolean arg0) {
-		if (isStopped || isPaused)
+		// pause() is what cancels the card check, so this result arrives while paused.
+		if (isStopped)
 			return;
 		// The listener is told only when cancelling succeeded.
 		if (readerListener != null && arg0)

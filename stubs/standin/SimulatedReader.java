@@ -1,0 +1,986 @@
+/*
+ * A simulated card reader: a plain stand-in for the reader hardware, which cannot be had. It sits
+ * where Android's API ends, at the Bluetooth socket's streams: it reads the frames the SDK sends
+ * and answers with the frames the SDK's receive path reads, taking the card from the run.
+ *
+ * The protocol core (bytes in, frames out, one state machine) knows no transport: it takes the
+ * phone's bytes through receive() and writes its frames through a Wire. The Bluetooth transport
+ * below is one such Wire, fed by ShadowReaderDevice with the sockets the SDK creates.
+ */
+package standin;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class SimulatedReader {
+
+	/** Where the core writes its frames: one call per frame, in order. */
+	public interface Wire {
+		void send(byte[] frame);
+
+		/** The reader goes away: the phone's side of the link ends after the frames already sent. */
+		default void hangUp() {
+		}
+	}
+
+	private static final int TYPE_ACK = 0x41;
+	private static final int TYPE_COMMAND = 0x43;
+	private static final int TYPE_EVENT = 0x45;
+
+	private static final int CMD_AMOUNT = 0x04;
+	private static final int CMD_SELECT_APPLICATION = 0x06;
+	private static final int CMD_DEVICE_INFO = 0x08;
+	private static final int CMD_CANCEL_PIN = 0x0A;
+	private static final int CMD_START_PIN = 0x0B;
+	private static final int CMD_ONLINE_RESULT = 0x12;
+	private static final int CMD_FINAL_CONFIRM = 0x24;
+	private static final int CMD_CANCEL_CHECK_CARD = 0x26;
+	private static final int CMD_START_SWIPE = 0x28;
+	private static final int CMD_SERVER_CONNECTIVITY = 0x44;
+	private static final int CMD_CHECK_CARD = 0x7A;
+	private static final int CMD_DEVICE_HERE = 0x7E;
+	private static final int CMD_TERMINAL_TIME = 0x80;
+	private static final int CMD_START_EMV = 0x86;
+
+	private static final int EV_WAITING_FOR_CARD = 0x01;
+	private static final int EV_CHECK_CARD = 0x02;
+	private static final int EV_CANCEL_CHECK_CARD = 0x03;
+	private static final int EV_DEVICE_INFO = 0x04;
+	private static final int EV_SET_AMOUNT = 0x05;
+	private static final int EV_SELECT_APPLICATION = 0x06;
+	private static final int EV_ONLINE_PROCESS = 0x07;
+	private static final int EV_TERMINAL_TIME = 0x08;
+	private static final int EV_FINAL_CONFIRM = 0x0A;
+	private static final int EV_BATCH_DATA = 0x0B;
+	private static final int EV_TRANSACTION_RESULT = 0x0C;
+	private static final int EV_PIN_REQUEST = 0x0D;
+	private static final int EV_PIN_RESULT = 0x0E;
+
+	private static final int ACK_OK = 0;
+	private static final int ACK_NOT_AVAILABLE = 1;
+	private static final int ACK_INPUT_INVALID = 2;
+
+	private static final int MODE_SWIPE = 0;
+	private static final int MODE_SWIPE_OR_INSERT = 2;
+
+	private static final int CARD_MCR = 1;
+	private static final int CARD_ICC = 2;
+
+	private static final int RESULT_APPROVED = 0;
+	private static final int RESULT_DECLINED = 2;
+	private static final int RESULT_CANCEL = 3;
+
+	private static final int PIN_ENTERED = 0;
+	private static final int PIN_CANCEL = 1;
+
+	private static final byte[] APPROVED_CODE = { 0x30, 0x30 };
+	private static final byte[] NO_ANSWER_CODE = { 0x5A, 0x33 };
+	private static final byte[] TSI = { (byte) 0xE8, 0x00 };
+
+	/** Where the reader stands: waiting for a card, or the step of the EMV transaction it awaits. */
+	private enum State {
+		IDLE, WAIT_CARD, WAIT_SWIPE, CARD_INSERTED, AMOUNT, SELECT, TERMINAL_TIME, ONLINE_RESULT, FINAL_CONFIRM
+	}
+
+	private record Command(int code, byte[] payload) {
+	}
+
+	private static final Map<String, SimulatedReader> READERS = new ConcurrentHashMap<>();
+
+	private final String address;
+	private final String serialNumber;
+	private final String ksnPrefix;
+
+	private Wire wire;
+	private List<byte[]> held;
+	private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
+	private final List<Command> commands = new ArrayList<>();
+
+	private int battery = 100;
+	private String firmware = "070B63";
+	private int ksnCounter;
+
+	private State state = State.IDLE;
+	private Card presented;
+	private boolean cardWaiting;
+	private boolean pinRunning;
+
+	private Card emvCard;
+	private int application;
+	private byte[] amountBcd;
+	private byte[] currencyBcd;
+	private byte[] date;
+	private byte[] time;
+	private byte[] responseCode;
+
+	private Hashtable<String, String> lastCardData;
+	private String lastOnlineRequest;
+	private String lastOnlineResult;
+	private String lastBatchData;
+
+	private final LinkedBlockingQueue<Runnable> writes = new LinkedBlockingQueue<>();
+	private final AtomicReference<BluetoothLink> socketLink = new AtomicReference<>();
+	private Thread writer;
+	private Thread reader;
+	private volatile boolean closed;
+
+	public SimulatedReader(String bluetoothAddress) {
+		address = bluetoothAddress.toUpperCase(Locale.ROOT);
+		serialNumber = address.replaceAll("[^0-9A-F]", "");
+		String digits = "0000000000" + serialNumber;
+		ksnPrefix = "FFFF" + digits.substring(digits.length() - 10);
+		READERS.put(address, this);
+	}
+
+	/** Unregisters the reader, ends its link and stops its threads. */
+	public void close() {
+		READERS.remove(address, this);
+		synchronized (this) {
+			wire = null;
+			held = null;
+			endSession();
+		}
+		closed = true;
+		for (Thread thread : new Thread[] { writer, reader }) {
+			if (thread != null) {
+				thread.interrupt();
+				try {
+					thread.join(1000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		writes.clear();
+		BluetoothLink link = socketLink.getAndSet(null);
+		if (link != null) {
+			link.shut();
+		}
+	}
+
+	// ---- cards ----
+
+	/** A card as the run gives it: a magnetic stripe to swipe, or a chip with its applications. */
+	public static final class Card {
+		private final boolean chip;
+		private final String pan;
+		private final String name;
+		private final String expiry;
+		private final List<String> labels;
+		private boolean declines;
+		private String pin;
+
+		private Card(boolean chip, String pan, String name, String expiry, List<String> labels) {
+			if (pan == null || !pan.matches("[0-9]{12,19}")) {
+				throw new IllegalArgumentException("PAN must be 12 to 19 digits: " + pan);
+			}
+			if (expiry == null || !expiry.matches("[0-9]{2}(0[1-9]|1[0-2])")) {
+				throw new IllegalArgumentException("expiry must be YYMM: " + expiry);
+			}
+			this.chip = chip;
+			this.pan = pan;
+			this.name = name;
+			this.expiry = expiry;
+			this.labels = labels;
+		}
+
+		/** The card refuses the transaction even when the online answer approves it. */
+		public Card declines() {
+			declines = true;
+			return this;
+		}
+
+		/** The PIN the cardholder types on the reader. */
+		public Card pin(String digits) {
+			if (digits == null || !digits.matches("[0-9]{4,12}")) {
+				throw new IllegalArgumentException("PIN must be 4 to 12 digits");
+			}
+			pin = digits;
+			return this;
+		}
+
+		private String aid(int index) {
+			return "A000000003" + (index + 1) + "010";
+		}
+	}
+
+	public static Card swipeCard(String pan, String name, String expiryYYMM) {
+		if (name == null || name.indexOf('^') >= 0) {
+			throw new IllegalArgumentException("name must be given and hold no '^'");
+		}
+		return new Card(false, pan, name, expiryYYMM, List.of());
+	}
+
+	public static Card chipCard(String pan, String expiryYYMM, String... applicationLabels) {
+		if (applicationLabels.length == 0 || applicationLabels.length > 9) {
+			throw new IllegalArgumentException("a chip card has 1 to 9 applications");
+		}
+		for (String label : applicationLabels) {
+			if (label.isEmpty() || label.length() > 16 || !StandardCharsets.US_ASCII.newEncoder().canEncode(label)) {
+				throw new IllegalArgumentException("a label is 1 to 16 ASCII characters: " + label);
+			}
+		}
+		return new Card(true, pan, "", expiryYYMM, List.of(applicationLabels));
+	}
+
+	// ---- what the run does to the reader ----
+
+	/** A swipe card is swiped, a chip card inserted; the reader reports it now if it waits for one. */
+	public synchronized void present(Card card) {
+		presented = card;
+		cardWaiting = true;
+		readCard();
+	}
+
+	public synchronized void setBattery(int percent) {
+		battery = percent;
+	}
+
+	public synchronized void setFirmware(String hex) {
+		firmware = hex.toUpperCase(Locale.ROOT);
+	}
+
+	/** From now on the reader keeps its outgoing frames until releaseReplies(). */
+	public synchronized void holdReplies() {
+		if (held == null) {
+			held = new ArrayList<>();
+		}
+	}
+
+	public synchronized void releaseReplies() {
+		List<byte[]> frames = held;
+		held = null;
+		if (frames != null) {
+			for (byte[] frame : frames) {
+				emit(frame);
+			}
+		}
+	}
+
+	/** The reader goes away: the phone reads end of stream after what was already sent. */
+	public void disconnect() {
+		Wire old;
+		synchronized (this) {
+			old = wire;
+			wire = null;
+			held = null;
+			endSession();
+		}
+		if (old != null) {
+			old.hangUp();
+		}
+	}
+
+	// ---- what crossed the link ----
+
+	/** The payloads of the commands with that code, in the order they came. */
+	public synchronized List<byte[]> received(int code) {
+		List<byte[]> payloads = new ArrayList<>();
+		for (Command command : commands) {
+			if (command.code() == code) {
+				payloads.add(command.payload().clone());
+			}
+		}
+		return payloads;
+	}
+
+	/** The last amount the phone set, e.g. "12.50". */
+	public synchronized String amount() {
+		return amountBcd == null ? null : new BigDecimal(bcdDigits(amountBcd)).movePointLeft(2).toPlainString();
+	}
+
+	/** The last currency the phone set, e.g. "643". */
+	public synchronized String currencyCode() {
+		return currencyBcd == null ? null : bcdDigits(currencyBcd).substring(1);
+	}
+
+	public synchronized Hashtable<String, String> lastCardData() {
+		return lastCardData == null ? null : new Hashtable<>(lastCardData);
+	}
+
+	public synchronized String lastOnlineRequest() {
+		return lastOnlineRequest;
+	}
+
+	public synchronized String lastBatchData() {
+		return lastBatchData;
+	}
+
+	public synchronized String lastOnlineResult() {
+		return lastOnlineResult;
+	}
+
+	// ---- protocol core ----
+
+	/** Connects the core to a transport; the transaction starts afresh. */
+	public void attach(Wire newWire) {
+		Wire old;
+		synchronized (this) {
+			old = wire;
+			wire = newWire;
+			endSession();
+		}
+		if (old != null && old != newWire) {
+			old.hangUp();
+		}
+	}
+
+	/** Bytes from the phone, in any pieces: whole frames are taken out and answered. */
+	public synchronized void receive(byte[] data, int offset, int length) {
+		inbox.write(data, offset, length);
+		byte[] bytes = inbox.toByteArray();
+		int position = 0;
+		while (position < bytes.length) {
+			if ((bytes[position] & 0xFF) != TYPE_COMMAND) {
+				position++;
+				continue;
+			}
+			if (bytes.length - position < 5) {
+				break;
+			}
+			int size = ((bytes[position + 2] & 0xFF) << 8) | (bytes[position + 3] & 0xFF);
+			if (bytes.length - position < size + 5) {
+				break;
+			}
+			byte checksum = 0;
+			for (int i = position; i < position + 4 + size; i++) {
+				checksum ^= bytes[i];
+			}
+			if (checksum == bytes[position + 4 + size]) {
+				command(bytes[position + 1] & 0xFF, Arrays.copyOfRange(bytes, position + 4, position + 4 + size));
+			}
+			position += size + 5;
+		}
+		inbox.reset();
+		inbox.write(bytes, position, bytes.length - position);
+	}
+
+	private void command(int code, byte[] payload) {
+		commands.add(new Command(code, payload));
+		switch (code) {
+			case CMD_DEVICE_INFO:
+				ack(code, ACK_OK);
+				Map<String, String> info = new LinkedHashMap<>();
+				info.put("batteryPercentage", Integer.toString(battery));
+				info.put("firmwareVersion", firmware);
+				info.put("serialNumber", serialNumber);
+				event(EV_DEVICE_INFO, keyValues(info));
+				break;
+			case CMD_DEVICE_HERE:
+			case CMD_SERVER_CONNECTIVITY:
+				ack(code, ACK_OK);
+				break;
+			case CMD_CHECK_CARD:
+				ack(code, ACK_OK);
+				endTransaction();
+				state = State.WAIT_CARD;
+				event(EV_WAITING_FOR_CARD, new byte[] { MODE_SWIPE_OR_INSERT });
+				readCard();
+				break;
+			case CMD_START_SWIPE:
+				ack(code, ACK_OK);
+				endTransaction();
+				state = State.WAIT_SWIPE;
+				event(EV_WAITING_FOR_CARD, new byte[] { MODE_SWIPE });
+				readCard();
+				break;
+			case CMD_CANCEL_CHECK_CARD:
+				ack(code, ACK_OK);
+				boolean waiting = state == State.WAIT_CARD || state == State.WAIT_SWIPE;
+				if (waiting) {
+					state = State.IDLE;
+				}
+				event(EV_CANCEL_CHECK_CARD, new byte[] { (byte) (waiting ? 1 : 0) });
+				break;
+			case CMD_START_EMV:
+				startEmv(code);
+				break;
+			case CMD_AMOUNT:
+				amount(code, payload);
+				break;
+			case CMD_SELECT_APPLICATION:
+				selectApplication(code, payload);
+				break;
+			case CMD_TERMINAL_TIME:
+				terminalTime(code, payload);
+				break;
+			case CMD_ONLINE_RESULT:
+				onlineResult(code, payload);
+				break;
+			case CMD_FINAL_CONFIRM:
+				finalConfirm(code, payload);
+				break;
+			case CMD_START_PIN:
+				startPin(code, payload);
+				break;
+			case CMD_CANCEL_PIN:
+				ack(code, ACK_OK);
+				if (pinRunning) {
+					pinRunning = false;
+					event(EV_PIN_RESULT, new byte[] { PIN_CANCEL });
+				}
+				break;
+			default:
+				ack(code, ACK_NOT_AVAILABLE);
+				break;
+		}
+	}
+
+	/** Reports the presented card when the reader waits for one that fits. */
+	private void readCard() {
+		if (!cardWaiting || presented == null) {
+			return;
+		}
+		Card card = presented;
+		if (state == State.WAIT_CARD && card.chip) {
+			cardWaiting = false;
+			state = State.CARD_INSERTED;
+			emvCard = card;
+			event(EV_CHECK_CARD, new byte[] { CARD_ICC });
+		} else if ((state == State.WAIT_CARD || state == State.WAIT_SWIPE) && !card.chip) {
+			cardWaiting = false;
+			state = State.IDLE;
+			Map<String, String> data = swipe(card);
+			lastCardData = new Hashtable<>(data);
+			event(EV_CHECK_CARD, concat(new byte[] { CARD_MCR }, keyValues(data)));
+		}
+	}
+
+	private Map<String, String> swipe(Card card) {
+		String ksn = nextKsn();
+		byte[] key = sha256(hexBytes(ksn));
+		String track1 = "B" + card.pan + "^" + card.name + "^" + card.expiry + "101";
+		String track2 = card.pan + "=" + card.expiry + "101";
+		Map<String, String> data = new LinkedHashMap<>();
+		data.put("ksn", ksn);
+		data.put("encTrack1", hex(xor(track1.getBytes(StandardCharsets.US_ASCII), key)));
+		data.put("encTrack2", hex(xor(track2.getBytes(StandardCharsets.US_ASCII), key)));
+		data.put("maskedPAN", card.pan.substring(0, 6) + "*".repeat(card.pan.length() - 10)
+				+ card.pan.substring(card.pan.length() - 4));
+		data.put("expiryDate", card.expiry);
+		data.put("cardholderName", card.name);
+		return data;
+	}
+
+	private void startEmv(int code) {
+		if (state != State.CARD_INSERTED) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		ack(code, ACK_OK);
+		state = State.AMOUNT;
+		event(EV_SET_AMOUNT, new byte[0]);
+	}
+
+	private void amount(int code, byte[] payload) {
+		if (state != State.AMOUNT) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		if (payload.length != 15 || bcdDigits(Arrays.copyOf(payload, 14)) == null) {
+			ack(code, ACK_INPUT_INVALID);
+			return;
+		}
+		ack(code, ACK_OK);
+		amountBcd = Arrays.copyOfRange(payload, 0, 6);
+		currencyBcd = Arrays.copyOfRange(payload, 12, 14);
+		if (emvCard.labels.size() > 1) {
+			state = State.SELECT;
+			ByteArrayOutputStream list = new ByteArrayOutputStream();
+			for (String label : emvCard.labels) {
+				list.write(label.length());
+				list.writeBytes(label.getBytes(StandardCharsets.US_ASCII));
+			}
+			event(EV_SELECT_APPLICATION, list.toByteArray());
+		} else {
+			application = 0;
+			askTerminalTime();
+		}
+	}
+
+	private void selectApplication(int code, byte[] payload) {
+		if (state != State.SELECT) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		if (payload.length != 1 || (payload[0] & 0xFF) > emvCard.labels.size()) {
+			ack(code, ACK_INPUT_INVALID);
+			return;
+		}
+		ack(code, ACK_OK);
+		if (payload[0] == 0) {
+			transactionResult(RESULT_CANCEL);
+		} else {
+			application = (payload[0] & 0xFF) - 1;
+			askTerminalTime();
+		}
+	}
+
+	private void askTerminalTime() {
+		state = State.TERMINAL_TIME;
+		event(EV_TERMINAL_TIME, new byte[0]);
+	}
+
+	private void terminalTime(int code, byte[] payload) {
+		if (state != State.TERMINAL_TIME) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		if (payload.length != 6 || bcdDigits(payload) == null) {
+			ack(code, ACK_INPUT_INVALID);
+			return;
+		}
+		ack(code, ACK_OK);
+		date = Arrays.copyOfRange(payload, 0, 3);
+		time = Arrays.copyOfRange(payload, 3, 6);
+		YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(emvCard.expiry.substring(0, 2)),
+				Integer.parseInt(emvCard.expiry.substring(2)));
+		Map<String, byte[]> tags = new LinkedHashMap<>();
+		tags.put("5A", bcd(emvCard.pan));
+		tags.put("5F24", bcd(emvCard.expiry + expiry.lengthOfMonth()));
+		tags.put("9F02", amountBcd);
+		tags.put("5F2A", currencyBcd);
+		tags.put("9A", date);
+		tags.put("9F21", time);
+		tags.put("4F", hexBytes(emvCard.aid(application)));
+		tags.put("50", emvCard.labels.get(application).getBytes(StandardCharsets.US_ASCII));
+		tags.put("9F26", null);
+		tags.put("95", new byte[5]);
+		byte[] request = tlvWithCryptogram(tags);
+		lastOnlineRequest = hex(request);
+		state = State.ONLINE_RESULT;
+		event(EV_ONLINE_PROCESS, request);
+	}
+
+	private void onlineResult(int code, byte[] payload) {
+		if (state != State.ONLINE_RESULT) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		Map<String, byte[]> answer = new LinkedHashMap<>();
+		if (!parseTlv(payload, 0, payload.length, answer)) {
+			ack(code, ACK_INPUT_INVALID);
+			return;
+		}
+		ack(code, ACK_OK);
+		lastOnlineResult = hex(payload);
+		responseCode = answer.get("8A");
+		state = State.FINAL_CONFIRM;
+		event(EV_FINAL_CONFIRM, new byte[0]);
+	}
+
+	private void finalConfirm(int code, byte[] payload) {
+		if (state != State.FINAL_CONFIRM) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		if (payload.length != 1 || (payload[0] != 0 && payload[0] != 1)) {
+			ack(code, ACK_INPUT_INVALID);
+			return;
+		}
+		ack(code, ACK_OK);
+		boolean approved = payload[0] == 0 && Arrays.equals(responseCode, APPROVED_CODE) && !emvCard.declines;
+		Map<String, byte[]> tags = new LinkedHashMap<>();
+		tags.put("5A", bcd(emvCard.pan));
+		tags.put("9F02", amountBcd);
+		tags.put("5F2A", currencyBcd);
+		tags.put("9A", date);
+		tags.put("8A", responseCode == null ? NO_ANSWER_CODE : responseCode);
+		tags.put("9F26", null);
+		tags.put("4F", hexBytes(emvCard.aid(application)));
+		tags.put("95", new byte[5]);
+		tags.put("9B", TSI);
+		byte[] batch = tlvWithCryptogram(tags);
+		lastBatchData = hex(batch);
+		event(EV_BATCH_DATA, batch);
+		transactionResult(approved ? RESULT_APPROVED : RESULT_DECLINED);
+	}
+
+	private void transactionResult(int result) {
+		state = State.IDLE;
+		event(EV_TRANSACTION_RESULT, new byte[] { (byte) result });
+	}
+
+	/** PIN entry on the reader: the cardholder of the presented card types its PIN, if it has one. */
+	private void startPin(int code, byte[] payload) {
+		if (pinRunning) {
+			ack(code, ACK_NOT_AVAILABLE);
+			return;
+		}
+		if (payload.length < 1) {
+			ack(code, ACK_INPUT_INVALID);
+			return;
+		}
+		ack(code, ACK_OK);
+		pinRunning = true;
+		event(EV_PIN_REQUEST, new byte[0]);
+		if (presented != null && presented.pin != null) {
+			pinRunning = false;
+			byte[] random = Arrays.copyOfRange(payload, 1, payload.length);
+			byte[] block = pinBlock(presented.pin, presented.pan);
+			if (random.length > 0) {
+				for (int i = 0; i < block.length; i++) {
+					block[i] ^= random[i % random.length];
+				}
+			}
+			Map<String, String> result = new LinkedHashMap<>();
+			result.put("ksn", nextKsn());
+			result.put("epb", hex(block));
+			event(EV_PIN_RESULT, concat(new byte[] { PIN_ENTERED }, keyValues(result)));
+		}
+	}
+
+	/** ISO 9564 format 0: PIN field 0, length, digits, F fill, XOR 0000 and the PAN's 12 rightmost digits before the check digit. */
+	private static byte[] pinBlock(String pin, String pan) {
+		String pinField = "0" + Integer.toHexString(pin.length()) + pin + "F".repeat(14 - pin.length());
+		String account = "000000000000" + pan.substring(0, pan.length() - 1);
+		String panField = "0000" + account.substring(account.length() - 12);
+		return xor(hexBytes(pinField), hexBytes(panField));
+	}
+
+	/** A transaction or a wait for a card ends; the presented card stays. */
+	private void endTransaction() {
+		state = State.IDLE;
+		emvCard = null;
+		responseCode = null;
+	}
+
+	/** The link changes or ends: whatever ran on the reader stops. */
+	private void endSession() {
+		endTransaction();
+		pinRunning = false;
+	}
+
+	private String nextKsn() {
+		ksnCounter++;
+		return ksnPrefix + String.format("%06X", ksnCounter);
+	}
+
+	private void ack(int code, int status) {
+		emit(frame(TYPE_ACK, code, new byte[] { (byte) status }));
+	}
+
+	private void event(int code, byte[] body) {
+		emit(frame(TYPE_EVENT, code, body));
+	}
+
+	private void emit(byte[] frame) {
+		if (held != null) {
+			held.add(frame);
+		} else if (wire != null) {
+			wire.send(frame);
+		}
+	}
+
+	// ---- encodings ----
+
+	private static byte[] frame(int type, int code, byte[] body) {
+		byte[] frame = new byte[body.length + 5];
+		frame[0] = (byte) type;
+		frame[1] = (byte) code;
+		frame[2] = (byte) (body.length >> 8);
+		frame[3] = (byte) body.length;
+		System.arraycopy(body, 0, frame, 4, body.length);
+		for (int i = 0; i < body.length + 4; i++) {
+			frame[body.length + 4] ^= frame[i];
+		}
+		return frame;
+	}
+
+	/** Repeated [keyLen(1)] key(ASCII) [valLen(2)] value(UTF-8). */
+	private static byte[] keyValues(Map<String, String> values) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Map.Entry<String, String> entry : values.entrySet()) {
+			byte[] key = entry.getKey().getBytes(StandardCharsets.US_ASCII);
+			byte[] value = entry.getValue().getBytes(StandardCharsets.UTF_8);
+			out.write(key.length);
+			out.writeBytes(key);
+			out.write(value.length >> 8);
+			out.write(value.length);
+			out.writeBytes(value);
+		}
+		return out.toByteArray();
+	}
+
+	/** The TLV of the tags in order; the one null value, 9F26, is the first 8 bytes of SHA-256 over the other values. */
+	private static byte[] tlvWithCryptogram(Map<String, byte[]> tags) {
+		ByteArrayOutputStream values = new ByteArrayOutputStream();
+		for (byte[] value : tags.values()) {
+			if (value != null) {
+				values.writeBytes(value);
+			}
+		}
+		tags.put("9F26", Arrays.copyOf(sha256(values.toByteArray()), 8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Map.Entry<String, byte[]> entry : tags.entrySet()) {
+			byte[] value = entry.getValue();
+			out.writeBytes(hexBytes(entry.getKey()));
+			if (value.length > 0xFF) {
+				out.write(0x82);
+				out.write(value.length >> 8);
+			} else if (value.length > 0x7F) {
+				out.write(0x81);
+			}
+			out.write(value.length);
+			out.writeBytes(value);
+		}
+		return out.toByteArray();
+	}
+
+	/** Reads BER-TLV into tag (upper hex) -> value, descending into constructed tags; false when malformed. */
+	private static boolean parseTlv(byte[] data, int start, int end, Map<String, byte[]> tags) {
+		int position = start;
+		while (position < end) {
+			int tagStart = position;
+			boolean constructed = (data[position] & 0x20) != 0;
+			if ((data[position++] & 0x1F) == 0x1F) {
+				do {
+					if (position >= end) {
+						return false;
+					}
+				} while ((data[position++] & 0x80) != 0);
+			}
+			String tag = hex(Arrays.copyOfRange(data, tagStart, position));
+			if (position >= end) {
+				return false;
+			}
+			int length = data[position++] & 0xFF;
+			if (length > 0x80) {
+				int count = length & 0x7F;
+				if (count > 2 || position + count > end) {
+					return false;
+				}
+				length = 0;
+				for (int i = 0; i < count; i++) {
+					length = (length << 8) | (data[position++] & 0xFF);
+				}
+			} else if (length == 0x80) {
+				return false;
+			}
+			if (position + length > end) {
+				return false;
+			}
+			if (constructed) {
+				if (!parseTlv(data, position, position + length, tags)) {
+					return false;
+				}
+			} else {
+				tags.put(tag, Arrays.copyOfRange(data, position, position + length));
+			}
+			position += length;
+		}
+		return true;
+	}
+
+	/** Packed BCD of the digits, an odd count filled with F. */
+	private static byte[] bcd(String digits) {
+		return hexBytes(digits.length() % 2 == 0 ? digits : digits + "F");
+	}
+
+	/** The decimal digits of packed BCD, or null when a nibble is not a digit. */
+	private static String bcdDigits(byte[] bcd) {
+		String digits = hex(bcd);
+		return digits.matches("[0-9]*") ? digits : null;
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder text = new StringBuilder();
+		for (byte b : bytes) {
+			text.append(String.format("%02X", b & 0xFF));
+		}
+		return text.toString();
+	}
+
+	private static byte[] hexBytes(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+
+	/** The data XOR the key, the key repeated. */
+	private static byte[] xor(byte[] data, byte[] key) {
+		byte[] result = new byte[data.length];
+		for (int i = 0; i < data.length; i++) {
+			result[i] = (byte) (data[i] ^ key[i % key.length]);
+		}
+		return result;
+	}
+
+	private static byte[] concat(byte[] first, byte[] second) {
+		byte[] result = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
+		return result;
+	}
+
+	private static byte[] sha256(byte[] data) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(data);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---- Bluetooth transport ----
+
+	/** Called by ShadowReaderDevice with each RFCOMM socket the SDK creates for a device address. */
+	static void plugIn(String address, BluetoothSocket socket) {
+		SimulatedReader simulated = READERS.get(address.toUpperCase(Locale.ROOT));
+		if (simulated != null) {
+			simulated.attachSocket(socket);
+		}
+	}
+
+	private void attachSocket(BluetoothSocket socket) {
+		ShadowBluetoothSocket shadow = Shadow.extract(socket);
+		BluetoothLink link = new BluetoothLink(socket, shadow.getInputStreamFeeder(), shadow.getOutputStreamSink());
+		synchronized (this) {
+			if (writer == null) {
+				writer = new Thread(this::writeLoop, "SimulatedReader writer " + address);
+				reader = new Thread(this::readLoop, "SimulatedReader reader " + address);
+				writer.setDaemon(true);
+				reader.setDaemon(true);
+				writer.start();
+				reader.start();
+			}
+		}
+		socketLink.set(link);
+		attach(link);
+	}
+
+	/** The one thread that writes into the sockets' feeders, so the phone's reads never see a dead writer. */
+	private void writeLoop() {
+		while (!closed) {
+			try {
+				writes.take().run();
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The one thread that reads what the phone wrote; it polls, so a dead or quiet phone writer never blocks it. */
+	private void readLoop() {
+		byte[] buffer = new byte[1024];
+		while (!closed) {
+			BluetoothLink link = socketLink.get();
+			int count = link == null ? 0 : link.read(buffer);
+			if (count > 0) {
+				receive(buffer, 0, count);
+			} else {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	/** One RFCOMM socket: the feeder is what the phone reads, the sink what the phone wrote. */
+	private final class BluetoothLink implements Wire {
+		private final BluetoothSocket socket;
+		private final PipedOutputStream feeder;
+		private final PipedInputStream sink;
+		private boolean connected;
+		private volatile boolean dead;
+
+		BluetoothLink(BluetoothSocket socket, PipedOutputStream feeder, PipedInputStream sink) {
+			this.socket = socket;
+			this.feeder = feeder;
+			this.sink = sink;
+		}
+
+		@Override
+		public void send(byte[] frame) {
+			writes.add(() -> write(frame));
+		}
+
+		@Override
+		public void hangUp() {
+			socketLink.compareAndSet(this, null);
+			writes.add(this::shut);
+		}
+
+		private void write(byte[] frame) {
+			if (dead) {
+				return;
+			}
+			try {
+				feeder.write(frame);
+				feeder.flush();
+			} catch (IOException e) {
+				lost();
+			}
+		}
+
+		/** What the phone wrote so far, 0 when nothing; a socket the phone closed ends the link. */
+		int read(byte[] buffer) {
+			try {
+				int available = sink.available();
+				if (available > 0) {
+					return sink.read(buffer, 0, Math.min(available, buffer.length));
+				}
+			} catch (IOException e) {
+				lost();
+				return 0;
+			}
+			if (socket.isConnected()) {
+				connected = true;
+			} else if (connected) {
+				lost();
+			}
+			return 0;
+		}
+
+		/** The phone's side ended: the core forgets this link. */
+		private void lost() {
+			socketLink.compareAndSet(this, null);
+			synchronized (SimulatedReader.this) {
+				if (wire == this) {
+					wire = null;
+					endSession();
+				}
+			}
+			shut();
+		}
+
+		/** Closes both pipes: the phone reads end of stream and its writes fail. */
+		void shut() {
+			dead = true;
+			try {
+				feeder.close();
+			} catch (IOException e) {
+				// already closed
+			}
+			try {
+				sink.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+}
