@@ -1,17 +1,27 @@
 /*
  * A simulated card reader: a plain stand-in for the reader hardware, which cannot be had. It sits
- * where Android's API ends, at the Bluetooth socket's streams: it reads the frames the SDK sends
- * and answers with the frames the SDK's receive path reads, taking the card from the run.
+ * where Android's API ends, at the Bluetooth socket's streams and at the audio jack: it reads the
+ * frames the SDK sends and answers with the frames the SDK's receive path reads, taking the card
+ * from the run.
  *
  * The protocol core (bytes in, frames out, one state machine) knows no transport: it takes the
  * phone's bytes through receive() and writes its frames through a Wire. The Bluetooth transport
- * below is one such Wire, fed by ShadowReaderDevice with the sockets the SDK creates.
+ * below is one such Wire, fed by ShadowReaderDevice with the sockets the SDK creates; the audio
+ * transport is another, with its own modem for the tone bursts.
  */
 package standin;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.YearMonth;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -115,6 +126,8 @@ public class SimulatedReader {
 
 	private Wire wire;
 	private List<byte[]> held;
+	private boolean corrupt;
+	private AudioLink audio;
 	private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
 	private final List<Command> commands = new ArrayList<>();
 
@@ -146,21 +159,33 @@ public class SimulatedReader {
 	private Thread reader;
 	private volatile boolean closed;
 
+	/** A reader at that Bluetooth address; null for an audio-only reader. */
 	public SimulatedReader(String bluetoothAddress) {
-		address = bluetoothAddress.toUpperCase(Locale.ROOT);
-		serialNumber = address.replaceAll("[^0-9A-F]", "");
+		address = bluetoothAddress == null ? null : bluetoothAddress.toUpperCase(Locale.ROOT);
+		serialNumber = address == null ? "000000000000" : address.replaceAll("[^0-9A-F]", "");
 		String digits = "0000000000" + serialNumber;
 		ksnPrefix = "FFFF" + digits.substring(digits.length() - 10);
-		READERS.put(address, this);
+		if (address != null) {
+			READERS.put(address, this);
+		}
 	}
 
-	/** Unregisters the reader, ends its link and stops its threads. */
+	/** Unregisters the reader, ends its links, removes its audio hooks and stops its threads. */
 	public void close() {
-		READERS.remove(address, this);
+		if (address != null) {
+			READERS.remove(address, this);
+		}
+		AudioLink oldAudio;
 		synchronized (this) {
 			wire = null;
 			held = null;
 			endSession();
+			oldAudio = audio;
+			audio = null;
+		}
+		if (oldAudio != null) {
+			oldAudio.unplug();
+			ShadowAudioRecord.clearSource();
 		}
 		closed = true;
 		for (Thread thread : new Thread[] { writer, reader }) {
@@ -267,6 +292,11 @@ public class SimulatedReader {
 		if (held == null) {
 			held = new ArrayList<>();
 		}
+	}
+
+	/** The next frame the reader sends, on whichever link, carries a wrong checksum byte. */
+	public synchronized void corruptNextFrame() {
+		corrupt = true;
 	}
 
 	public synchronized void releaseReplies() {
@@ -690,6 +720,10 @@ public class SimulatedReader {
 		if (held != null) {
 			held.add(frame);
 		} else if (wire != null) {
+			if (corrupt) {
+				corrupt = false;
+				frame[frame.length - 1] ^= 0x5A;
+			}
 			wire.send(frame);
 		}
 	}
@@ -981,6 +1015,249 @@ public class SimulatedReader {
 			} catch (IOException e) {
 				// already closed
 			}
+		}
+	}
+
+	// ---- audio transport ----
+
+	/** Samples per bit cell. */
+	private static final int CELL = 20;
+	private static final int LEVEL = 12000;
+	/** Silent samples around each burst the reader sends. */
+	private static final int GAP = 200;
+	/** Below this a sample is silence; this many silent samples in a row end a burst. */
+	private static final int QUIET = 3000;
+	private static final int BURST_END = 100;
+	/** Bytes of silence each new AudioRecord reads first: the part the phone discards. */
+	private static final int LEAD_IN = 28672;
+
+	/**
+	 * The reader goes on the phone's audio jack: it becomes what AudioRecord reads and hears what
+	 * AudioTrack plays, its core talks over that link, and the phone is told a headset with a
+	 * microphone was plugged in.
+	 */
+	public void plugInAudio(Context context) {
+		AudioLink link = new AudioLink();
+		ShadowAudioRecord.setSourceProvider(link);
+		ShadowAudioTrack.addAudioDataListener(link);
+		synchronized (this) {
+			audio = link;
+		}
+		attach(link);
+		context.sendStickyBroadcast(headset(1));
+	}
+
+	/** The reader leaves the audio jack: the phone records silence and the reader hears nothing. */
+	public void unplugAudio(Context context) {
+		AudioLink link;
+		synchronized (this) {
+			link = audio;
+			if (link != null && wire == link) {
+				wire = null;
+				endSession();
+			}
+		}
+		if (link != null) {
+			link.unplug();
+		}
+		context.sendStickyBroadcast(headset(0));
+	}
+
+	private static Intent headset(int state) {
+		return new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1);
+	}
+
+	/**
+	 * One burst per frame, 16-bit little-endian mono: silence, 16 zero cells, a one cell, the frame
+	 * bytes LSB first, two zero cells, silence. The level flips at every cell boundary and in the
+	 * middle of a one cell.
+	 */
+	private static byte[] modulate(byte[] frame) {
+		int cells = 16 + 1 + frame.length * 8 + 2;
+		byte[] pcm = new byte[(GAP + cells * CELL + GAP) * 2];
+		int position = GAP * 2;
+		int level = -LEVEL;
+		for (int cell = 0; cell < cells; cell++) {
+			int bit = cell - 17;
+			boolean one = bit == -1 || bit >= 0 && bit < frame.length * 8 && (frame[bit / 8] >> (bit % 8) & 1) != 0;
+			level = -level;
+			for (int i = 0; i < CELL; i++) {
+				if (one && i == CELL / 2) {
+					level = -level;
+				}
+				pcm[position++] = (byte) level;
+				pcm[position++] = (byte) (level >> 8);
+			}
+		}
+		return pcm;
+	}
+
+	/**
+	 * The audio jack. Frames the core sends wait as bursts until the phone's AudioRecord reads
+	 * them; when none waits it reads silence. What the phone's AudioTrack plays is demodulated on
+	 * the playing thread and goes to receive().
+	 */
+	private final class AudioLink implements Wire, ShadowAudioRecord.AudioRecordSourceProvider,
+			ShadowAudioRecord.AudioRecordSource, ShadowAudioTrack.OnAudioDataWrittenListener {
+		/** Guards the bursts, the read position and the lead-in. */
+		private final ArrayDeque<byte[]> bursts = new ArrayDeque<>();
+		private int position;
+		private AudioRecord recorder;
+		private int lead;
+
+		// the demodulator, guarded by the reader's lock
+		private int silent;
+		private int sign;
+		private int run;
+		private boolean half;
+		private boolean broken;
+		private int zeros;
+		private boolean started;
+		private int bits;
+		private int bitCount;
+		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+		@Override
+		public void send(byte[] frame) {
+			byte[] burst = modulate(frame);
+			synchronized (bursts) {
+				bursts.add(burst);
+			}
+		}
+
+		@Override
+		public void hangUp() {
+			ShadowAudioTrack.removeAudioDataListener(this);
+		}
+
+		/** Nothing more is heard or served. */
+		void unplug() {
+			hangUp();
+			synchronized (bursts) {
+				bursts.clear();
+				position = 0;
+			}
+		}
+
+		/** Every new AudioRecord first reads LEAD_IN bytes of silence. */
+		@Override
+		public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+			synchronized (bursts) {
+				if (record != recorder) {
+					recorder = record;
+					lead = LEAD_IN;
+				}
+			}
+			return this;
+		}
+
+		/** Fills the whole read (whole samples): waiting bursts, then silence; a read of silence only takes 5 ms. */
+		@Override
+		public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+			int count = size & ~1;
+			int served = 0;
+			synchronized (bursts) {
+				if (lead > 0) {
+					lead -= count;
+				} else {
+					while (served < count && !bursts.isEmpty()) {
+						byte[] burst = bursts.peek();
+						int n = Math.min(count - served, burst.length - position);
+						System.arraycopy(burst, position, buffer, offset + served, n);
+						served += n;
+						position += n;
+						if (position == burst.length) {
+							bursts.poll();
+							position = 0;
+						}
+					}
+				}
+			}
+			Arrays.fill(buffer, offset + served, offset + count, (byte) 0);
+			if (served == 0 && blocking) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			return count;
+		}
+
+		/** One write of the phone's AudioTrack: 16-bit little-endian mono samples. */
+		@Override
+		public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+			synchronized (SimulatedReader.this) {
+				for (int i = 0; i + 1 < data.length; i += 2) {
+					sample((short) (data[i] & 0xFF | data[i + 1] << 8));
+				}
+			}
+		}
+
+		/** Measures the runs between level flips; enough silence ends the burst. */
+		private void sample(int value) {
+			if (value < QUIET && value > -QUIET) {
+				if (++silent == BURST_END) {
+					endBurst();
+				}
+				return;
+			}
+			silent = 0;
+			int level = value > 0 ? 1 : -1;
+			if (level == sign) {
+				run++;
+				return;
+			}
+			if (sign != 0) {
+				cell(run);
+			}
+			sign = level;
+			run = 1;
+		}
+
+		/** A run of about 20 samples is a zero cell, two of about 10 a one cell. */
+		private void cell(int samples) {
+			boolean shortRun = samples >= 6 && samples <= 14;
+			if (broken) {
+				return;
+			}
+			if (shortRun && !half) {
+				half = true;
+				return;
+			}
+			if (!shortRun && (half || samples < 15 || samples > 25)) {
+				broken = true;
+				return;
+			}
+			half = false;
+			int bit = shortRun ? 1 : 0;
+			if (!started) {
+				started = bit == 1 && zeros >= 8;
+				zeros = bit == 0 ? zeros + 1 : 0;
+				return;
+			}
+			bits |= bit << bitCount;
+			if (++bitCount == 8) {
+				bytes.write(bits);
+				bits = 0;
+				bitCount = 0;
+			}
+		}
+
+		/** The whole bytes of an unbroken burst go to the core; a partial last byte is dropped. */
+		private void endBurst() {
+			if (started && !broken && bytes.size() > 0) {
+				byte[] frame = bytes.toByteArray();
+				receive(frame, 0, frame.length);
+			}
+			sign = 0;
+			half = false;
+			broken = false;
+			zeros = 0;
+			started = false;
+			bits = 0;
+			bitCount = 0;
+			bytes.reset();
 		}
 	}
 }

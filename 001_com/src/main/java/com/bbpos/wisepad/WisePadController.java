@@ -31,6 +31,10 @@ public class WisePadController {
 	/** Detector settings for AudioReader. */
 	static ToneDetector.Settings detectorSettings = new ToneDetector.Settings();
 
+	/** The audio link while it runs: what the reader sends, and what the phone sends. */
+	private static AudioReader audioReader;
+	private static ToneWriter toneWriter;
+
 	private final Context context;
 	private volatile WisePadControllerListener listener;
 	private final ControllerCore core = new ControllerCore(new CoreEvents());
@@ -52,6 +56,33 @@ public class WisePadController {
 			instance.listener = listener;
 		}
 		return instance;
+	}
+
+	/**
+	 * Runs the audio link, stopping one already running: AudioReader on the shared instance
+	 * (created without a listener when there is none yet) hands what the reader sends to onPacket,
+	 * and the returned ToneWriter plays what the phone sends.
+	 */
+	public static synchronized ControllerCore.Link startAudio(Context context) {
+		stopAudio();
+		if (instance == null) {
+			instance = new WisePadController(context, null);
+		}
+		audioReader = new AudioReader(instance);
+		audioReader.start();
+		toneWriter = new ToneWriter();
+		return toneWriter;
+	}
+
+	public static synchronized void stopAudio() {
+		if (audioReader != null) {
+			audioReader.stop();
+			audioReader = null;
+		}
+		if (toneWriter != null) {
+			toneWriter.stop();
+			toneWriter = null;
+		}
 	}
 
 	public void resetWisePadController() {

@@ -201,6 +201,10 @@ public class ControllerCore {
         }
         if (type == Protocol.ACK) {
             String error = Protocol.ACK_ERRORS[body[0]];
+            if (error == null && code == 118 && type27Parts != null && type27Index < type27Parts.length) {
+                // The next part of a type-27 transfer goes out on the reply to the one before.
+                core.run(new ControllerCore$81(core));
+            }
             core.post(() -> {
                 if (error == null) {
                     core.events.onAcknowledged(code & 0xFF);
@@ -237,6 +241,14 @@ public class ControllerCore {
             break;
         case Protocol.CANCEL_CHECK_CARD_RESULT:
             events.onCancelCheckCardResult(body[0] != 0);
+            break;
+        case Protocol.REQUEST_SET_AMOUNT:
+            // An amount kept pending by startEmv answers the request without the driver.
+            if (amountPending) {
+                run(new ControllerCore$51(this));
+            } else {
+                events.onRequest(code);
+            }
             break;
         case Protocol.DEVICE_INFO:
             Hashtable<String, String> info = Protocol.keyValues(body, 0);
@@ -296,6 +308,28 @@ public class ControllerCore {
                 new Hashtable<String, Object>(), null, -1, -1, -1, -1, -1));
     }
 
+    /**
+     * Starts EMV with the values of a command table, under the names ControllerCore$82 gives them;
+     * with an "amount" and a transaction type, the amount, "cashbackAmount" and "currencyCode" are
+     * kept pending and answer the device's request for the amount.
+     */
+    public void startEmv(DeviceController.EmvOption option, DeviceController.CheckCardMode checkCardMode,
+            DeviceController.TransactionType transactionType, Hashtable<String, Object> data) {
+        if (data.get("amount") != null && transactionType != null) {
+            ControllerCore.amount = (String) data.get("amount");
+            ControllerCore.cashbackAmount = (String) data.get("cashbackAmount");
+            ControllerCore.currencyCode = (String) data.get("currencyCode");
+            setTransactionType(transactionType);
+            setAmountPending(true);
+        }
+        run(new ControllerCore$82(this, option, checkCardMode, (String) data.get("terminalTime"),
+                (String) data.get("checkCardTimeout"), (String) data.get("setAmountTimeout"),
+                (String) data.get("selectApplicationTimeout"), (String) data.get("finalConfirmTimeout"),
+                (String) data.get("onlineProcessTimeout"), (String) data.get("pinEntryTimeout"),
+                (String) data.get("orderID"), (String) data.get("randomNumber"), data.get("enableDisplayText"),
+                data, null, -1, -1, -1, -1, -1));
+    }
+
     /** Keeps the amount as pending and sends it. */
     public void setAmount(String amount, String cashbackAmount, String currencyCode,
             DeviceController.TransactionType transactionType) {
@@ -340,6 +374,35 @@ public class ControllerCore {
 
     public void cancelPinEntry() {
         run(new ControllerCore$86(this));
+    }
+
+    public void getEmvCardData() {
+        run(new ControllerCore$10(this));
+    }
+
+    public void getEmvCardNumber() {
+        run(new ControllerCore$11(this));
+    }
+
+    public void sendVerifyIDResult(boolean verified) {
+        run(new ControllerCore$89(this, verified));
+    }
+
+    /** Sends one APDU (hex) with its length in bytes. */
+    public void exchangeApdu(String apdu) {
+        run(new ControllerCore$8(this, apdu, apdu.length() / 2));
+    }
+
+    /** Sends the data (hex) as a type-27 transfer of one part. */
+    public void encryptData(String data) {
+        run(new ControllerCore$9(this, data));
+    }
+
+    /** Sends the APDUs (hex) as the parts of a type-27 transfer, each on the reply to the one before. */
+    public void exchangeApdus(String[] apdus) {
+        type27Parts = apdus;
+        type27Index = 0;
+        run(new ControllerCore$81(this));
     }
 
     static void setTransactionType(DeviceController.TransactionType type) {

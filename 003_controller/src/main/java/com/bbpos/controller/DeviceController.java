@@ -40,6 +40,10 @@ public final class DeviceController {
     public enum TransactionType {
         GOODS,
         SERVICES,
-        CASHBACK
+        CASHBACK,
+        INQUIRY,
+        TRANSFER,
+        PAYMENT,
+        REFUND
     }
 }
