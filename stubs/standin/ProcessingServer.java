@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +60,7 @@ public class ProcessingServer {
 	private static final int SUBSTATE_OK = 411;
 
 	private static final String CODE_APPROVED = "3030";
+	private static final String CODE_DECLINED = "3035";
 
 	private static final int PAGE_SIZE = 10;
 
@@ -76,6 +78,7 @@ public class ProcessingServer {
 	private int lastScheduleId;
 
 	private HttpServer server;
+	private volatile CountDownLatch hold;
 	private String url;
 
 	public ProcessingServer(String login, String password, String terminalName) {
@@ -146,15 +149,43 @@ public class ProcessingServer {
 		}
 	}
 
+	// While held, requests wait for releaseAnswers() before they are answered.
+	public void holdAnswers() {
+		hold = new CountDownLatch(1);
+	}
+
+	public void releaseAnswers() {
+		hold.countDown();
+		hold = null;
+	}
+
+	// The amount in minor units of a BER-TLV hex string's 9F02 (BCD), or -1 without one.
+	private static long amountOf(String tlv) {
+		int i = 0;
+		while (i + 4 <= tlv.length()) {
+			int tagLength = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+			String tag = tlv.substring(i, i + tagLength);
+			int length = Integer.parseInt(tlv.substring(i + tagLength, i + tagLength + 2), 16);
+			String value = tlv.substring(i + tagLength + 2, Math.min(tlv.length(), i + tagLength + 2 + 2 * length));
+			if (tag.equals("9F02"))
+				return Long.parseLong(value);
+			i += tagLength + 2 + 2 * length;
+		}
+		return -1;
+	}
+
 	private void serve(HttpExchange exchange) throws IOException {
+		CountDownLatch latch = hold;
 		try {
+			if (latch != null)
+				latch.await();
 			Map<String, byte[]> parts = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"),
 					exchange.getRequestBody().readAllBytes());
 			byte[] out = answer(parts).toString().getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(200, out.length);
 			exchange.getResponseBody().write(out);
-		} catch (JSONException e) {
+		} catch (JSONException | InterruptedException e) {
 			exchange.sendResponseHeaders(500, -1);
 		} finally {
 			exchange.close();
@@ -229,8 +260,12 @@ public class ProcessingServer {
 		JSONObject result = ok();
 		if (inputType == INPUT_CHIP) {
 			setState(record, STATE_PENDING);
-			result.put("EMVOnlineProcessingResult", "8A02" + CODE_APPROVED);
-			result.put("EMVData", new JSONObject().put("8A", CODE_APPROVED));
+			// The issuer approves when the amount the card signed (tag 9F02) is the amount asked.
+			String code = amountOf(args.optString("ReaderData")) == Math.round(args.optDouble("Amount") * 100)
+					? CODE_APPROVED : CODE_DECLINED;
+			record.put("ResponseCode", code);
+			result.put("EMVOnlineProcessingResult", "8A02" + code);
+			result.put("EMVData", new JSONObject().put("8A", code));
 		} else {
 			setState(record, STATE_APPROVED);
 		}

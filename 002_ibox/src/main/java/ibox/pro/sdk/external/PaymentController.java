@@ -705,9 +705,18 @@ public class PaymentController {
 	private void handleScheduleCreationFailed(PaymentError error, String errorMessage) {
 		if (mPaymentHandler.mListener != null) {
 			if (mPaymentHandler.mListener.onScheduleCreationFailed(error, errorMessage)) {
-				mPaymentWorker = new PaymentWorker(mAppContext, mPaymentContext);
-				mPaymentWorker.setInputType(PaymentInputType.SWIPE);
-				mPaymentWorker.start();
+				// one payment instead of the schedule: the same context, no longer regular
+				PaymentContext single = new PaymentContext();
+				single.setAmount(mPaymentContext.getAmount());
+				single.setDescription(mPaymentContext.getDescription());
+				single.setImage(mPaymentContext.getImage());
+				single.setPaymentProductCode(mPaymentContext.getPaymentProductCode());
+				single.setPaymentProductTextData(mPaymentContext.getPaymentProductTextData());
+				single.setPaymentProductImageData(mPaymentContext.getPaymentProductImageData());
+				mPaymentContext = single;
+				mReaderHelper.reset();
+				mReaderHelper.startEMVonInsert = true;
+				mReaderHelper.resume();
 			}
 		}
 	}
