@@ -8,6 +8,10 @@
  * phone's bytes through receive() and writes its frames through a Wire. The Bluetooth transport
  * below is one such Wire, fed by ShadowReaderDevice with the sockets the SDK creates; the audio
  * transport is another, with its own modem for the tone bursts.
+ *
+ * Besides the legacy drivers' protocol ('C' commands, 'A' ACKs, 'E' events) it answers the one of
+ * com.bbpos.command (see CommLink there): 0x4E commands, each answered with one 0x52 reply when
+ * its work completes.
  */
 package standin;
 
@@ -59,6 +63,15 @@ public class SimulatedReader {
 	private static final int TYPE_ACK = 0x41;
 	private static final int TYPE_COMMAND = 0x43;
 	private static final int TYPE_EVENT = 0x45;
+	/** The command protocol of com.bbpos.command. */
+	private static final int TYPE_API_COMMAND = 0x4E;
+	private static final int TYPE_API_REPLY = 0x52;
+
+	private static final int API_DEVICE_INFO = 0x20;
+	private static final int API_CHECK_CARD = 0x21;
+	private static final int API_CANCEL = 0x22;
+	private static final int API_START_EMV = 0x23;
+	private static final int API_EXCHANGE_APDU = 0x36;
 
 	private static final int CMD_AMOUNT = 0x04;
 	private static final int CMD_SELECT_APPLICATION = 0x06;
@@ -130,6 +143,7 @@ public class SimulatedReader {
 	private AudioLink audio;
 	private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
 	private final List<Command> commands = new ArrayList<>();
+	private final List<Command> apiCommands = new ArrayList<>();
 
 	private int battery = 100;
 	private String firmware = "070B63";
@@ -139,6 +153,9 @@ public class SimulatedReader {
 	private Card presented;
 	private boolean cardWaiting;
 	private boolean pinRunning;
+	/** A command-protocol CHECK_CARD waits for a card. */
+	private boolean apiCardWait;
+	private Map<String, String> startEmvData;
 
 	private Card emvCard;
 	private int application;
@@ -327,6 +344,15 @@ public class SimulatedReader {
 
 	/** The payloads of the commands with that code, in the order they came. */
 	public synchronized List<byte[]> received(int code) {
+		return payloads(commands, code);
+	}
+
+	/** The bodies (b1, b2, TLVs) of the command-protocol commands with that code, in the order they came. */
+	public synchronized List<byte[]> receivedApi(int code) {
+		return payloads(apiCommands, code);
+	}
+
+	private static List<byte[]> payloads(List<Command> commands, int code) {
 		List<byte[]> payloads = new ArrayList<>();
 		for (Command command : commands) {
 			if (command.code() == code) {
@@ -334,6 +360,11 @@ public class SimulatedReader {
 			}
 		}
 		return payloads;
+	}
+
+	/** The TLVs of the last command-protocol START_EMV, tag -> value in upper-case hex (e.g. 9F02 -> 000000001250). */
+	public synchronized Map<String, String> startEmvData() {
+		return startEmvData == null ? null : new LinkedHashMap<>(startEmvData);
 	}
 
 	/** The last amount the phone set, e.g. "12.50". */
@@ -383,7 +414,8 @@ public class SimulatedReader {
 		byte[] bytes = inbox.toByteArray();
 		int position = 0;
 		while (position < bytes.length) {
-			if ((bytes[position] & 0xFF) != TYPE_COMMAND) {
+			int type = bytes[position] & 0xFF;
+			if (type != TYPE_COMMAND && type != TYPE_API_COMMAND) {
 				position++;
 				continue;
 			}
@@ -399,7 +431,12 @@ public class SimulatedReader {
 				checksum ^= bytes[i];
 			}
 			if (checksum == bytes[position + 4 + size]) {
-				command(bytes[position + 1] & 0xFF, Arrays.copyOfRange(bytes, position + 4, position + 4 + size));
+				byte[] body = Arrays.copyOfRange(bytes, position + 4, position + 4 + size);
+				if (type == TYPE_COMMAND) {
+					command(bytes[position + 1] & 0xFF, body);
+				} else {
+					apiCommand(bytes[position + 1] & 0xFF, body);
+				}
 			}
 			position += size + 5;
 		}
@@ -484,7 +521,21 @@ public class SimulatedReader {
 			return;
 		}
 		Card card = presented;
-		if (state == State.WAIT_CARD && card.chip) {
+		if (apiCardWait) {
+			apiCardWait = false;
+			cardWaiting = false;
+			Map<String, byte[]> tags = new LinkedHashMap<>();
+			tags.put("C0", new byte[] { (byte) (card.chip ? CARD_ICC : CARD_MCR) });
+			if (!card.chip) {
+				Map<String, String> data = swipe(card);
+				lastCardData = new Hashtable<>(data);
+				tags.put("C1", hexBytes(data.get("ksn")));
+				tags.put("C2", hexBytes(data.get("encTrack1")));
+				tags.put("C3", hexBytes(data.get("encTrack2")));
+				tags.put("C4", data.get("maskedPAN").getBytes(StandardCharsets.US_ASCII));
+			}
+			reply(API_CHECK_CARD, ACK_OK, tlv(tags));
+		} else if (state == State.WAIT_CARD && card.chip) {
 			cardWaiting = false;
 			state = State.CARD_INSERTED;
 			emvCard = card;
@@ -610,7 +661,7 @@ public class SimulatedReader {
 			return;
 		}
 		Map<String, byte[]> answer = new LinkedHashMap<>();
-		if (!parseTlv(payload, 0, payload.length, answer)) {
+		if (!parseTlv(payload, 0, payload.length, answer, true)) {
 			ack(code, ACK_INPUT_INVALID);
 			return;
 		}
@@ -690,6 +741,85 @@ public class SimulatedReader {
 		return xor(hexBytes(pinField), hexBytes(panField));
 	}
 
+	// ---- the command protocol of com.bbpos.command ----
+
+	/**
+	 * A 0x4E command: body = b1, b2, then TLVs (private tags read as primitive). Each gets one 0x52
+	 * reply, [status] + TLV, when its work completes: GET_DEVICE_INFO at once, CHECK_CARD when a
+	 * card comes (C0 result 1 MCR with C1 KSN, C2 and C3 encrypted tracks 1 and 2, C4 masked PAN;
+	 * 2 ICC) or when a CANCEL of it comes (C0 0), START_EMV once its TLVs are recorded,
+	 * EXCHANGE_APDU with DF2B the card's response: the first 8 bytes of SHA-256 over the APDU, then
+	 * 9000. Any other code is not supported (status 1).
+	 */
+	private void apiCommand(int code, byte[] body) {
+		apiCommands.add(new Command(code, body));
+		Map<String, byte[]> tags = new LinkedHashMap<>();
+		if (body.length < 2 || !parseTlv(body, 2, body.length, tags, false)) {
+			reply(code, ACK_INPUT_INVALID, new byte[0]);
+			return;
+		}
+		switch (code) {
+			case API_DEVICE_INFO:
+				reply(code, ACK_OK, deviceInfo(tags.getOrDefault("DF0A", new byte[0])));
+				break;
+			case API_CHECK_CARD:
+				apiCardWait = true;
+				readCard();
+				break;
+			case API_START_EMV:
+				startEmvData = new LinkedHashMap<>();
+				for (Map.Entry<String, byte[]> tag : tags.entrySet()) {
+					startEmvData.put(tag.getKey(), hex(tag.getValue()));
+				}
+				reply(code, ACK_OK, new byte[0]);
+				break;
+			case API_EXCHANGE_APDU:
+				byte[] apdu = tags.getOrDefault("DF2B", new byte[0]);
+				byte[] response = concat(Arrays.copyOf(sha256(apdu), 8), new byte[] { (byte) 0x90, 0x00 });
+				reply(code, ACK_OK, tlv(Map.of("DF2B", response)));
+				break;
+			case API_CANCEL:
+				byte[] cancelled = tags.get("DF59");
+				if (apiCardWait && cancelled != null && cancelled.length == 1 && cancelled[0] == API_CHECK_CARD) {
+					apiCardWait = false;
+					reply(API_CHECK_CARD, ACK_OK, tlv(Map.of("C0", new byte[] { 0 })));
+				}
+				reply(code, ACK_OK, new byte[0]);
+				break;
+			default:
+				reply(code, ACK_NOT_AVAILABLE, new byte[0]);
+				break;
+		}
+	}
+
+	/**
+	 * The TLVs of the requested tags (the DF0A list) the reader knows: D3 battery percentage (one
+	 * byte), D7 firmware version, DF12 serial number.
+	 */
+	private byte[] deviceInfo(byte[] list) {
+		Map<String, byte[]> known = Map.of("D3", new byte[] { (byte) battery }, "D7", hexBytes(firmware), "DF12",
+				hexBytes(serialNumber));
+		Map<String, byte[]> info = new LinkedHashMap<>();
+		int position = 0;
+		while (position < list.length) {
+			int start = position;
+			if ((list[position++] & 0x1F) == 0x1F) {
+				while (position < list.length && (list[position++] & 0x80) != 0) {
+					// more tag bytes
+				}
+			}
+			String tag = hex(Arrays.copyOfRange(list, start, position));
+			if (known.containsKey(tag)) {
+				info.put(tag, known.get(tag));
+			}
+		}
+		return tlv(info);
+	}
+
+	private void reply(int code, int status, byte[] tlv) {
+		emit(frame(TYPE_API_REPLY, code, concat(new byte[] { (byte) status }, tlv)));
+	}
+
 	/** A transaction or a wait for a card ends; the presented card stays. */
 	private void endTransaction() {
 		state = State.IDLE;
@@ -701,6 +831,7 @@ public class SimulatedReader {
 	private void endSession() {
 		endTransaction();
 		pinRunning = false;
+		apiCardWait = false;
 	}
 
 	private String nextKsn() {
@@ -767,6 +898,11 @@ public class SimulatedReader {
 			}
 		}
 		tags.put("9F26", Arrays.copyOf(sha256(values.toByteArray()), 8));
+		return tlv(tags);
+	}
+
+	/** BER-TLV of the tags in order. */
+	private static byte[] tlv(Map<String, byte[]> tags) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Map.Entry<String, byte[]> entry : tags.entrySet()) {
 			byte[] value = entry.getValue();
@@ -783,8 +919,8 @@ public class SimulatedReader {
 		return out.toByteArray();
 	}
 
-	/** Reads BER-TLV into tag (upper hex) -> value, descending into constructed tags; false when malformed. */
-	private static boolean parseTlv(byte[] data, int start, int end, Map<String, byte[]> tags) {
+	/** Reads BER-TLV into tag (upper hex) -> value, descending into constructed tags when open; false when malformed. */
+	private static boolean parseTlv(byte[] data, int start, int end, Map<String, byte[]> tags, boolean open) {
 		int position = start;
 		while (position < end) {
 			int tagStart = position;
@@ -816,8 +952,8 @@ public class SimulatedReader {
 			if (position + length > end) {
 				return false;
 			}
-			if (constructed) {
-				if (!parseTlv(data, position, position + length, tags)) {
+			if (constructed && open) {
+				if (!parseTlv(data, position, position + length, tags, true)) {
 					return false;
 				}
 			} else {

@@ -64,7 +64,7 @@ final class CommandController$21 implements Runnable {
 			}
 			// An entry is accepted if it has exactly three elements. A type "15" entry (case
 			// ignored) may have more. Longer entries of any other type are rejected.
-			if ((entry[0].equalsIgnoreCase("15")) || (entry.length == 3)) {
+			if (("15".equalsIgnoreCase(entry[0])) || (entry.length == 3)) {
 				for (int j = 0; j < entry.length; j++) {
 					if ((entry[j] == null) || (entry[j].length() == 0)) {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);

@@ -2,12 +2,16 @@ package com.bbpos.command;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Runs the reader commands (the CommandController$N tasks) over the CommLink. Holds the state
- * of the current command and of a batch APDU exchange as static fields.
+ * Runs the reader commands (the CommandController$N tasks) over the CommLink, one at a time on a
+ * worker thread; CommLink handles the replies on the same thread. Holds the state of the current
+ * command and of a batch APDU exchange as static fields.
  */
 public class CommandController {
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor(CommandController::daemon);
 	private static CommLink commLink;
 	private static DeviceController controller;
 	private static int retryCount;
@@ -34,11 +38,184 @@ public class CommandController {
 	private static Hashtable batchResults;
 
 	/**
+	 * Commands go to the given controller's reader; its errors go to that controller.
+	 */
+	public CommandController(DeviceController controller)
+	{
+		CommandController.controller = controller;
+	}
+
+	private static Thread daemon(Runnable runnable)
+	{
+		Thread thread = new Thread(runnable, "CommandController");
+		thread.setDaemon(true);
+		return thread;
+	}
+
+	/**
+	 * Runs the task on the worker thread, after the ones before it.
+	 */
+	static void execute(Runnable task)
+	{
+		worker.execute(task);
+	}
+
+	public void encryptData(String data)
+	{
+		execute(new CommandController$1(this, data));
+	}
+
+	public void getDeviceInfo()
+	{
+		execute(new CommandController$2(this));
+	}
+
+	public void readCard(Hashtable params)
+	{
+		execute(new CommandController$3(this, params));
+	}
+
+	public void getEmvCardData()
+	{
+		execute(new CommandController$4(this));
+	}
+
+	public void getEmvCardNumber()
+	{
+		execute(new CommandController$5(this));
+	}
+
+	public void readCardRecords(Hashtable params)
+	{
+		execute(new CommandController$6(this, params));
+	}
+
+	public void cancelCheckCard()
+	{
+		execute(new CommandController$7(this));
+	}
+
+	public void readCardEntries(Hashtable params)
+	{
+		execute(new CommandController$8(this, params));
+	}
+
+	/**
+	 * A swipe-only card check that reports just the card number.
+	 */
+	public void getMagStripeCardNumber()
+	{
+		execute(new CommandController$9(this));
+	}
+
+	public void cancelStartWithoutData()
+	{
+		execute(new CommandController$10(this));
+	}
+
+	public void selectApplication(int appIndex)
+	{
+		execute(new CommandController$11(this, appIndex));
+	}
+
+	public void sendFinalConfirmResult(boolean confirmed)
+	{
+		execute(new CommandController$12(this, confirmed));
+	}
+
+	public void sendOnlineProcessResult(String onlineResult)
+	{
+		execute(new CommandController$13(this, onlineResult));
+	}
+
+	public void sendTerminalTime(String terminalTime)
+	{
+		execute(new CommandController$14(this, terminalTime));
+	}
+
+	public void sendVerifyIDResult(boolean verified)
+	{
+		execute(new CommandController$15(this, verified));
+	}
+
+	public void setAmount(String hexData)
+	{
+		execute(new CommandController$16(this, hexData));
+	}
+
+	public void cancelPinEntry()
+	{
+		execute(new CommandController$17(this));
+	}
+
+	public void startEmv(Hashtable params)
+	{
+		execute(new CommandController$18(this, params));
+	}
+
+	public void startWithoutData()
+	{
+		execute(new CommandController$19(this));
+	}
+
+	public void startPinEntry(Hashtable params)
+	{
+		execute(new CommandController$20(this, params));
+	}
+
+	/**
+	 * @param apduMap Integer key -> [type (2 characters), time (14 characters), APDU (hex)]; the
+	 *            listener gets the response APDUs under the same keys (DataType.APDU_RESULTS)
+	 */
+	public void batchExchangeApdu(Hashtable apduMap)
+	{
+		execute(new CommandController$21(this, apduMap));
+	}
+
+	public void exchangeApdu(String apdu)
+	{
+		execute(new CommandController$22(this, apdu));
+	}
+
+	public void cancelSelectApplication()
+	{
+		execute(new CommandController$23(this));
+	}
+
+	public void cancelSetAmount()
+	{
+		execute(new CommandController$24(this));
+	}
+
+	public void checkCard(Hashtable params)
+	{
+		execute(new CommandController$25(this, params));
+	}
+
+	public void cancelInputAmount()
+	{
+		execute(new CommandController$26(this));
+	}
+
+	public void inputAmount(Hashtable params)
+	{
+		execute(new CommandController$27(this, params));
+	}
+
+	/**
 	 * Returns the link, or null while none is set.
 	 */
 	static CommLink getCommLink()
 	{
 		return commLink;
+	}
+
+	/**
+	 * Set by DeviceController when it connects.
+	 */
+	static void setCommLink(CommLink link)
+	{
+		commLink = link;
 	}
 
 	static DeviceController getController()
@@ -152,10 +329,34 @@ public class CommandController {
 	}
 
 	/**
-	 * Starts sending the batch APDUs. Does nothing yet.
+	 * Sends the batch APDU at the send index (EXCHANGE_APDU, DF2B) and moves the index on; each
+	 * reply sends the next one (see onBatchReply).
 	 */
 	static void startBatchExchange()
 	{
+		String apdu = batchApdus[batchSendIndex++];
+		setRetryCount(0);
+		setCurrentCommand(new Command(CommandCode.EXCHANGE_APDU, (byte)0, (byte)0, CodecUtil.hexToBytes("DF2B" + CodecUtil.encodeLength(apdu.length() / 2) + apdu)));
+		commLink.sendCommand(currentCommand);
+	}
+
+	/**
+	 * The reply to an EXCHANGE_APDU: in batch mode the response APDU is stored under its entry's
+	 * key, then the next APDU goes out or, when all are answered, the listener gets the results.
+	 * Outside batch mode it is dropped.
+	 */
+	static void onBatchReply(String responseApdu)
+	{
+		if (!batchMode) {
+			return;
+		}
+		batchResults.put(batchKeys[batchReceiveIndex++], responseApdu);
+		if (batchSendIndex < batchApdus.length) {
+			startBatchExchange();
+		} else {
+			batchMode = false;
+			controller.onDataReceived(DataType.APDU_RESULTS, batchResults);
+		}
 	}
 
 	static void setBatchMode(boolean mode)

@@ -13,8 +13,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Receives the callbacks of the audio reader driver for a DeviceController. The relay to the
- * DeviceListener is not written yet: the methods do nothing.
+ * Receives the callbacks of the audio reader driver for a DeviceController and relays the
+ * connection, device info, card, battery and error ones to its DeviceListener through the
+ * controller's tasks; the others do nothing. A plugged-in reader is asked whether it is there;
+ * its answer is the connection.
  */
 final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerListener {
 
@@ -26,10 +28,12 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onWaitingForCard() {
+		controller.waitForCard();
 	}
 
 	@Override
 	public void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
+		controller.handleCardResult(checkCardResult == CheckCardResult.NONE ? CardReadResult.NO_CARD : CardReadResult.valueOf(checkCardResult.name()), decodeData);
 	}
 
 	@Override
@@ -42,10 +46,12 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onDevicePlugged() {
+		DeviceController.emvSwipeController.isDeviceHere();
 	}
 
 	@Override
 	public void onDeviceUnplugged() {
+		controller.onStatusChanged(Status.DISCONNECTED);
 	}
 
 	@Override
@@ -66,6 +72,7 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
+		controller.onDataReceived(DataType.DEVICE_INFO, deviceInfoData);
 	}
 
 	@Override
@@ -158,6 +165,7 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onBatteryLow(BatteryStatus batteryStatus) {
+		controller.onBatteryLow(BatteryLevel.valueOf(batteryStatus.name()));
 	}
 
 	@Override
@@ -166,10 +174,14 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onDeviceHere(boolean isHere) {
+		if (isHere) {
+			controller.onStatusChanged(Status.CONNECTED);
+		}
 	}
 
 	@Override
 	public void onError(Error error) {
+		controller.onEvent(EventType.ERROR, error.name());
 	}
 
 	@Override

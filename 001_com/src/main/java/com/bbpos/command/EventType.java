@@ -1,7 +1,10 @@
 package com.bbpos.command;
 
 /**
- * Type of the event passed to DeviceListener.onEvent. It has no members yet.
+ * Type of the event passed to DeviceListener.onEvent: ERROR carries the error's name,
+ * DEVICE_NOT_READY no data.
  */
-public final class EventType {
+public enum EventType {
+	ERROR,
+	DEVICE_NOT_READY
 }

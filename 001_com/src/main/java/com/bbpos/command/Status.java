@@ -1,7 +1,9 @@
 package com.bbpos.command;
 
 /**
- * Status passed to DeviceListener.onStatusChanged. It has no members yet.
+ * Status passed to DeviceListener.onStatusChanged: the reader connected or disconnected.
  */
-public final class Status {
+public enum Status {
+	CONNECTED,
+	DISCONNECTED
 }

@@ -20,8 +20,9 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Receives the callbacks of the Bluetooth reader driver for a DeviceController. The relay to the
- * DeviceListener is not written yet: the methods do nothing.
+ * Receives the callbacks of the Bluetooth reader driver for a DeviceController and relays the
+ * connection, device info, card, battery and error ones to its DeviceListener through the
+ * controller's tasks; the others do nothing.
  */
 final class WisePadCallback implements WisePadController.WisePadControllerListener {
 
@@ -37,6 +38,7 @@ final class WisePadCallback implements WisePadController.WisePadControllerListen
 
 	@Override
 	public void onBTv2Connected(BluetoothDevice bluetoothDevice) {
+		controller.onStatusChanged(Status.CONNECTED);
 	}
 
 	@Override
@@ -53,6 +55,7 @@ final class WisePadCallback implements WisePadController.WisePadControllerListen
 
 	@Override
 	public void onBTv2Disconnected() {
+		controller.onStatusChanged(Status.DISCONNECTED);
 	}
 
 	@Override
@@ -85,6 +88,7 @@ final class WisePadCallback implements WisePadController.WisePadControllerListen
 
 	@Override
 	public void onBatteryLow(BatteryStatus batteryStatus) {
+		controller.onBatteryLow(BatteryLevel.valueOf(batteryStatus.name()));
 	}
 
 	@Override
@@ -97,6 +101,7 @@ final class WisePadCallback implements WisePadController.WisePadControllerListen
 
 	@Override
 	public void onError(Error error) {
+		controller.onEvent(EventType.ERROR, error.name());
 	}
 
 	@Override
@@ -177,10 +182,12 @@ final class WisePadCallback implements WisePadController.WisePadControllerListen
 
 	@Override
 	public void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
+		controller.handleCardResult(checkCardResult == CheckCardResult.NONE ? CardReadResult.NO_CARD : CardReadResult.valueOf(checkCardResult.name()), decodeData);
 	}
 
 	@Override
 	public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
+		controller.onDataReceived(DataType.DEVICE_INFO, deviceInfoData);
 	}
 
 	@Override
@@ -273,5 +280,6 @@ final class WisePadCallback implements WisePadController.WisePadControllerListen
 
 	@Override
 	public void onWaitingForCard(CheckCardMode checkCardMode) {
+		controller.waitForCard();
 	}
 }

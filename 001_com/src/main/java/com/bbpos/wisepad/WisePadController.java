@@ -1,5 +1,6 @@
 package com.bbpos.wisepad;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -216,17 +217,25 @@ public class WisePadController {
 	}
 
 	/**
-	 * Connects over Bluetooth 2 (entry used by com.bbpos.command.DeviceController).
+	 * Connects over Bluetooth 2, as startBTv2 does, to the device, else to the address's device,
+	 * else (both null) to the first bonded device of the default adapter (entry used by
+	 * com.bbpos.command.DeviceController).
 	 */
 	public void internalFunction1(BluetoothDevice device, String address) {
+		if (device == null) {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			device = address != null ? adapter.getRemoteDevice(address) : adapter.getBondedDevices().iterator().next();
+		}
+		startBTv2(device);
 	}
 
 	/**
-	 * Connects over Bluetooth 4 to the given target (entry used by
+	 * Connects over Bluetooth 4 to the given target's device, as startBTv2 does (entry used by
 	 * com.bbpos.command.DeviceController).
 	 */
 	public void internalFunction2(BluetoothDevice device, String address, ConnectionTarget target,
 			Hashtable<String, Object> options) {
+		startBTv2(target.getDevice());
 	}
 
 	/** Called by AudioReader for every frame it decodes, good or bad. */

@@ -49,6 +49,8 @@ public class ControllerCore {
     /** Whether a command sent on the link still waits for its ACK. */
     private static boolean awaitingReply;
     private static final Object LOCK = new Object();
+    /** Where frames of other types than ACK and EVENT go. */
+    private static volatile FrameReceiver frameReceiver;
     private static final ExecutorService tasks = Executors.newSingleThreadExecutor(ControllerCore::daemon);
     private static final ExecutorService callbackThread = Executors.newSingleThreadExecutor(ControllerCore::daemon);
 
@@ -59,6 +61,14 @@ public class ControllerCore {
      */
     public interface Link {
         void write(byte[] frame) throws IOException;
+    }
+
+    /**
+     * Receives the frames of the types this engine does not read (com.bbpos.command.CommLink's
+     * replies), on the thread that read them.
+     */
+    public interface FrameReceiver {
+        void onFrame(byte type, byte code, byte[] body);
     }
 
     /**
@@ -185,8 +195,34 @@ public class ControllerCore {
     }
 
     /**
+     * Writes a frame of the given type on the open link, outside the ACK wait of sendCommand
+     * (entry used by com.bbpos.command.CommLink).
+     *
+     * @return false when no link is open or the write fails
+     */
+    public static boolean writeFrame(byte type, byte code, byte[] body) {
+        synchronized (LOCK) {
+            if (link == null) {
+                return false;
+            }
+            try {
+                link.write(Protocol.frame(type, code, body));
+            } catch (IOException e) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    /** Sets where the frames of other types than ACK and EVENT go; null drops them. */
+    public static void setFrameReceiver(FrameReceiver receiver) {
+        frameReceiver = receiver;
+    }
+
+    /**
      * Receive path for a frame that passed its checks: an ACK ends the wait for a reply, an event
-     * is decoded for the driver of the open link.
+     * is decoded for the driver of the open link, a frame of another type goes to the frame
+     * receiver.
      */
     public static void onPacket(byte type, byte code, byte[] body) {
         ControllerCore core;
@@ -215,6 +251,11 @@ public class ControllerCore {
         } else if (type == Protocol.EVENT) {
             sessionState.reply.write(body, 0, body.length);
             core.post(() -> core.onEvent(code, body));
+        } else {
+            FrameReceiver receiver = frameReceiver;
+            if (receiver != null) {
+                receiver.onFrame(type, code, body);
+            }
         }
     }
 
