@@ -177,6 +177,23 @@ public class PaymentControllerPaymentTest {
 		assertEquals(requests + 1, reader.received(0x7A).size());
 	}
 
+	@Test
+	public void aRefusedPaymentIsReportedAndTheCardAskedAgain() throws Exception {
+		useReader(ReaderType.WISEPAD);
+		controller.setCredentials(LOGIN, "wrong");
+		controller.startPayment(context, payment(3));
+		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
+		int requests = reader.received(0x7A).size();
+		reader.present(swipe());
+		Object[] error = listener.await("onError");
+		assertEquals(PaymentError.SERVER_ERROR, error[0]);
+		assertEquals("The login or the signature is wrong", error[1]);
+		long end = System.currentTimeMillis() + 5000;
+		while (reader.received(0x7A).size() == requests && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertEquals(requests + 1, reader.received(0x7A).size());
+	}
+
 	private RegularPaymentContext monthly(double amount) {
 		RegularPaymentContext regular = new RegularPaymentContext();
 		regular.setAmount(amount);
