@@ -58,7 +58,7 @@ public class PaymentControllerApiTest {
 		System.setProperty(DISPATCH, url);
 		controller.setCredentials(LOGIN, PASSWORD);
 		// The processing URL found by an earlier test stays cached and no public call clears it.
-		setProcessing(null);
+		forgetProcessingServer(controller);
 	}
 
 	@After
@@ -67,16 +67,17 @@ public class PaymentControllerApiTest {
 			System.clearProperty(DISPATCH);
 		else
 			System.setProperty(DISPATCH, savedDispatch);
-		setProcessing(null);
+		forgetProcessingServer(controller);
 	}
 
-	private void setProcessing(String processing) throws Exception {
+	/** Forgets the cached processing URL; the payment tests share this. */
+	static void forgetProcessingServer(PaymentController controller) throws Exception {
 		Field session = PaymentController.class.getDeclaredField("mSessionData");
 		session.setAccessible(true);
 		Object data = session.get(controller);
 		Field field = data.getClass().getDeclaredField("processing");
 		field.setAccessible(true);
-		field.set(data, processing);
+		field.set(data, null);
 	}
 
 	private static String deadUrl() throws Exception {

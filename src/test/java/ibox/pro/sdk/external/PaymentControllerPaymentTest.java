@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -75,7 +74,7 @@ public class PaymentControllerPaymentTest {
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty(DISPATCH, url);
-		setProcessing(null);
+		PaymentControllerApiTest.forgetProcessingServer(controller);
 		controller.setCredentials(LOGIN, PASSWORD);
 		controller.setPaymentControllerListener(listener);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -88,17 +87,7 @@ public class PaymentControllerPaymentTest {
 		if (reader != null)
 			reader.close();
 		System.clearProperty(DISPATCH);
-		setProcessing(null);
-	}
-
-	/** The processing URL found by an earlier test class stays cached; no public call clears it. */
-	private void setProcessing(String processing) throws Exception {
-		Field session = PaymentController.class.getDeclaredField("mSessionData");
-		session.setAccessible(true);
-		Object data = session.get(controller);
-		Field field = data.getClass().getDeclaredField("processing");
-		field.setAccessible(true);
-		field.set(data, processing);
+		PaymentControllerApiTest.forgetProcessingServer(controller);
 	}
 
 	private void useReader(ReaderType type) {
