@@ -1,6 +1,7 @@
 /*
  * The Bluetooth hook of the simulated reader: a shadow of BluetoothDevice that hands every RFCOMM
- * socket the SDK creates to the SimulatedReader registered for the device's address. Tests run
+ * socket the SDK creates to the SimulatedReader registered for the device's address; where none
+ * is, the socket fails to connect, as it does for a device out of reach. Tests run
  * with @Config(shadows = ShadowReaderDevice.class).
  */
 package standin;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -37,7 +39,10 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 			socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			HANDED.add(socket);
 		}
-		SimulatedReader.plugIn(device.getAddress(), socket);
+		if (!SimulatedReader.plugIn(device.getAddress(), socket)) {
+			ShadowBluetoothSocket shadow = Shadow.extract(socket);
+			shadow.setConnectException(new IOException("no reader at " + device.getAddress()));
+		}
 		return socket;
 	}
 }

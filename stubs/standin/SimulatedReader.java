@@ -1016,12 +1016,17 @@ public class SimulatedReader {
 
 	// ---- Bluetooth transport ----
 
-	/** Called by ShadowReaderDevice with each RFCOMM socket the SDK creates for a device address. */
-	static void plugIn(String address, BluetoothSocket socket) {
+	/**
+	 * Called by ShadowReaderDevice with each RFCOMM socket the SDK creates for a device address.
+	 *
+	 * @return false when no reader has that address
+	 */
+	static boolean plugIn(String address, BluetoothSocket socket) {
 		SimulatedReader simulated = READERS.get(address.toUpperCase(Locale.ROOT));
 		if (simulated != null) {
 			simulated.attachSocket(socket);
 		}
+		return simulated != null;
 	}
 
 	private void attachSocket(BluetoothSocket socket) {

@@ -67,34 +67,40 @@ public class ControllerCoreTest {
 	}
 
 	@Test
-	public void aCommandWaitsForTheAckOfTheOneBefore() throws Exception {
+	public void aCommandWaitsForTheReplyOfTheOneBeforeUntilItTimesOut() throws Exception {
 		core.getDeviceInfo();
-		byte[] first = sent.poll(5, TimeUnit.SECONDS);
-		assertArrayEquals(new byte[] { 0x43, 0x08, 0, 1, 1, 0x4B }, first);
-		core.getDeviceInfo();
-		assertArrayEquals(new Object[] { "onError", "DEVICE_BUSY" }, nextEvent());
+		assertArrayEquals(new byte[] { 0x43, 0x08, 0, 1, 1, 0x4B }, sent.poll(5, TimeUnit.SECONDS));
+		core.cancelCheckCard();
 		assertNull(sent.poll(200, TimeUnit.MILLISECONDS));
 		ControllerCore.onPacket(Protocol.ACK, (byte) 0x08, new byte[] { 0 });
 		assertArrayEquals(new Object[] { "onAcknowledged", 0x08 }, nextEvent());
-		core.getDeviceInfo();
-		assertEquals(0x08, nextFrame()[1]);
+		byte[] cancel = sent.poll(5, TimeUnit.SECONDS);
+		assertEquals(0x26, cancel[1]);
+		assertArrayEquals(new Object[] { "onError", "TIMEOUT" }, nextEvent());
+		core.checkCard();
+		assertEquals(0x7A, nextFrame()[1]);
 	}
 
 	@Test
-	public void startEmvFrameFollowsTheFirmware() throws Exception {
+	public void startEmvFrameFollowsTheFirmwareOfTheReaderOnTheLink() throws Exception {
 		ControllerCore.firmwareVersion = HexUtil.hexToBytes("070962");
 		core.startEmv(DeviceController.EmvOption.START);
 		assertArrayEquals(new byte[] { 1, 0 }, body(nextFrame()));
-		ControllerCore.firmwareVersion = HexUtil.hexToBytes("070B63");
+		core.open(sent::add);
 		core.startEmv(DeviceController.EmvOption.START_WITH_FORCE_ONLINE);
+		assertEquals(0x08, nextFrame()[1]);
+		ControllerCore.onPacket(Protocol.EVENT, (byte) Protocol.DEVICE_INFO, keyValues("firmwareVersion", "070B63"));
 		byte[] frame = nextFrame();
 		assertEquals((byte) 0x86, frame[1]);
 		assertArrayEquals(new byte[] { 1, 1, 0, 0 }, body(frame));
+		for (int code : new int[] { 0x86, 0x08, 0x86 }) {
+			assertArrayEquals(new Object[] { "onAcknowledged", code }, nextEvent());
+		}
 	}
 
 	@Test
-	public void theAmountGoesOnceAsBcd() throws Exception {
-		core.setAmount("12.50", "0.00", "643", DeviceController.TransactionType.GOODS);
+	public void theAmountGoesOnceAsBcdOfItsDigits() throws Exception {
+		core.setAmount("12,50", "0,00", "643", DeviceController.TransactionType.GOODS);
 		byte[] frame = nextFrame();
 		assertEquals(0x04, frame[1]);
 		assertArrayEquals(HexUtil.hexToBytes("000000001250" + "000000000000" + "0643" + "00"), body(frame));

@@ -210,9 +210,12 @@ public class WisePadController {
 			}
 		} catch (IOException e) {
 		} finally {
-			connected = false;
-			core.close();
-			core.post(() -> listener.onBTv2Disconnected());
+			// A link that a later startBTv2 replaced is no longer this thread's to close.
+			if (socket == bluetoothSocket) {
+				connected = false;
+				core.close();
+				core.post(() -> listener.onBTv2Disconnected());
+			}
 		}
 	}
 

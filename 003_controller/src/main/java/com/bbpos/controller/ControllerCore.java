@@ -8,6 +8,9 @@ import java.util.Hashtable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Engine of the legacy reader drivers. Its tasks (ControllerCore$N) read and write the state
@@ -38,8 +41,10 @@ public class ControllerCore {
     static DeviceController.TransactionType transactionType;
     static boolean amountPending;
 
-    /** Firmware version of the connected device, e.g. 07 0B 63. */
+    /** Firmware version of the connected device, e.g. 07 0B 63; null until it reports it. */
     static byte[] firmwareVersion;
+    /** Whether the device info asked for is the engine's own (see knowFirmware). */
+    private static boolean firmwareQuery;
     /** Start-EMV data kept back for firmware that does not take it in the start command. */
     static byte[] startEmvData;
 
@@ -48,11 +53,16 @@ public class ControllerCore {
     private static ControllerCore active;
     /** Whether a command sent on the link still waits for its ACK. */
     private static boolean awaitingReply;
+    /** How long a command waits for its ACK, and a command sent meanwhile for that ACK. */
+    private static final long REPLY_TIMEOUT = 3000;
+    /** The number of commands sent, so that a reply timeout knows its command. */
+    private static int commandsSent;
     private static final Object LOCK = new Object();
     /** Where frames of other types than ACK and EVENT go. */
     private static volatile FrameReceiver frameReceiver;
     private static final ExecutorService tasks = Executors.newSingleThreadExecutor(ControllerCore::daemon);
     private static final ExecutorService callbackThread = Executors.newSingleThreadExecutor(ControllerCore::daemon);
+    private static final ScheduledExecutorService replyTimer = Executors.newSingleThreadScheduledExecutor(ControllerCore::daemon);
 
     private final Events events;
 
@@ -117,12 +127,14 @@ public class ControllerCore {
         return thread;
     }
 
-    /** Makes this core's driver the one the link belongs to. */
+    /** Makes this core's driver the one the link belongs to; the device's firmware is not known yet. */
     public void open(Link newLink) {
         synchronized (LOCK) {
             link = newLink;
             active = this;
             awaitingReply = false;
+            firmwareVersion = null;
+            LOCK.notifyAll();
         }
     }
 
@@ -139,6 +151,7 @@ public class ControllerCore {
     public void reset() {
         synchronized (LOCK) {
             awaitingReply = false;
+            LOCK.notifyAll();
         }
         amount = "0";
         cashbackAmount = "0";
@@ -175,12 +188,16 @@ public class ControllerCore {
     }
 
     /**
-     * Writes the command's frame to the open link.
+     * Writes the command's frame to the open link, once a command sent earlier has its reply. A
+     * command whose reply does not come within REPLY_TIMEOUT frees the link and is reported as
+     * TIMEOUT.
      *
-     * @return false when the device is busy: a command sent earlier still waits for its reply
+     * @return false when no link is open, the write fails, or the device is busy: the command
+     *         sent earlier still waits for its reply after REPLY_TIMEOUT
      */
     static boolean sendCommand(Command command) {
         synchronized (LOCK) {
+            awaitLocked(() -> !awaitingReply);
             if (awaitingReply || link == null) {
                 return false;
             }
@@ -190,8 +207,37 @@ public class ControllerCore {
                 return false;
             }
             awaitingReply = true;
+            int number = ++commandsSent;
+            replyTimer.schedule(() -> onReplyTimeout(number), REPLY_TIMEOUT, TimeUnit.MILLISECONDS);
             return true;
         }
+    }
+
+    /** Waits, holding LOCK, until the condition holds or REPLY_TIMEOUT has passed. */
+    private static void awaitLocked(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + REPLY_TIMEOUT;
+        for (long left = REPLY_TIMEOUT; !condition.getAsBoolean() && left > 0; left = end - System.currentTimeMillis()) {
+            try {
+                LOCK.wait(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The reply to the numbered command did not come in time, if it still waits for it. */
+    private static void onReplyTimeout(int number) {
+        ControllerCore core;
+        synchronized (LOCK) {
+            if (!awaitingReply || number != commandsSent) {
+                return;
+            }
+            awaitingReply = false;
+            LOCK.notifyAll();
+            core = active;
+        }
+        core.onError(DeviceController.Error.TIMEOUT, "");
     }
 
     /**
@@ -230,6 +276,7 @@ public class ControllerCore {
             core = active;
             if (type == Protocol.ACK) {
                 awaitingReply = false;
+                LOCK.notifyAll();
             }
         }
         if (core == null) {
@@ -293,8 +340,15 @@ public class ControllerCore {
             break;
         case Protocol.DEVICE_INFO:
             Hashtable<String, String> info = Protocol.keyValues(body, 0);
-            if (info.containsKey("firmwareVersion")) {
-                firmwareVersion = HexUtil.hexToBytes(info.get("firmwareVersion"));
+            synchronized (LOCK) {
+                if (info.containsKey("firmwareVersion")) {
+                    firmwareVersion = HexUtil.hexToBytes(info.get("firmwareVersion"));
+                }
+                LOCK.notifyAll();
+                if (firmwareQuery) {
+                    firmwareQuery = false;
+                    break;
+                }
             }
             events.onDeviceInfo(info);
             break;
@@ -345,8 +399,40 @@ public class ControllerCore {
 
     /** Starts EMV on the inserted card; the amount follows through setAmount. */
     public void startEmv(DeviceController.EmvOption option) {
-        run(new ControllerCore$82(this, option, null, null, null, null, null, null, null, null, null, null, null,
+        startEmv(new ControllerCore$82(this, option, null, null, null, null, null, null, null, null, null, null, null,
                 new Hashtable<String, Object>(), null, -1, -1, -1, -1, -1));
+    }
+
+    /** Runs the start-EMV task once the firmware it builds its frame for is known. */
+    private void startEmv(ControllerCore$82 task) {
+        run(() -> {
+            if (knowFirmware()) {
+                task.run();
+            }
+        });
+    }
+
+    /**
+     * Makes sure the firmware version of the device on the open link is known: if it is not, the
+     * engine asks for the device info, which then does not reach the driver, and waits for it.
+     *
+     * @return false when the firmware stays unknown; the failed command was reported
+     */
+    private boolean knowFirmware() {
+        if (firmwareVersion != null || !isReady()) {
+            return true;
+        }
+        firmwareQuery = true;
+        if (!sendCommand(new Command((byte) 8, new byte[] { Protocol.headerByte }))) {
+            firmwareQuery = false;
+            onError(DeviceController.Error.DEVICE_BUSY, "");
+            return false;
+        }
+        synchronized (LOCK) {
+            awaitLocked(() -> firmwareVersion != null);
+            firmwareQuery = false;
+            return firmwareVersion != null;
+        }
     }
 
     /**
@@ -363,7 +449,7 @@ public class ControllerCore {
             setTransactionType(transactionType);
             setAmountPending(true);
         }
-        run(new ControllerCore$82(this, option, checkCardMode, (String) data.get("terminalTime"),
+        startEmv(new ControllerCore$82(this, option, checkCardMode, (String) data.get("terminalTime"),
                 (String) data.get("checkCardTimeout"), (String) data.get("setAmountTimeout"),
                 (String) data.get("selectApplicationTimeout"), (String) data.get("finalConfirmTimeout"),
                 (String) data.get("onlineProcessTimeout"), (String) data.get("pinEntryTimeout"),
@@ -477,8 +563,8 @@ public class ControllerCore {
 
     /**
      * Builds the amount payload from the pending values, 15 bytes:
-     * amount and cashbackAmount, each 6-byte BCD of the value with the decimal point removed
-     * ("12.50" gives 00 00 00 00 12 50); currencyCode as 2-byte BCD ("643" gives 06 43); one byte
+     * amount and cashbackAmount, each 6-byte BCD of the digits of the value ("12.50" and "12,50"
+     * give 00 00 00 00 12 50); currencyCode as 2-byte BCD ("643" gives 06 43); one byte
      * with the ordinal of transactionType. A null or empty value is written as zeros, a null type
      * as 00.
      */
@@ -495,15 +581,15 @@ public class ControllerCore {
     }
 
     /**
-     * Right-aligned BCD of the digits of value (a '.' is skipped) in size bytes; digits that do
-     * not fit are dropped from the left.
+     * Right-aligned BCD of the digits of value (anything else, such as a decimal separator, is
+     * skipped) in size bytes; digits that do not fit are dropped from the left.
      */
     private static byte[] toBcd(String value, int size) {
         byte[] bcd = new byte[size];
         if (value == null) {
             return bcd;
         }
-        String digits = value.replace(".", "");
+        String digits = value.replaceAll("[^0-9]", "");
         for (int i = 0; i < 2 * size && i < digits.length(); ++i) {
             int digit = digits.charAt(digits.length() - 1 - i) - '0';
             int index = size - 1 - i / 2;

@@ -13,6 +13,7 @@ public final class DeviceController {
         DEVICE_BUSY,
         CMD_NOT_AVAILABLE,
         INPUT_INVALID,
+        TIMEOUT,
         UNKNOWN
     }
 

@@ -113,8 +113,11 @@ public class PaymentControllerPaymentTest {
 		return SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612");
 	}
 
+	/** A payment started on a connected reader that already waits for the card. */
 	private JSONObject paidBySwipe(ReaderType type) throws Exception {
 		useReader(type);
+		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
+		listener.idle(1000);
 		controller.startPayment(context, payment(12.5));
 		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
 		reader.present(swipe());
@@ -152,6 +155,20 @@ public class PaymentControllerPaymentTest {
 		assertEquals(1, stored.getInt("EMVResultCode"));
 		assertEquals(reader.lastBatchData(), stored.getString("BatchData"));
 		assertEquals("3030", result.getEmvData().get("8A"));
+	}
+
+	@Test
+	public void chipPaymentWithTheAudioReaderWaitsForASlowServer() throws Exception {
+		useReader(ReaderType.EMV_SWIPE);
+		controller.startPayment(context, payment(12.5));
+		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
+		server.holdAnswers();
+		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD"));
+		listener.await("onReaderEvent", ReaderEvent.TRANSACTION_STARTED);
+		listener.idle(1500);
+		server.releaseAnswers();
+		PaymentResultContext result = (PaymentResultContext) listener.await("onFinished")[0];
+		assertEquals(reader.lastBatchData(), server.getTransaction(result.getTransactionItem().getID()).getString("BatchData"));
 	}
 
 	@Test
@@ -251,9 +268,13 @@ public class PaymentControllerPaymentTest {
 		assertTrue(controller.isConnected());
 		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
 		controller.disable();
-		listener.await("onReaderEvent", ReaderEvent.PAYMENT_CANCELED);
-		controller.onDestroy();
 		long end = System.currentTimeMillis() + 5000;
+		while (reader.received(0x26).isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		listener.idle(500);
+		assertFalse(listener.events.toString(), listener.heard(ReaderEvent.PAYMENT_CANCELED));
+		controller.onDestroy();
+		end = System.currentTimeMillis() + 5000;
 		while (controller.isConnected() && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertFalse(controller.isConnected());
@@ -303,6 +324,20 @@ public class PaymentControllerPaymentTest {
 
 		Object[] await(String name) {
 			return await(name, null);
+		}
+
+		/** Runs the main looper for that long. */
+		void idle(long millis) throws InterruptedException {
+			long end = System.currentTimeMillis() + millis;
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		}
+
+		/** Whether the reader event is among the calls not yet awaited. */
+		boolean heard(ReaderEvent event) {
+			return events.stream().anyMatch(call -> call[0].equals("onReaderEvent") && call[1] == event);
 		}
 
 		@Override

@@ -17,7 +17,6 @@ public class RecordingReaderListener implements ReaderListener {
 	public final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
 	public volatile int application = 0;
 	public volatile String onlineResult = "8A023030";
-	public final List<String> onlineRequests = new ArrayList<String>();
 
 	/** Waits for the named event, skipping others, and returns its arguments. */
 	public Object[] await(String name) throws InterruptedException {

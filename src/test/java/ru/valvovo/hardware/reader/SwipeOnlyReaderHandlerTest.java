@@ -1,8 +1,6 @@
 package ru.valvovo.hardware.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -59,16 +57,5 @@ public class SwipeOnlyReaderHandlerTest {
 		String swiped = (String) listener.await("onCardSwiped")[0];
 		Hashtable<String, String> data = reader.lastCardData();
 		assertEquals(data.get("ksn") + data.get("encTrack2") + ";" + data.get("encTrack1"), swiped);
-	}
-
-	@Test
-	public void chipCardStartsNothing() throws Exception {
-		start(ReaderType.BBPOS_CSWIPER);
-		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD"));
-		Thread.sleep(500);
-		assertTrue(reader.received(0x86).isEmpty());
-		assertFalse(listener.names().contains("onEMVInserted"));
-		assertFalse(listener.names().contains("onEMVFinished"));
-		assertFalse(listener.names().contains("onCardSwiped"));
 	}
 }

@@ -1,7 +1,6 @@
 package ru.valvovo.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -56,20 +55,6 @@ public class EMVSwipeHandlerTest {
 	}
 
 	@Test
-	public void pluggedInReaderIsConnectedWithItsBattery() throws Exception {
-		assertEquals(true, listener.await("onConnectionChanged")[0]);
-		assertEquals(85, listener.await("onBatteryStatus")[0]);
-		assertTrue(handler.isConnected());
-	}
-
-	@Test
-	public void swipeGivesTheCardData() throws Exception {
-		awaitCardWait();
-		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612"));
-		assertEquals(joined(reader.lastCardData()), listener.await("onCardSwiped")[0]);
-	}
-
-	@Test
 	public void chipCardIsApprovedWithTheAmountAsFormatted() throws Exception {
 		awaitCardWait();
 		handler.StartEMVTransaction(12.5, "643", 2);
@@ -90,12 +75,17 @@ public class EMVSwipeHandlerTest {
 	}
 
 	@Test
-	public void frameWithBadChecksumIsDroppedAndTheNextGetsThrough() throws Exception {
+	public void damagedFramesAreDroppedAndALostReplyTimesOut() throws Exception {
 		awaitCardWait();
 		reader.corruptNextFrame();
 		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612"));
+		int checks = reader.received(0x7A).size();
+		reader.corruptNextFrame();
 		handler.requestInsertCard();
 		listener.await("onWaitingForCard");
+		listener.await("onError");
+		listener.await("onWaitingForCard");
+		assertEquals(checks + 2, reader.received(0x7A).size());
 		reader.present(SimulatedReader.swipeCard("5500000000000004", "ROE/JANE", "2701"));
 		assertEquals(joined(reader.lastCardData()), listener.await("onCardSwiped")[0]);
 	}

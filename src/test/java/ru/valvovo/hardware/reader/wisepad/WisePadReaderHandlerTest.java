@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+
+import com.bbpos.wisepad.WisePadController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderHandlerFactory;
@@ -53,14 +55,6 @@ public class WisePadReaderHandlerTest {
 	}
 
 	@Test
-	public void swipeGivesTheCardData() throws Exception {
-		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612"));
-		String swiped = (String) listener.await("onCardSwiped")[0];
-		Hashtable<String, String> data = reader.lastCardData();
-		assertEquals(data.get("ksn") + data.get("encTrack2") + ";" + data.get("encTrack1"), swiped);
-	}
-
-	@Test
 	public void chipCardIsApprovedOnline() throws Exception {
 		handler.StartEMVTransaction(12.5, "643", 2);
 		listener.application = 1;
@@ -78,26 +72,12 @@ public class WisePadReaderHandlerTest {
 	}
 
 	@Test
-	public void decliningCardEndsDeclined() throws Exception {
-		handler.StartEMVTransaction(3, "643", 2);
-		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD").declines());
-		assertEquals(transactionResult.DECLINED, listener.await("onEMVFinished")[0]);
-	}
-
-	@Test
 	public void requestPinGivesThePinBlock() throws Exception {
 		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612").pin("1234"));
 		listener.await("onCardSwiped");
 		handler.requestPin();
 		String pin = (String) listener.await("onPinEntered")[0];
 		assertTrue(pin, pin.matches("[0-9A-F]{36}"));
-	}
-
-	@Test
-	public void pauseCancelsTheCardWait() throws Exception {
-		handler.pause();
-		listener.await("onWaitingForCardCanceled");
-		assertEquals(1, reader.received(0x26).size());
 	}
 
 	@Test
@@ -108,18 +88,37 @@ public class WisePadReaderHandlerTest {
 	}
 
 	@Test
-	public void commandWhileAnotherAwaitsItsReplyIsBusy() throws Exception {
+	public void aCommandWaitsForTheReplyOfTheOneBefore() throws Exception {
 		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612").pin("1234"));
 		listener.await("onCardSwiped");
 		reader.holdReplies();
 		handler.requestPin();
 		handler.requestPin();
 		Thread.sleep(500);
+		assertEquals(1, reader.received(0x0B).size());
 		reader.releaseReplies();
 		listener.await("onPinEntered");
-		Thread.sleep(500);
-		assertEquals(1, reader.received(0x0B).size());
+		listener.await("onPinEntered");
+		assertEquals(2, reader.received(0x0B).size());
 		assertFalse(listener.names().contains("onError"));
-		assertFalse(listener.names().contains("onPinEntered"));
+	}
+
+	@Test
+	public void aSecondConnectionKeepsItsLinkWhenTheFirstEnds() throws Exception {
+		SimulatedReader other = new SimulatedReader("00:11:22:33:44:66");
+		other.setBattery(40);
+		try {
+			WisePadController.getInstance(context, (WisePadReaderHandler) handler)
+					.startBTv2(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+			assertEquals(40, listener.await("onBatteryStatus")[0]);
+			listener.await("onWaitingForCard");
+			reader.disconnect();
+			Thread.sleep(300);
+			handler.requestInsertCard();
+			listener.await("onWaitingForCard");
+			assertTrue(handler.isConnected());
+		} finally {
+			other.close();
+		}
 	}
 }

@@ -311,7 +311,8 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 			}
 		} catch( Exception e ) {
 		}
-		if (mSwipeController!=null && mIsDeviceHere) {
+		// A probe that ends while a chip transaction runs leaves the card where it is.
+		if (mSwipeController!=null && mIsDeviceHere && !emvTransactionStarted) {
 			mSwipeController.checkCard();
         }
 		Log.i("BBPOS", "onReturnDeviceInfo");

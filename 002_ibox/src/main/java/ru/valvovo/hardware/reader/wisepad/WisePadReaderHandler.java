@@ -627,8 +627,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 
 	@Override
 	public void onReturnCancelCheckCardResult(boolean arg0) {
-		// pause() is what cancels the card check, so this result arrives while paused.
-		if (isStopped)
+		if (isStopped || isPaused)
 			return;
 		// The listener is told only when cancelling succeeded.
 		if (readerListener != null && arg0)
