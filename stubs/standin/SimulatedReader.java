@@ -11,7 +11,8 @@
  *
  * Besides the legacy drivers' protocol ('C' commands, 'A' ACKs, 'E' events) it answers the one of
  * com.bbpos.command (see CommLink there): 0x4E commands, each answered with one 0x52 reply when
- * its work completes.
+ * its work completes, and 0x51 requests for what the reader needs meanwhile. One EMV state machine
+ * serves both; a transaction talks in the protocol of the command that started it.
  */
 package standin;
 
@@ -48,6 +49,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
+import java.util.function.IntConsumer;
 
 public class SimulatedReader {
 
@@ -66,18 +69,39 @@ public class SimulatedReader {
 	/** The command protocol of com.bbpos.command. */
 	private static final int TYPE_API_COMMAND = 0x4E;
 	private static final int TYPE_API_REPLY = 0x52;
+	private static final int TYPE_API_REQUEST = 0x51;
 
 	private static final int API_DEVICE_INFO = 0x20;
 	private static final int API_CHECK_CARD = 0x21;
 	private static final int API_CANCEL = 0x22;
 	private static final int API_START_EMV = 0x23;
+	private static final int API_SELECT_APPLICATION = 0x24;
+	private static final int API_SET_AMOUNT = 0x25;
+	private static final int API_ONLINE_PROCESS_RESULT = 0x26;
+	private static final int API_TERMINAL_TIME = 0x27;
+	private static final int API_FINAL_CONFIRM_RESULT = 0x28;
+	private static final int API_VERIFY_ID_RESULT = 0x29;
+	private static final int API_PIN_ENTRY = 0x2A;
+	private static final int API_INPUT_AMOUNT = 0x2B;
+	private static final int API_ENCRYPT_DATA = 0x30;
+	private static final int API_GET_EMV_CARD_DATA = 0x31;
+	private static final int API_READ_CARD = 0x32;
+	private static final int API_READ_CARD_RECORDS = 0x33;
+	private static final int API_READ_CARD_ENTRIES = 0x34;
+	private static final int API_START_WITHOUT_DATA = 0x35;
 	private static final int API_EXCHANGE_APDU = 0x36;
+	/** Reply status of a command that was cancelled. */
+	private static final int API_CANCELED = 3;
 
 	private static final int CMD_AMOUNT = 0x04;
 	private static final int CMD_SELECT_APPLICATION = 0x06;
 	private static final int CMD_DEVICE_INFO = 0x08;
 	private static final int CMD_CANCEL_PIN = 0x0A;
 	private static final int CMD_START_PIN = 0x0B;
+	private static final int CMD_VERIFY_ID = 0x0C;
+	private static final int CMD_EMV_CARD_DATA = 0x2C;
+	private static final int CMD_TRANSFER = 0x76;
+	private static final int CMD_APDU = 0x78;
 	private static final int CMD_ONLINE_RESULT = 0x12;
 	private static final int CMD_FINAL_CONFIRM = 0x24;
 	private static final int CMD_CANCEL_CHECK_CARD = 0x26;
@@ -101,6 +125,9 @@ public class SimulatedReader {
 	private static final int EV_TRANSACTION_RESULT = 0x0C;
 	private static final int EV_PIN_REQUEST = 0x0D;
 	private static final int EV_PIN_RESULT = 0x0E;
+	private static final int EV_ENCRYPT_RESULT = 0x10;
+	private static final int EV_EMV_CARD_DATA = 0x11;
+	private static final int EV_APDU_RESULT = 0x12;
 
 	private static final int ACK_OK = 0;
 	private static final int ACK_NOT_AVAILABLE = 1;
@@ -115,6 +142,7 @@ public class SimulatedReader {
 	private static final int RESULT_APPROVED = 0;
 	private static final int RESULT_DECLINED = 2;
 	private static final int RESULT_CANCEL = 3;
+	private static final String[] RESULT_NAMES = { "APPROVED", "TERMINATED", "DECLINED", "CANCEL" };
 
 	private static final int PIN_ENTERED = 0;
 	private static final int PIN_CANCEL = 1;
@@ -156,6 +184,16 @@ public class SimulatedReader {
 	/** A command-protocol CHECK_CARD waits for a card. */
 	private boolean apiCardWait;
 	private Map<String, String> startEmvData;
+	/** The command-protocol command that started the transaction (its reply ends it), 0 for the drivers' protocol. */
+	private int apiStart;
+	/** A READ_CARD or READ_CARD_RECORDS that waits for the application choice, else 0. */
+	private int readCode;
+	/** The random number of a command-protocol PIN entry that waits for the PIN, else null. */
+	private byte[] apiPin;
+	/** The currency of an INPUT_AMOUNT that waits for the keyed amount, else null. */
+	private byte[] inputCurrency;
+	/** An amount the cardholder keyed (BCD of minor units) that no INPUT_AMOUNT has taken yet. */
+	private byte[] keyedAmount;
 
 	private Card emvCard;
 	private int application;
@@ -294,6 +332,13 @@ public class SimulatedReader {
 		presented = card;
 		cardWaiting = true;
 		readCard();
+	}
+
+	/** The cardholder keys an amount (e.g. "7.25") on the reader's keypad, for the INPUT_AMOUNT that waits or the next one. */
+	public synchronized void keyInAmount(String amount) {
+		String digits = "000000000000" + new BigDecimal(amount).movePointRight(2).toBigIntegerExact();
+		keyedAmount = hexBytes(digits.substring(digits.length() - 12));
+		answerKeyedAmount();
 	}
 
 	public synchronized void setBattery(int percent) {
@@ -446,6 +491,7 @@ public class SimulatedReader {
 
 	private void command(int code, byte[] payload) {
 		commands.add(new Command(code, payload));
+		IntConsumer answer = status -> ack(code, status);
 		switch (code) {
 			case CMD_DEVICE_INFO:
 				ack(code, ACK_OK);
@@ -482,22 +528,26 @@ public class SimulatedReader {
 				event(EV_CANCEL_CHECK_CARD, new byte[] { (byte) (waiting ? 1 : 0) });
 				break;
 			case CMD_START_EMV:
-				startEmv(code);
+				startEmv(answer, 0);
 				break;
 			case CMD_AMOUNT:
-				amount(code, payload);
+				boolean whole = payload.length == 15;
+				amount(answer, whole ? Arrays.copyOf(payload, 6) : null, whole ? Arrays.copyOfRange(payload, 12, 14) : null);
 				break;
 			case CMD_SELECT_APPLICATION:
-				selectApplication(code, payload);
+				selectApplication(answer, payload.length == 1 ? (payload[0] & 0xFF) - 1 : Integer.MAX_VALUE);
 				break;
 			case CMD_TERMINAL_TIME:
-				terminalTime(code, payload);
+				terminalTime(answer, payload);
 				break;
 			case CMD_ONLINE_RESULT:
-				onlineResult(code, payload);
+				onlineResult(answer, payload);
 				break;
 			case CMD_FINAL_CONFIRM:
-				finalConfirm(code, payload);
+				finalConfirm(answer, payload);
+				break;
+			case CMD_VERIFY_ID:
+				verifyId(answer, payload);
 				break;
 			case CMD_START_PIN:
 				startPin(code, payload);
@@ -508,6 +558,32 @@ public class SimulatedReader {
 					pinRunning = false;
 					event(EV_PIN_RESULT, new byte[] { PIN_CANCEL });
 				}
+				break;
+			case CMD_EMV_CARD_DATA:
+				ack(code, ACK_OK);
+				event(EV_EMV_CARD_DATA, presented != null && presented.chip ? cardData(presented, 0) : new byte[0]);
+				break;
+			case CMD_TRANSFER:
+				// header, 27, FF 00 00, a 16-bit length and the data: the reader encrypts the data
+				int size = payload.length < 7 ? -1 : (payload[5] & 0xFF) << 8 | (payload[6] & 0xFF);
+				if (size <= 0 || payload.length != 7 + size) {
+					ack(code, ACK_INPUT_INVALID);
+					break;
+				}
+				ack(code, ACK_OK);
+				String ksn = nextKsn();
+				Map<String, String> encrypted = new LinkedHashMap<>();
+				encrypted.put("encData", hex(encrypt(Arrays.copyOfRange(payload, 7, payload.length), ksn)));
+				encrypted.put("ksn", ksn);
+				event(EV_ENCRYPT_RESULT, keyValues(encrypted));
+				break;
+			case CMD_APDU:
+				if (payload.length < 3 || payload.length != 2 + ((payload[0] & 0xFF) << 8 | (payload[1] & 0xFF))) {
+					ack(code, ACK_INPUT_INVALID);
+					break;
+				}
+				ack(code, ACK_OK);
+				event(EV_APDU_RESULT, apduResponse(Arrays.copyOfRange(payload, 2, payload.length)));
 				break;
 			default:
 				ack(code, ACK_NOT_AVAILABLE);
@@ -565,28 +641,67 @@ public class SimulatedReader {
 		return data;
 	}
 
-	private void startEmv(int code) {
-		if (state != State.CARD_INSERTED) {
-			ack(code, ACK_NOT_AVAILABLE);
-			return;
-		}
-		ack(code, ACK_OK);
-		state = State.AMOUNT;
-		event(EV_SET_AMOUNT, new byte[0]);
+	/** The data XOR the key of the KSN, as the reader encrypts. */
+	private static byte[] encrypt(byte[] data, String ksn) {
+		return xor(data, sha256(hexBytes(ksn)));
 	}
 
-	private void amount(int code, byte[] payload) {
+	/** The card's answer to an APDU: the first 8 bytes of SHA-256 over the APDU, then 9000. */
+	private static byte[] apduResponse(byte[] apdu) {
+		return concat(Arrays.copyOf(sha256(apdu), 8), new byte[] { (byte) 0x90, 0x00 });
+	}
+
+	/**
+	 * Starts EMV on the chip card: the one a card check found (drivers' protocol) or the presented
+	 * one (command protocol, apiCode the starting command, whose reply ends the transaction). A
+	 * START_EMV that carries the amount (9F02, 5F2A) goes on without asking for it.
+	 */
+	private void startEmv(IntConsumer answer, int apiCode) {
+		boolean ready = apiCode == 0 ? state == State.CARD_INSERTED
+				: presented != null && presented.chip && (state == State.IDLE || state == State.CARD_INSERTED);
+		if (!ready) {
+			answer.accept(ACK_NOT_AVAILABLE);
+			return;
+		}
+		answer.accept(ACK_OK);
+		if (apiCode != 0) {
+			emvCard = presented;
+			cardWaiting = false;
+		}
+		apiStart = apiCode;
+		String amount = apiCode == API_START_EMV ? startEmvData.get("9F02") : null;
+		String currency = apiCode == API_START_EMV ? startEmvData.get("5F2A") : null;
+		state = State.AMOUNT;
+		IntConsumer askForIt = status -> {
+			if (status != ACK_OK) {
+				ask(EV_SET_AMOUNT, API_SET_AMOUNT, new byte[0], new byte[0]);
+			}
+		};
+		if (amount != null && currency != null) {
+			amount(askForIt, hexBytes(amount), hexBytes(currency));
+		} else {
+			askForIt.accept(ACK_NOT_AVAILABLE);
+		}
+	}
+
+	/** The amount and currency as BCD (6 and 2 bytes); an all-zero amount cancels the transaction. */
+	private void amount(IntConsumer answer, byte[] amount, byte[] currency) {
 		if (state != State.AMOUNT) {
-			ack(code, ACK_NOT_AVAILABLE);
+			answer.accept(ACK_NOT_AVAILABLE);
 			return;
 		}
-		if (payload.length != 15 || bcdDigits(Arrays.copyOf(payload, 14)) == null) {
-			ack(code, ACK_INPUT_INVALID);
+		if (amount == null || amount.length != 6 || currency == null || currency.length != 2
+				|| bcdDigits(concat(amount, currency)) == null) {
+			answer.accept(ACK_INPUT_INVALID);
 			return;
 		}
-		ack(code, ACK_OK);
-		amountBcd = Arrays.copyOfRange(payload, 0, 6);
-		currencyBcd = Arrays.copyOfRange(payload, 12, 14);
+		answer.accept(ACK_OK);
+		if (bcdDigits(amount).matches("0+")) {
+			transactionResult(RESULT_CANCEL, null);
+			return;
+		}
+		amountBcd = amount;
+		currencyBcd = currency;
 		if (emvCard.labels.size() > 1) {
 			state = State.SELECT;
 			ByteArrayOutputStream list = new ByteArrayOutputStream();
@@ -594,46 +709,64 @@ public class SimulatedReader {
 				list.write(label.length());
 				list.writeBytes(label.getBytes(StandardCharsets.US_ASCII));
 			}
-			event(EV_SELECT_APPLICATION, list.toByteArray());
+			ask(EV_SELECT_APPLICATION, API_SELECT_APPLICATION, list.toByteArray(), labels(emvCard));
 		} else {
 			application = 0;
 			askTerminalTime();
 		}
 	}
 
-	private void selectApplication(int code, byte[] payload) {
+	/** The application at that index (from 0); -1 cancels. Ends a card read waiting for the choice too. */
+	private void selectApplication(IntConsumer answer, int index) {
 		if (state != State.SELECT) {
-			ack(code, ACK_NOT_AVAILABLE);
+			answer.accept(ACK_NOT_AVAILABLE);
 			return;
 		}
-		if (payload.length != 1 || (payload[0] & 0xFF) > emvCard.labels.size()) {
-			ack(code, ACK_INPUT_INVALID);
+		if (index >= emvCard.labels.size()) {
+			answer.accept(ACK_INPUT_INVALID);
 			return;
 		}
-		ack(code, ACK_OK);
-		if (payload[0] == 0) {
-			transactionResult(RESULT_CANCEL);
+		answer.accept(ACK_OK);
+		if (readCode != 0) {
+			int code = readCode;
+			readCode = 0;
+			state = State.IDLE;
+			reply(code, index < 0 ? API_CANCELED : ACK_OK, index < 0 ? new byte[0] : readReply(code, index));
+		} else if (index < 0) {
+			transactionResult(RESULT_CANCEL, null);
 		} else {
-			application = (payload[0] & 0xFF) - 1;
+			application = index;
 			askTerminalTime();
 		}
 	}
 
+	/** Asks for the terminal time, unless the START_EMV gave it (DF04, a byte per two digits). */
 	private void askTerminalTime() {
 		state = State.TERMINAL_TIME;
-		event(EV_TERMINAL_TIME, new byte[0]);
+		String given = apiStart == API_START_EMV ? startEmvData.get("DF04") : null;
+		IntConsumer askForIt = status -> {
+			if (status != ACK_OK) {
+				ask(EV_TERMINAL_TIME, API_TERMINAL_TIME, new byte[0], new byte[0]);
+			}
+		};
+		if (given != null) {
+			terminalTime(askForIt, decimalBcd(hexBytes(given)));
+		} else {
+			askForIt.accept(ACK_NOT_AVAILABLE);
+		}
 	}
 
-	private void terminalTime(int code, byte[] payload) {
+	/** The date and time, yyMMddHHmmss as BCD. */
+	private void terminalTime(IntConsumer answer, byte[] payload) {
 		if (state != State.TERMINAL_TIME) {
-			ack(code, ACK_NOT_AVAILABLE);
+			answer.accept(ACK_NOT_AVAILABLE);
 			return;
 		}
 		if (payload.length != 6 || bcdDigits(payload) == null) {
-			ack(code, ACK_INPUT_INVALID);
+			answer.accept(ACK_INPUT_INVALID);
 			return;
 		}
-		ack(code, ACK_OK);
+		answer.accept(ACK_OK);
 		date = Arrays.copyOfRange(payload, 0, 3);
 		time = Arrays.copyOfRange(payload, 3, 6);
 		YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(emvCard.expiry.substring(0, 2)),
@@ -652,36 +785,37 @@ public class SimulatedReader {
 		byte[] request = tlvWithCryptogram(tags);
 		lastOnlineRequest = hex(request);
 		state = State.ONLINE_RESULT;
-		event(EV_ONLINE_PROCESS, request);
+		ask(EV_ONLINE_PROCESS, API_ONLINE_PROCESS_RESULT, request, request);
 	}
 
-	private void onlineResult(int code, byte[] payload) {
+	private void onlineResult(IntConsumer answer, byte[] payload) {
 		if (state != State.ONLINE_RESULT) {
-			ack(code, ACK_NOT_AVAILABLE);
+			answer.accept(ACK_NOT_AVAILABLE);
 			return;
 		}
-		Map<String, byte[]> answer = new LinkedHashMap<>();
-		if (!parseTlv(payload, 0, payload.length, answer, true)) {
-			ack(code, ACK_INPUT_INVALID);
+		Map<String, byte[]> answerTags = new LinkedHashMap<>();
+		if (!parseTlv(payload, 0, payload.length, answerTags::put, true)) {
+			answer.accept(ACK_INPUT_INVALID);
 			return;
 		}
-		ack(code, ACK_OK);
+		answer.accept(ACK_OK);
 		lastOnlineResult = hex(payload);
-		responseCode = answer.get("8A");
+		responseCode = answerTags.get("8A");
 		state = State.FINAL_CONFIRM;
-		event(EV_FINAL_CONFIRM, new byte[0]);
+		ask(EV_FINAL_CONFIRM, API_FINAL_CONFIRM_RESULT, new byte[0], new byte[0]);
 	}
 
-	private void finalConfirm(int code, byte[] payload) {
+	/** 00 confirms, 01 does not. */
+	private void finalConfirm(IntConsumer answer, byte[] payload) {
 		if (state != State.FINAL_CONFIRM) {
-			ack(code, ACK_NOT_AVAILABLE);
+			answer.accept(ACK_NOT_AVAILABLE);
 			return;
 		}
 		if (payload.length != 1 || (payload[0] != 0 && payload[0] != 1)) {
-			ack(code, ACK_INPUT_INVALID);
+			answer.accept(ACK_INPUT_INVALID);
 			return;
 		}
-		ack(code, ACK_OK);
+		answer.accept(ACK_OK);
 		boolean approved = payload[0] == 0 && Arrays.equals(responseCode, APPROVED_CODE) && !emvCard.declines;
 		Map<String, byte[]> tags = new LinkedHashMap<>();
 		tags.put("5A", bcd(emvCard.pan));
@@ -695,13 +829,49 @@ public class SimulatedReader {
 		tags.put("9B", TSI);
 		byte[] batch = tlvWithCryptogram(tags);
 		lastBatchData = hex(batch);
-		event(EV_BATCH_DATA, batch);
-		transactionResult(approved ? RESULT_APPROVED : RESULT_DECLINED);
+		transactionResult(approved ? RESULT_APPROVED : RESULT_DECLINED, batch);
 	}
 
-	private void transactionResult(int result) {
+	/** The cardholder's ID was checked (00) or not (01): taken while a transaction runs. */
+	private void verifyId(IntConsumer answer, byte[] payload) {
+		if (emvCard == null || state == State.IDLE || state == State.CARD_INSERTED) {
+			answer.accept(ACK_NOT_AVAILABLE);
+		} else {
+			answer.accept(payload.length == 1 && (payload[0] == 0 || payload[0] == 1) ? ACK_OK : ACK_INPUT_INVALID);
+		}
+	}
+
+	/**
+	 * The transaction ends: the batch data (when it got that far) and the result, as events, or
+	 * in the command protocol as the reply to the starting command (E1 batch data, C7 the result's
+	 * name in ASCII).
+	 */
+	private void transactionResult(int result, byte[] batch) {
 		state = State.IDLE;
-		event(EV_TRANSACTION_RESULT, new byte[] { (byte) result });
+		if (apiStart != 0) {
+			Map<String, byte[]> tags = new LinkedHashMap<>();
+			if (batch != null) {
+				tags.put("E1", batch);
+			}
+			tags.put("C7", RESULT_NAMES[result].getBytes(StandardCharsets.US_ASCII));
+			int code = apiStart;
+			apiStart = 0;
+			reply(code, ACK_OK, tlv(tags));
+		} else {
+			if (batch != null) {
+				event(EV_BATCH_DATA, batch);
+			}
+			event(EV_TRANSACTION_RESULT, new byte[] { (byte) result });
+		}
+	}
+
+	/** The reader asks for the next step: an event in the drivers' protocol, a request frame in the command protocol. */
+	private void ask(int event, int apiCode, byte[] body, byte[] tlv) {
+		if (apiStart != 0) {
+			emit(frame(TYPE_API_REQUEST, apiCode, tlv));
+		} else {
+			event(event, body);
+		}
 	}
 
 	/** PIN entry on the reader: the cardholder of the presented card types its PIN, if it has one. */
@@ -717,20 +887,28 @@ public class SimulatedReader {
 		ack(code, ACK_OK);
 		pinRunning = true;
 		event(EV_PIN_REQUEST, new byte[0]);
-		if (presented != null && presented.pin != null) {
+		Map<String, String> result = pinEntered(Arrays.copyOfRange(payload, 1, payload.length));
+		if (result != null) {
 			pinRunning = false;
-			byte[] random = Arrays.copyOfRange(payload, 1, payload.length);
-			byte[] block = pinBlock(presented.pin, presented.pan);
-			if (random.length > 0) {
-				for (int i = 0; i < block.length; i++) {
-					block[i] ^= random[i % random.length];
-				}
-			}
-			Map<String, String> result = new LinkedHashMap<>();
-			result.put("ksn", nextKsn());
-			result.put("epb", hex(block));
 			event(EV_PIN_RESULT, concat(new byte[] { PIN_ENTERED }, keyValues(result)));
 		}
+	}
+
+	/** The KSN and the encrypted PIN block (epb) of the presented card's PIN, or null when it has none. */
+	private Map<String, String> pinEntered(byte[] random) {
+		if (presented == null || presented.pin == null) {
+			return null;
+		}
+		byte[] block = pinBlock(presented.pin, presented.pan);
+		if (random.length > 0) {
+			for (int i = 0; i < block.length; i++) {
+				block[i] ^= random[i % random.length];
+			}
+		}
+		Map<String, String> result = new LinkedHashMap<>();
+		result.put("ksn", nextKsn());
+		result.put("epb", hex(block));
+		return result;
 	}
 
 	/** ISO 9564 format 0: PIN field 0, length, digits, F fill, XOR 0000 and the PAN's 12 rightmost digits before the check digit. */
@@ -745,19 +923,19 @@ public class SimulatedReader {
 
 	/**
 	 * A 0x4E command: body = b1, b2, then TLVs (private tags read as primitive). Each gets one 0x52
-	 * reply, [status] + TLV, when its work completes: GET_DEVICE_INFO at once, CHECK_CARD when a
-	 * card comes (C0 result 1 MCR with C1 KSN, C2 and C3 encrypted tracks 1 and 2, C4 masked PAN;
-	 * 2 ICC) or when a CANCEL of it comes (C0 0), START_EMV once its TLVs are recorded,
-	 * EXCHANGE_APDU with DF2B the card's response: the first 8 bytes of SHA-256 over the APDU, then
-	 * 9000. Any other code is not supported (status 1).
+	 * reply, [status] + TLV, when its work completes (status 3: it was cancelled); what the reader
+	 * asks for meanwhile goes out as a 0x51 request frame whose code is the command that answers
+	 * it. See com.bbpos.command.CommLink for the tags.
 	 */
 	private void apiCommand(int code, byte[] body) {
 		apiCommands.add(new Command(code, body));
 		Map<String, byte[]> tags = new LinkedHashMap<>();
-		if (body.length < 2 || !parseTlv(body, 2, body.length, tags, false)) {
+		if (body.length < 2 || !parseTlv(body, 2, body.length, tags::put, false)) {
 			reply(code, ACK_INPUT_INVALID, new byte[0]);
 			return;
 		}
+		IntConsumer answer = status -> reply(code, status, new byte[0]);
+		boolean chip = presented != null && presented.chip;
 		switch (code) {
 			case API_DEVICE_INFO:
 				reply(code, ACK_OK, deviceInfo(tags.getOrDefault("DF0A", new byte[0])));
@@ -771,18 +949,121 @@ public class SimulatedReader {
 				for (Map.Entry<String, byte[]> tag : tags.entrySet()) {
 					startEmvData.put(tag.getKey(), hex(tag.getValue()));
 				}
-				reply(code, ACK_OK, new byte[0]);
+				// fall through
+			case API_START_WITHOUT_DATA:
+				// the reply comes when the transaction ends, unless it cannot start
+				startEmv(status -> {
+					if (status != ACK_OK) {
+						answer.accept(status);
+					}
+				}, code);
+				break;
+			case API_SET_AMOUNT:
+				amount(answer, tags.get("9F02"), tags.get("5F2A"));
+				break;
+			case API_SELECT_APPLICATION:
+				byte[] index = tags.get("DF24");
+				selectApplication(answer, index != null && index.length == 1 ? index[0] & 0xFF : Integer.MAX_VALUE);
+				break;
+			case API_TERMINAL_TIME:
+				terminalTime(answer, decimalBcd(tags.getOrDefault("DF04", new byte[0])));
+				break;
+			case API_ONLINE_PROCESS_RESULT:
+				onlineResult(answer, tags.getOrDefault("DF3B", new byte[0]));
+				break;
+			case API_FINAL_CONFIRM_RESULT:
+				finalConfirm(answer, tags.getOrDefault("DE", new byte[0]));
+				break;
+			case API_VERIFY_ID_RESULT:
+				verifyId(answer, tags.getOrDefault("DE", new byte[0]));
+				break;
+			case API_PIN_ENTRY:
+				if (apiPin != null) {
+					reply(code, ACK_NOT_AVAILABLE, new byte[0]);
+					break;
+				}
+				apiPin = tags.getOrDefault("CA", new byte[0]);
+				Map<String, String> pin = pinEntered(apiPin);
+				if (pin != null) {
+					apiPin = null;
+					reply(code, ACK_OK, tlv(Map.of("C1", hexBytes(pin.get("ksn")), "99", hexBytes(pin.get("epb")))));
+				}
+				break;
+			case API_INPUT_AMOUNT:
+				if (tags.get("5F2A") == null || inputCurrency != null) {
+					reply(code, tags.get("5F2A") == null ? ACK_INPUT_INVALID : ACK_NOT_AVAILABLE, new byte[0]);
+					break;
+				}
+				inputCurrency = tags.get("5F2A");
+				answerKeyedAmount();
+				break;
+			case API_ENCRYPT_DATA:
+				byte[] data = tags.get("DF1E");
+				if (data == null || data.length == 0) {
+					reply(code, ACK_INPUT_INVALID, new byte[0]);
+					break;
+				}
+				String ksn = nextKsn();
+				reply(code, ACK_OK, tlv(Map.of("DF1E", encrypt(data, ksn), "C1", hexBytes(ksn))));
+				break;
+			case API_GET_EMV_CARD_DATA:
+				reply(code, ACK_OK, chip ? cardData(presented, 0) : noChip());
+				break;
+			case API_READ_CARD:
+			case API_READ_CARD_RECORDS:
+				if (!chip) {
+					reply(code, ACK_OK, noChip());
+					break;
+				}
+				if (state != State.IDLE) {
+					reply(code, ACK_NOT_AVAILABLE, new byte[0]);
+					break;
+				}
+				emvCard = presented;
+				byte[] auto = tags.get("DF23");
+				if (emvCard.labels.size() > 1 && (auto == null || auto.length != 1 || auto[0] == 0)) {
+					readCode = code;
+					state = State.SELECT;
+					emit(frame(TYPE_API_REQUEST, API_SELECT_APPLICATION, labels(emvCard)));
+				} else {
+					reply(code, ACK_OK, readReply(code, 0));
+				}
+				break;
+			case API_READ_CARD_ENTRIES:
+				ByteArrayOutputStream entries = new ByteArrayOutputStream();
+				for (int i = 0; chip && i < presented.labels.size(); i++) {
+					entries.writeBytes(tlv(Map.of("61", tlv(application(presented, i)))));
+				}
+				reply(code, ACK_OK, chip ? entries.toByteArray() : noChip());
 				break;
 			case API_EXCHANGE_APDU:
-				byte[] apdu = tags.getOrDefault("DF2B", new byte[0]);
-				byte[] response = concat(Arrays.copyOf(sha256(apdu), 8), new byte[] { (byte) 0x90, 0x00 });
-				reply(code, ACK_OK, tlv(Map.of("DF2B", response)));
+				// DF2C type and DF2D time of a batch entry come along; each DF2B APDU is answered in order
+				ByteArrayOutputStream responses = new ByteArrayOutputStream();
+				parseTlv(body, 2, body.length, (tag, value) -> {
+					if (tag.equals("DF2B")) {
+						responses.writeBytes(tlv(Map.of("DF2B", apduResponse(value))));
+					}
+				}, false);
+				reply(code, ACK_OK, responses.toByteArray());
 				break;
 			case API_CANCEL:
 				byte[] cancelled = tags.get("DF59");
-				if (apiCardWait && cancelled != null && cancelled.length == 1 && cancelled[0] == API_CHECK_CARD) {
+				int target = cancelled != null && cancelled.length == 1 ? cancelled[0] & 0xFF : -1;
+				if (target == API_CHECK_CARD && apiCardWait) {
 					apiCardWait = false;
 					reply(API_CHECK_CARD, ACK_OK, tlv(Map.of("C0", new byte[] { 0 })));
+				} else if (target == API_PIN_ENTRY && apiPin != null) {
+					apiPin = null;
+					reply(API_PIN_ENTRY, API_CANCELED, new byte[0]);
+				} else if (target == API_INPUT_AMOUNT && inputCurrency != null) {
+					inputCurrency = null;
+					reply(API_INPUT_AMOUNT, API_CANCELED, new byte[0]);
+				} else if (target == API_SELECT_APPLICATION && state == State.SELECT) {
+					selectApplication(status -> {
+					}, -1);
+				} else if (target == API_SET_AMOUNT && state == State.AMOUNT
+						|| target == API_START_WITHOUT_DATA && apiStart == target && state != State.IDLE) {
+					transactionResult(RESULT_CANCEL, null);
 				}
 				reply(code, ACK_OK, new byte[0]);
 				break;
@@ -790,6 +1071,68 @@ public class SimulatedReader {
 				reply(code, ACK_NOT_AVAILABLE, new byte[0]);
 				break;
 		}
+	}
+
+	/** Answers an INPUT_AMOUNT once the cardholder has keyed an amount: 9F02 and the currency asked for. */
+	private void answerKeyedAmount() {
+		if (inputCurrency != null && keyedAmount != null) {
+			byte[] reply = tlv(Map.of("9F02", keyedAmount, "5F2A", inputCurrency));
+			inputCurrency = null;
+			keyedAmount = null;
+			reply(API_INPUT_AMOUNT, ACK_OK, reply);
+		}
+	}
+
+	/** C0 of the card the reader holds when a command needs a chip: none (0) or not a chip (3). */
+	private byte[] noChip() {
+		return tlv(Map.of("C0", new byte[] { (byte) (presented == null ? 0 : 3) }));
+	}
+
+	/** The application's AID (4F) and label (50). */
+	private static Map<String, byte[]> application(Card card, int index) {
+		Map<String, byte[]> tags = new LinkedHashMap<>();
+		tags.put("4F", hexBytes(card.aid(index)));
+		tags.put("50", card.labels.get(index).getBytes(StandardCharsets.US_ASCII));
+		return tags;
+	}
+
+	/** The card's applications as 50 labels, in order. */
+	private static byte[] labels(Card card) {
+		ByteArrayOutputStream labels = new ByteArrayOutputStream();
+		for (String label : card.labels) {
+			labels.writeBytes(tlv(Map.of("50", label.getBytes(StandardCharsets.US_ASCII))));
+		}
+		return labels.toByteArray();
+	}
+
+	/** The chip card's data with the application at that index: 5A PAN, 5F24 expiry, 4F, 50. */
+	private static byte[] cardData(Card card, int index) {
+		YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(card.expiry.substring(0, 2)),
+				Integer.parseInt(card.expiry.substring(2)));
+		Map<String, byte[]> tags = new LinkedHashMap<>();
+		tags.put("5A", bcd(card.pan));
+		tags.put("5F24", bcd(card.expiry + expiry.lengthOfMonth()));
+		tags.putAll(application(card, index));
+		return tlv(tags);
+	}
+
+	/** READ_CARD: the card's data; READ_CARD_RECORDS: its records, 70 templates (track 2 equivalent; the card data). */
+	private byte[] readReply(int code, int index) {
+		if (code == API_READ_CARD) {
+			return cardData(emvCard, index);
+		}
+		byte[] track2 = tlv(Map.of("57", bcd(emvCard.pan + "D" + emvCard.expiry + "101")));
+		return concat(tlv(Map.of("70", track2)), tlv(Map.of("70", cardData(emvCard, index))));
+	}
+
+	/** Two decimal digits a byte (24 is 0x18) to BCD (0x24); a byte above 99 gives a nibble that is no digit. */
+	private static byte[] decimalBcd(byte[] decimal) {
+		byte[] bcd = new byte[decimal.length];
+		for (int i = 0; i < decimal.length; i++) {
+			int value = decimal[i] & 0xFF;
+			bcd[i] = (byte) ((value / 10) << 4 | value % 10);
+		}
+		return bcd;
 	}
 
 	/**
@@ -825,6 +1168,8 @@ public class SimulatedReader {
 		state = State.IDLE;
 		emvCard = null;
 		responseCode = null;
+		apiStart = 0;
+		readCode = 0;
 	}
 
 	/** The link changes or ends: whatever ran on the reader stops. */
@@ -832,6 +1177,8 @@ public class SimulatedReader {
 		endTransaction();
 		pinRunning = false;
 		apiCardWait = false;
+		apiPin = null;
+		inputCurrency = null;
 	}
 
 	private String nextKsn() {
@@ -919,8 +1266,8 @@ public class SimulatedReader {
 		return out.toByteArray();
 	}
 
-	/** Reads BER-TLV into tag (upper hex) -> value, descending into constructed tags when open; false when malformed. */
-	private static boolean parseTlv(byte[] data, int start, int end, Map<String, byte[]> tags, boolean open) {
+	/** Reads BER-TLV, tag (upper hex) and value in order, descending into constructed tags when open; false when malformed. */
+	private static boolean parseTlv(byte[] data, int start, int end, BiConsumer<String, byte[]> tags, boolean open) {
 		int position = start;
 		while (position < end) {
 			int tagStart = position;
@@ -957,7 +1304,7 @@ public class SimulatedReader {
 					return false;
 				}
 			} else {
-				tags.put(tag, Arrays.copyOfRange(data, position, position + length));
+				tags.accept(tag, Arrays.copyOfRange(data, position, position + length));
 			}
 			position += length;
 		}

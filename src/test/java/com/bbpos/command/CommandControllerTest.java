@@ -2,7 +2,6 @@ package com.bbpos.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -82,10 +82,62 @@ public class CommandControllerTest {
 		throw new AssertionError("no " + name);
 	}
 
+	/** Waits for the listener's onEvent of that type, skipping others; returns its data. */
+	private String awaitEvent(EventType type) throws InterruptedException {
+		Object[] event;
+		do {
+			event = await("onEvent");
+		} while (event[0] != type);
+		return (String) event[1];
+	}
+
+	private Hashtable<?, ?> awaitData(DataType type) throws InterruptedException {
+		Object[] data;
+		do {
+			data = await("onDataReceived");
+		} while (data[0] != type);
+		return (Hashtable<?, ?>) data[1];
+	}
+
 	private void awaitError(String error) throws InterruptedException {
-		Object[] event = await("onEvent");
-		assertEquals(EventType.ERROR, event[0]);
-		assertEquals(error, event[1]);
+		assertEquals(error, awaitEvent(EventType.ERROR));
+	}
+
+	private static String ascii(String text) {
+		return CodecUtil.toHex(text.getBytes(StandardCharsets.US_ASCII));
+	}
+
+	private static SimulatedReader.Card chip() {
+		return SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD", "MAESTRO");
+	}
+
+	private static SimulatedReader.Card swipe() {
+		return SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612");
+	}
+
+	/** Answers each step of an EMV run as the reader asks, choosing the second application; returns the online request. */
+	private String runEmv() throws InterruptedException {
+		assertEquals("MAESTRO", awaitData(DataType.APPLICATIONS).get("1"));
+		commands.selectApplication(1);
+		awaitEvent(EventType.REQUEST_TERMINAL_TIME);
+		commands.sendTerminalTime("261216103000");
+		String request = awaitEvent(EventType.REQUEST_ONLINE_PROCESS);
+		commands.sendOnlineProcessResult("8A023030");
+		awaitEvent(EventType.REQUEST_FINAL_CONFIRM);
+		commands.sendFinalConfirmResult(true);
+		String batch = awaitEvent(EventType.BATCH_DATA);
+		assertEquals("APPROVED", awaitEvent(EventType.TRANSACTION_RESULT));
+		assertEquals(reader.lastBatchData(), batch);
+		assertEquals(reader.lastOnlineRequest(), request);
+		return request;
+	}
+
+	private static Hashtable<String, Object> amount() {
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		params.put("amount", "12.50");
+		params.put("currencyCode", "643");
+		params.put("transactionType", DeviceController.TransactionType.GOODS);
+		return params;
 	}
 
 	/** Connects to the reader at ADDRESS, a bonded device, and waits until the listener hears of it. */
@@ -118,12 +170,6 @@ public class CommandControllerTest {
 	}
 
 	@Test
-	public void audioConnectionIsHeard() throws Exception {
-		connectAudio();
-		assertSame(DeviceController.emvSwipeController, DeviceController.legacyController);
-	}
-
-	@Test
 	public void deviceInfoReachesTheListener() throws Exception {
 		connectBluetooth(ConnectionType.BLUETOOTH_2);
 		commands.getDeviceInfo();
@@ -139,7 +185,7 @@ public class CommandControllerTest {
 	public void swipeGivesTheCardTags() throws Exception {
 		connectBluetooth(ConnectionType.BLUETOOTH_2);
 		commands.checkCard(new Hashtable<String, Object>());
-		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612"));
+		reader.present(swipe());
 		Object[] result = await("handleCardResult");
 		assertEquals(CardReadResult.MCR, result[0]);
 		Hashtable<?, ?> tags = (Hashtable<?, ?>) result[1];
@@ -151,20 +197,113 @@ public class CommandControllerTest {
 	}
 
 	@Test
-	public void startEmvSendsTheAmountAsEncoded() throws Exception {
+	public void emvRunAsksForEachStepAndEndsWithItsResult() throws Exception {
 		connectBluetooth(ConnectionType.BLUETOOTH_2);
-		Hashtable<String, Object> params = new Hashtable<String, Object>();
-		params.put("amount", "12.50");
-		params.put("currencyCode", "643");
-		params.put("transactionType", DeviceController.TransactionType.GOODS);
-		commands.startEmv(params);
-		long end = System.currentTimeMillis() + 10000;
-		while (reader.startEmvData() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
-		assertEquals("000000001250", reader.startEmvData().get("9F02"));
-		String sent = CodecUtil.toHex(reader.receivedApi(CommandCode.START_EMV).get(0));
-		assertTrue(sent, sent.contains(CodecUtil.encodeAmount("12.50", null, "643", DeviceController.TransactionType.GOODS)));
+		reader.present(chip());
+		commands.startEmv(amount());
+		String request = runEmv();
+		assertTrue(request, request.contains("9F0206000000001250") && request.contains("9A03261216"));
+		commands.startWithoutData();
+		awaitEvent(EventType.REQUEST_SET_AMOUNT);
+		commands.cancelStartWithoutData();
+		assertEquals("CANCEL", awaitEvent(EventType.TRANSACTION_RESULT));
+	}
+
+	@Test
+	public void overAudioAnEmvRunGoesThroughTheLegacyController() throws Exception {
+		connectAudio();
+		commands.checkCard(new Hashtable<String, Object>());
+		reader.present(chip());
+		assertEquals(CardReadResult.ICC, await("handleCardResult")[0]);
+		commands.startEmv(amount());
+		runEmv();
+		assertEquals("12.50", reader.amount());
+		assertTrue(reader.receivedApi(CommandCode.START_EMV).isEmpty());
+	}
+
+	@Test
+	public void keypadGivesThePinBlockAndTheAmount() throws Exception {
+		connectBluetooth(ConnectionType.BLUETOOTH_2);
+		reader.present(swipe().pin("1234"));
+		Hashtable<String, Object> pin = new Hashtable<String, Object>();
+		pin.put("pinEntryTimeout", 30);
+		pin.put("randomNumber", "0123456789ABCDEF");
+		commands.startPinEntry(pin);
+		PinInfo entered = (PinInfo) await("onPinEntered")[0];
+		assertTrue(entered.getEpb(), entered.getEpb().matches("[0-9A-F]{16}"));
+		assertTrue(entered.getKsn(), entered.getKsn().matches("[0-9A-F]{20}"));
+		Hashtable<String, Object> input = new Hashtable<String, Object>();
+		input.put("currencyCode", "0643");
+		commands.inputAmount(input);
+		reader.keyInAmount("7.25");
+		Hashtable<?, ?> keyed = awaitData(DataType.AMOUNT);
+		assertEquals("000000000725", keyed.get("9F02"));
+		assertEquals("0643", keyed.get("5F2A"));
+		reader.present(swipe());
+		commands.startPinEntry(pin);
+		commands.cancelPinEntry();
+		assertEquals(CodecUtil.toHex(CommandCode.PIN_ENTRY), awaitEvent(EventType.CANCELED));
+	}
+
+	@Test
+	public void encryptedDataAndTheChipCardsData() throws Exception {
+		connectBluetooth(ConnectionType.BLUETOOTH_2);
+		commands.encryptData("00112233445566778899");
+		Hashtable<?, ?> encrypted = awaitData(DataType.ENCRYPTED_DATA);
+		assertEquals(20, ((String) encrypted.get("DF1E")).length());
+		assertNotEquals("00112233445566778899", encrypted.get("DF1E"));
+		assertTrue(((String) encrypted.get("C1")).matches("[0-9A-F]{20}"));
+		commands.getEmvCardData();
+		assertEquals(CardReadResult.NO_CARD, await("onCardError")[0]);
+		reader.present(chip());
+		commands.getEmvCardData();
+		Hashtable<?, ?> card = awaitData(DataType.CARD_DATA);
+		assertEquals("5500000000000004", card.get("5A"));
+		assertEquals(ascii("MASTERCARD"), card.get("50"));
+		commands.getEmvCardNumber();
+		assertEquals(Map.of("5A", "5500000000000004"), awaitData(DataType.CARD_DATA));
+	}
+
+	@Test
+	public void readCardGivesTheChosenApplicationRecordsEntriesAndTheNumber() throws Exception {
+		connectBluetooth(ConnectionType.BLUETOOTH_2);
+		reader.present(chip());
+		commands.readCard(new Hashtable<String, Object>());
+		assertEquals("MASTERCARD", awaitData(DataType.APPLICATIONS).get("0"));
+		commands.selectApplication(1);
+		assertEquals(ascii("MAESTRO"), awaitData(DataType.CARD_DATA).get("50"));
+		Hashtable<String, Object> auto = new Hashtable<String, Object>();
+		auto.put("autoSelectApplication", true);
+		commands.readCardRecords(auto);
+		Hashtable<?, ?> records = awaitData(DataType.CARD_RECORDS);
+		assertEquals(2, records.size());
+		assertTrue((String) records.get("1"), ((String) records.get("1")).startsWith("5A085500000000000004"));
+		commands.readCardEntries(new Hashtable<String, Object>());
+		Hashtable<?, ?> entries = awaitData(DataType.CARD_ENTRIES);
+		assertTrue((String) entries.get("1"), ((String) entries.get("1")).endsWith("5007" + ascii("MAESTRO")));
+		reader.present(swipe());
+		commands.getMagStripeCardNumber();
+		Object[] result = await("handleCardResult");
+		assertEquals(CardReadResult.MCR, result[0]);
+		assertEquals(Set.of("C4"), ((Hashtable<?, ?>) result[1]).keySet());
+	}
+
+	@Test
+	public void aSingleApduIsAnswered() throws Exception {
+		connectBluetooth(ConnectionType.BLUETOOTH_2);
+		commands.exchangeApdu("00A4040007A0000000031010");
+		String response = (String) awaitData(DataType.APDU_RESULT).get("DF2B");
+		assertTrue(response, response.matches("[0-9A-F]{16}9000"));
+	}
+
+	@Test
+	public void disconnectClosesTheLink() throws Exception {
+		connectBluetooth(ConnectionType.BLUETOOTH_2);
+		controller.disconnect();
+		await("disconnect");
+		assertEquals(Status.DISCONNECTED, await("onStatusChanged")[0]);
+		commands.getDeviceInfo();
+		assertEquals(null, awaitEvent(EventType.DEVICE_NOT_READY));
 	}
 
 	@Test
@@ -173,7 +312,7 @@ public class CommandControllerTest {
 		commands.getDeviceInfo();
 		Object[] data = await("onDataReceived");
 		assertEquals(DataType.DEVICE_INFO, data[0]);
-		assertEquals("85", ((Hashtable<?, ?>) data[1]).get("batteryPercentage"));
+		assertEquals("55", ((Hashtable<?, ?>) data[1]).get("D3"));
 		assertEquals(1, reader.received(0x08).size());
 		assertTrue(reader.receivedApi(CommandCode.GET_DEVICE_INFO).isEmpty());
 	}
@@ -213,7 +352,7 @@ public class CommandControllerTest {
 	public void batchExchangeAnswersEveryApduUnderItsKey() throws Exception {
 		connectBluetooth(ConnectionType.BLUETOOTH_2);
 		Hashtable<Integer, String[]> batch = new Hashtable<Integer, String[]>();
-		batch.put(2, new String[] { "01", "20240101120000", "00B0000000" });
+		batch.put(2, new String[] { "15", "20240101120000", "00B0000000", "00B0010000", "00B0020000" });
 		batch.put(1, new String[] { "01", "20240101120000", "00A4040007A0000000031010" });
 		commands.batchExchangeApdu(batch);
 		Object[] data = await("onDataReceived");
@@ -221,8 +360,11 @@ public class CommandControllerTest {
 		Map<?, ?> results = (Map<?, ?>) data[1];
 		assertEquals(Set.of(1, 2), results.keySet());
 		assertTrue(((String) results.get(1)).endsWith("9000"));
-		assertTrue(((String) results.get(2)).endsWith("9000"));
-		assertNotEquals(results.get(1), results.get(2));
+		String[] entry = ((String) results.get(2)).split(",");
+		assertEquals(3, Arrays.stream(entry).distinct().count());
+		for (String response : entry) {
+			assertTrue(response, response.endsWith("9000"));
+		}
 		assertEquals(2, reader.receivedApi(CommandCode.EXCHANGE_APDU).size());
 	}
 }

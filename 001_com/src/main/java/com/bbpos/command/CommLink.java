@@ -1,9 +1,14 @@
 package com.bbpos.command;
 
 import com.bbpos.controller.ControllerCore;
+import com.bbpos.controller.Protocol;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * The link to the reader that CommandController sends its commands over: the link that
@@ -15,20 +20,33 @@ import java.util.Hashtable;
  * <ul>
  * <li>phone to reader: type 0x4E, code = the CommandCode, body = b1, b2, payload;</li>
  * <li>reader to phone: one reply per command, sent when the command's work completes: type 0x52,
- * code = the command's code, body = status (0 ok, 1 not supported, 2 input invalid), then BER-TLV
- * (private tags are read as primitive).</li>
+ * code = the command's code, body = status (0 ok, 1 not supported, 2 input invalid, 3 cancelled),
+ * then BER-TLV (private tags are read as primitive, a repeated tag's values are joined by ",");</li>
+ * <li>reader to phone, while a transaction or card read runs: a request, type 0x51, code = the
+ * command that answers it (SET_AMOUNT, SELECT_APPLICATION with a 50 label per application,
+ * TERMINAL_TIME, ONLINE_PROCESS_RESULT with the online request TLV, FINAL_CONFIRM_RESULT).</li>
  * </ul>
- * Reply TLVs, and what the DeviceListener hears of them (through DeviceController):
+ * Reply TLVs, and what the DeviceListener hears of them (through DeviceController, see DataType and
+ * EventType):
  * <ul>
  * <li>GET_DEVICE_INFO: the requested tags the reader knows, D3 battery percentage (one byte), D7
  * firmware version, DF12 serial number -> onDataReceived(DEVICE_INFO, tag -> value);</li>
  * <li>CHECK_CARD: C0 result (one byte: 0 NO_CARD, 1 MCR, 2 ICC, 3 NOT_ICC, 4 BAD_SWIPE); for MCR
  * also C1 KSN, C2 encrypted track 1, C3 encrypted track 2, C4 masked PAN (ASCII) ->
- * handleCardResult(result, tag -> value);</li>
- * <li>EXCHANGE_APDU: DF2B the response APDU -> the next step of a batch exchange;</li>
- * <li>status 1 or 2 -> onEvent(ERROR, CMD_NOT_SUPPORT or INPUT_INVALID).</li>
+ * handleCardResult(result, tag -> value), only C4 for getMagStripeCardNumber;</li>
+ * <li>a command that needs a chip card and finds none: C0 -> onCardError(result, null);</li>
+ * <li>EXCHANGE_APDU: DF2B the response APDU(s) -> the next step of a batch exchange, or
+ * onDataReceived(APDU_RESULT);</li>
+ * <li>START_EMV, START_WITHOUT_DATA: at the end of the transaction, E1 batch data and C7 the
+ * result's name (ASCII) -> onEvent(BATCH_DATA), onEvent(TRANSACTION_RESULT);</li>
+ * <li>ENCRYPT_DATA (DF1E, C1), GET_EMV_CARD_DATA and READ_CARD (the card's data, only 5A for
+ * getEmvCardNumber), READ_CARD_RECORDS (70), READ_CARD_ENTRIES (61), INPUT_AMOUNT (9F02, 5F2A)
+ * -> onDataReceived; PIN_ENTRY (C1 KSN, 99 PIN block) -> onPinEntered;</li>
+ * <li>status 1 or 2 -> onEvent(ERROR, CMD_NOT_SUPPORT or INPUT_INVALID); status 3 ->
+ * onEvent(CANCELED, the command's code).</li>
  * </ul>
- * Tags and values are upper-case hex. Replies are handled on CommandController's worker thread.
+ * Tags and values are upper-case hex. Replies and requests are handled on CommandController's
+ * worker thread.
  */
 public class CommLink {
 	/**
@@ -43,6 +61,8 @@ public class CommLink {
 
 	static final byte COMMAND = 0x4E;
 	static final byte REPLY = 0x52;
+	static final byte REQUEST = 0x51;
+	static final byte CANCELED = 3;
 
 	private static final CardReadResult[] CARD_RESULTS = { CardReadResult.NO_CARD, CardReadResult.MCR,
 			CardReadResult.ICC, CardReadResult.NOT_ICC, CardReadResult.BAD_SWIPE };
@@ -106,6 +126,27 @@ public class CommLink {
 	{
 		if (type == REPLY) {
 			CommandController.execute(() -> onReply(code, body));
+		} else if (type == REQUEST) {
+			CommandController.execute(() -> onRequest(code, body));
+		}
+	}
+
+	private void onRequest(byte code, byte[] body)
+	{
+		if (code == CommandCode.SELECT_APPLICATION) {
+			List<String> labels = new ArrayList<String>();
+			for (String label : Protocol.tlv(body, 0).get("50").split(",")) {
+				labels.add(new String(CodecUtil.hexToBytes(label), StandardCharsets.US_ASCII));
+			}
+			controller.onDataReceived(DataType.APPLICATIONS, indexed(labels));
+		} else if (code == CommandCode.SET_AMOUNT) {
+			controller.onEvent(EventType.REQUEST_SET_AMOUNT, null);
+		} else if (code == CommandCode.TERMINAL_TIME) {
+			controller.onEvent(EventType.REQUEST_TERMINAL_TIME, null);
+		} else if (code == CommandCode.ONLINE_PROCESS_RESULT) {
+			controller.onEvent(EventType.REQUEST_ONLINE_PROCESS, CodecUtil.toHex(body));
+		} else if (code == CommandCode.FINAL_CONFIRM_RESULT) {
+			controller.onEvent(EventType.REQUEST_FINAL_CONFIRM, null);
 		}
 	}
 
@@ -119,42 +160,57 @@ public class CommLink {
 			controller.onError(DeviceController.Error.INPUT_INVALID);
 			return;
 		}
-		Hashtable<String, String> tags = tlv(body, 1);
-		if (code == CommandCode.GET_DEVICE_INFO) {
+		if (body[0] == CANCELED) {
+			controller.onEvent(EventType.CANCELED, CodecUtil.toHex(code));
+			return;
+		}
+		Hashtable<String, String> tags = Protocol.tlv(body, 1);
+		String result = tags.remove("C0");
+		if (code == CommandCode.CHECK_CARD) {
+			if (CommandController.isCardNumberOnly()) {
+				tags.keySet().retainAll(Collections.singleton("C4"));
+			}
+			controller.handleCardResult(CARD_RESULTS[Integer.parseInt(result, 16)], tags);
+		} else if (result != null) {
+			controller.onCardError(CARD_RESULTS[Integer.parseInt(result, 16)], null);
+		} else if (code == CommandCode.GET_DEVICE_INFO) {
 			CommandController.deviceInfoReceived = true;
 			controller.onDataReceived(DataType.DEVICE_INFO, tags);
-		} else if (code == CommandCode.CHECK_CARD) {
-			controller.handleCardResult(CARD_RESULTS[Integer.parseInt(tags.get("C0"), 16)], tags);
 		} else if (code == CommandCode.EXCHANGE_APDU) {
-			CommandController.onBatchReply(tags.get("DF2B"));
+			CommandController.onBatchReply(tags);
+		} else if (code == CommandCode.START_EMV || code == CommandCode.START_WITHOUT_DATA) {
+			if (tags.containsKey("E1")) {
+				controller.onEvent(EventType.BATCH_DATA, tags.get("E1"));
+			}
+			controller.onEvent(EventType.TRANSACTION_RESULT, new String(CodecUtil.hexToBytes(tags.get("C7")), StandardCharsets.US_ASCII));
+		} else if (code == CommandCode.GET_EMV_CARD_DATA || code == CommandCode.READ_CARD) {
+			if (code == CommandCode.GET_EMV_CARD_DATA && CommandController.isCardNumberOnly()) {
+				tags.keySet().retainAll(Collections.singleton("5A"));
+			}
+			controller.onDataReceived(DataType.CARD_DATA, tags);
+		} else if (code == CommandCode.READ_CARD_RECORDS || code == CommandCode.READ_CARD_ENTRIES) {
+			boolean records = code == CommandCode.READ_CARD_RECORDS;
+			List<String> list = CommandController.getResultList();
+			list.addAll(Arrays.asList(tags.get(records ? "70" : "61").split(",")));
+			controller.onDataReceived(records ? DataType.CARD_RECORDS : DataType.CARD_ENTRIES, indexed(list));
+		} else if (code == CommandCode.ENCRYPT_DATA) {
+			controller.onDataReceived(DataType.ENCRYPTED_DATA, tags);
+		} else if (code == CommandCode.INPUT_AMOUNT) {
+			controller.onDataReceived(DataType.AMOUNT, tags);
+		} else if (code == CommandCode.PIN_ENTRY) {
+			controller.onPinEntered(new PinInfo(tags.get("C1"), tags.get("99")));
 		}
 	}
 
 	/**
-	 * Reads BER-TLV from offset on into tag -> value; a constructed tag's value is not opened.
+	 * The values under their index: "0", "1", ...
 	 */
-	private static Hashtable<String, String> tlv(byte[] data, int offset)
+	static Hashtable<String, String> indexed(List<String> values)
 	{
-		Hashtable<String, String> tags = new Hashtable<String, String>();
-		int i = offset;
-		while (i < data.length) {
-			int start = i;
-			if ((data[i++] & 0x1F) == 0x1F) {
-				while ((data[i++] & 0x80) != 0) {
-				}
-			}
-			String tag = CodecUtil.toHex(Arrays.copyOfRange(data, start, i));
-			int length = data[i++] & 0xFF;
-			if (length > 0x80) {
-				int count = length & 0x7F;
-				length = 0;
-				for (int n = 0; n < count; n++) {
-					length = length << 8 | (data[i++] & 0xFF);
-				}
-			}
-			tags.put(tag, CodecUtil.toHex(Arrays.copyOfRange(data, i, i + length)));
-			i += length;
+		Hashtable<String, String> indexed = new Hashtable<String, String>();
+		for (int i = 0; i < values.size(); i++) {
+			indexed.put(Integer.toString(i), values.get(i));
 		}
-		return tags;
+		return indexed;
 	}
 }

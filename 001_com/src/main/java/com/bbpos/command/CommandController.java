@@ -1,5 +1,6 @@
 package com.bbpos.command;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -243,9 +244,25 @@ public class CommandController {
 		cardNumberOnly = numberOnly;
 	}
 
+	/**
+	 * Whether the card commands report only the card number (see CommLink).
+	 */
+	static boolean isCardNumberOnly()
+	{
+		return cardNumberOnly;
+	}
+
 	static void setResultList(List list)
 	{
 		resultList = list;
+	}
+
+	/**
+	 * The list the records of a card read are gathered in.
+	 */
+	static List getResultList()
+	{
+		return resultList;
 	}
 
 	static void setAmountFlag(boolean flag)
@@ -329,28 +346,39 @@ public class CommandController {
 	}
 
 	/**
-	 * Sends the batch APDU at the send index (EXCHANGE_APDU, DF2B) and moves the index on; each
-	 * reply sends the next one (see onBatchReply).
+	 * Sends the batch entry at the send index (EXCHANGE_APDU: DF2C type and DF2D time in ASCII,
+	 * DF2B the APDU, then a DF2B for each extra APDU of a type "15" entry) and moves the index on;
+	 * each reply sends the next one (see onBatchReply).
 	 */
 	static void startBatchExchange()
 	{
-		String apdu = batchApdus[batchSendIndex++];
+		String type = batchTypes[batchSendIndex];
+		String payload = CodecUtil.encodeTlv(CodecUtil.toHex(type.getBytes(StandardCharsets.US_ASCII)), "DF2C")
+				+ CodecUtil.encodeTlv(CodecUtil.toHex(batchTimes[batchSendIndex].getBytes(StandardCharsets.US_ASCII)), "DF2D")
+				+ CodecUtil.encodeTlv(batchApdus[batchSendIndex++], "DF2B");
+		if (type.equalsIgnoreCase("15")) {
+			for (String extra : extraApdus) {
+				payload += CodecUtil.encodeTlv(extra, "DF2B");
+			}
+		}
 		setRetryCount(0);
-		setCurrentCommand(new Command(CommandCode.EXCHANGE_APDU, (byte)0, (byte)0, CodecUtil.hexToBytes("DF2B" + CodecUtil.encodeLength(apdu.length() / 2) + apdu)));
+		setCurrentCommand(new Command(CommandCode.EXCHANGE_APDU, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		commLink.sendCommand(currentCommand);
 	}
 
 	/**
-	 * The reply to an EXCHANGE_APDU: in batch mode the response APDU is stored under its entry's
-	 * key, then the next APDU goes out or, when all are answered, the listener gets the results.
-	 * Outside batch mode it is dropped.
+	 * The reply to an EXCHANGE_APDU: in batch mode the response APDUs (joined by "," for an entry
+	 * with extra APDUs) are stored under the entry's key, then the next entry goes out or, when all
+	 * are answered, the listener gets the results. Outside batch mode the listener gets the reply's
+	 * DF2B at once.
 	 */
-	static void onBatchReply(String responseApdu)
+	static void onBatchReply(Hashtable<String, String> reply)
 	{
 		if (!batchMode) {
+			controller.onDataReceived(DataType.APDU_RESULT, reply);
 			return;
 		}
-		batchResults.put(batchKeys[batchReceiveIndex++], responseApdu);
+		batchResults.put(batchKeys[batchReceiveIndex++], reply.get("DF2B"));
 		if (batchSendIndex < batchApdus.length) {
 			startBatchExchange();
 		} else {

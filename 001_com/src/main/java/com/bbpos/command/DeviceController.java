@@ -172,7 +172,18 @@ public class DeviceController {
 		post(new DeviceController$31(this, paramsToUse));
 	}
 
+	/**
+	 * Closes the link that connect() opened (the Bluetooth socket, or the audio link), then tells
+	 * the listener.
+	 */
 	public void disconnect() {
+		if (connectionType == ConnectionType.AUDIO) {
+			if (emvSwipeController != null) {
+				emvSwipeController.stopAudio();
+			}
+		} else if (wisePadController != null) {
+			wisePadController.stopBTv2();
+		}
 		post(new DeviceController$32(this));
 	}
 
@@ -254,23 +265,7 @@ public class DeviceController {
 		post(new DeviceController$70(this));
 	}
 
-	// ---- tasks that only fetch the listener: named from their fields, by number when they have none ----
-
-	public void task2() {
-		post(new DeviceController$2(this));
-	}
-
-	public void task6() {
-		post(new DeviceController$6(this));
-	}
-
-	public void task7() {
-		post(new DeviceController$7(this));
-	}
-
-	public void task8() {
-		post(new DeviceController$8(this));
-	}
+	// ---- tasks that only fetch the listener: named from their fields ----
 
 	public void setTimeWaitKeyIn(int timeWaitKeyIn, boolean toCheckAids) {
 		post(new DeviceController$16(this, timeWaitKeyIn, toCheckAids));
@@ -338,32 +333,6 @@ public class DeviceController {
 
 	public void setReason(Reason reason) {
 		post(new DeviceController$57(this, reason));
-	}
-
-	public void task60() {
-		post(new DeviceController$60(this));
-	}
-
-	public void task62() {
-		post(new DeviceController$62(this));
-	}
-
-	public void task63() {
-		post(new DeviceController$63(this));
-	}
-
-	public void task64() {
-		post(new DeviceController$64(this));
-	}
-
-	/** Runs a task that does nothing. */
-	public void task66() {
-		post(new DeviceController$66(this));
-	}
-
-	/** Runs a task that does nothing. */
-	public void task67() {
-		post(new DeviceController$67(this));
 	}
 
 	public void setOption(Option option, String response) {

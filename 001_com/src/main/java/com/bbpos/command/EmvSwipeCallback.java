@@ -1,5 +1,6 @@
 package com.bbpos.command;
 
+import com.bbpos.controller.Protocol;
 import com.bbpos.emvswipe.EmvSwipeController;
 import com.bbpos.emvswipe.EmvSwipeController.BatteryStatus;
 import com.bbpos.emvswipe.EmvSwipeController.CheckCardResult;
@@ -9,14 +10,16 @@ import com.bbpos.emvswipe.EmvSwipeController.NfcDataExchangeStatus;
 import com.bbpos.emvswipe.EmvSwipeController.StartEmvResult;
 import com.bbpos.emvswipe.EmvSwipeController.TransactionResult;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
  * Receives the callbacks of the audio reader driver for a DeviceController and relays the
- * connection, device info, card, battery and error ones to its DeviceListener through the
- * controller's tasks; the others do nothing. A plugged-in reader is asked whether it is there;
- * its answer is the connection.
+ * connection, device info, card, EMV, data, battery and error ones to its DeviceListener through
+ * the controller's tasks, under the keys and types a Bluetooth reader's answers have (see
+ * CommLink); the others do nothing. A plugged-in reader is asked whether it is there; its answer
+ * is the connection.
  */
 final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerListener {
 
@@ -33,7 +36,14 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
-		controller.handleCardResult(checkCardResult == CheckCardResult.NONE ? CardReadResult.NO_CARD : CardReadResult.valueOf(checkCardResult.name()), decodeData);
+		Hashtable<String, String> tags = new Hashtable<String, String>();
+		if (checkCardResult == CheckCardResult.MCR) {
+			tags.put("C1", decodeData.get("ksn"));
+			tags.put("C2", decodeData.get("encTrack1"));
+			tags.put("C3", decodeData.get("encTrack2"));
+			tags.put("C4", CodecUtil.toHex(decodeData.get("maskedPAN").getBytes(StandardCharsets.US_ASCII)));
+		}
+		controller.handleCardResult(checkCardResult == CheckCardResult.NONE ? CardReadResult.NO_CARD : CardReadResult.valueOf(checkCardResult.name()), tags);
 	}
 
 	@Override
@@ -56,6 +66,9 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnCancelCheckCardResult(boolean isSuccess) {
+		if (isSuccess) {
+			controller.handleCardResult(CardReadResult.NO_CARD, new Hashtable<String, String>());
+		}
 	}
 
 	@Override
@@ -64,6 +77,10 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnEncryptDataResult(String encryptedData, String ksn) {
+		Hashtable<String, String> tags = new Hashtable<String, String>();
+		tags.put("DF1E", encryptedData);
+		tags.put("C1", ksn);
+		controller.onDataReceived(DataType.ENCRYPTED_DATA, tags);
 	}
 
 	@Override
@@ -72,15 +89,21 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
-		controller.onDataReceived(DataType.DEVICE_INFO, deviceInfoData);
+		Hashtable<String, String> info = new Hashtable<String, String>();
+		info.put("D3", CodecUtil.toHex((byte) Integer.parseInt(deviceInfoData.get("batteryPercentage"))));
+		info.put("D7", deviceInfoData.get("firmwareVersion"));
+		info.put("DF12", deviceInfoData.get("serialNumber"));
+		controller.onDataReceived(DataType.DEVICE_INFO, info);
 	}
 
 	@Override
 	public void onReturnTransactionResult(TransactionResult transactionResult) {
+		controller.onEvent(EventType.TRANSACTION_RESULT, transactionResult.name());
 	}
 
 	@Override
 	public void onReturnBatchData(String tlv) {
+		controller.onEvent(EventType.BATCH_DATA, tlv);
 	}
 
 	@Override
@@ -101,6 +124,9 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnApduResult(boolean isSuccess, String apdu, int apduLength) {
+		Hashtable<String, String> tags = new Hashtable<String, String>();
+		tags.put("DF2B", apdu);
+		controller.onDataReceived(DataType.APDU_RESULT, tags);
 	}
 
 	@Override
@@ -109,6 +135,11 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
+		if (isSuccess) {
+			controller.onDataReceived(DataType.CARD_DATA, Protocol.tlv(CodecUtil.hexToBytes(tlv), 0));
+		} else {
+			controller.onCardError(CardReadResult.NO_CARD, null);
+		}
 	}
 
 	@Override
@@ -129,10 +160,12 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onRequestSelectApplication(ArrayList<String> appList) {
+		controller.onDataReceived(DataType.APPLICATIONS, CommLink.indexed(appList));
 	}
 
 	@Override
 	public void onRequestSetAmount() {
+		controller.onEvent(EventType.REQUEST_SET_AMOUNT, null);
 	}
 
 	@Override
@@ -145,10 +178,12 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onRequestOnlineProcess(String tlv) {
+		controller.onEvent(EventType.REQUEST_ONLINE_PROCESS, tlv);
 	}
 
 	@Override
 	public void onRequestTerminalTime() {
+		controller.onEvent(EventType.REQUEST_TERMINAL_TIME, null);
 	}
 
 	@Override
@@ -161,6 +196,7 @@ final class EmvSwipeCallback implements EmvSwipeController.EmvSwipeControllerLis
 
 	@Override
 	public void onRequestFinalConfirm() {
+		controller.onEvent(EventType.REQUEST_FINAL_CONFIRM, null);
 	}
 
 	@Override

@@ -309,6 +309,21 @@ public class EmvSwipeController {
 		public void onPowerDown() {
 			listener.onPowerDown();
 		}
+
+		@Override
+		public void onEncryptDataResult(String encryptedData, String ksn) {
+			listener.onReturnEncryptDataResult(encryptedData, ksn);
+		}
+
+		@Override
+		public void onEmvCardData(String tlv) {
+			listener.onReturnEmvCardDataResult(tlv != null, tlv);
+		}
+
+		@Override
+		public void onApduResult(String apdu) {
+			listener.onReturnApduResult(true, apdu, apdu.length() / 2);
+		}
 	}
 
 	public enum CheckCardResult {

@@ -115,6 +115,17 @@ public class ControllerCore {
         void onBatteryLow(String status);
 
         void onPowerDown();
+
+        /** Answers to commands of the audio reader's driver; other drivers do not send them. */
+        default void onEncryptDataResult(String encryptedData, String ksn) {
+        }
+
+        /** The card's TLV (hex), only the PAN (5A) for getEmvCardNumber; null without a chip card. */
+        default void onEmvCardData(String tlv) {
+        }
+
+        default void onApduResult(String apdu) {
+        }
     }
 
     public ControllerCore(Events events) {
@@ -369,6 +380,24 @@ public class ControllerCore {
             break;
         case Protocol.ERROR:
             events.onError(Protocol.ERRORS[body[0]]);
+            break;
+        case Protocol.ENCRYPT_DATA_RESULT:
+            // The parts of an APDU transfer (exchangeApdus) are answered too; only encryptData's count.
+            if (type27Parts == null) {
+                Hashtable<String, String> result = Protocol.keyValues(body, 0);
+                events.onEncryptDataResult(result.get("encData"), result.get("ksn"));
+            }
+            break;
+        case Protocol.EMV_CARD_DATA:
+            String card = Protocol.hex(body);
+            if (command44Variant) {
+                String pan = Protocol.tlv(body, 0).get("5A");
+                card = pan == null ? "" : String.format("5A%02X", pan.length() / 2) + pan;
+            }
+            events.onEmvCardData(body.length == 0 ? null : card);
+            break;
+        case Protocol.APDU_RESULT:
+            events.onApduResult(Protocol.hex(body));
             break;
         default:
             events.onRequest(code);

@@ -4,6 +4,7 @@ import com.bbpos.wisepad.Checksum;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -38,6 +39,10 @@ public final class Protocol {
     public static final int REQUEST_PIN_ENTRY = 0x0D;
     public static final int PIN_ENTRY_RESULT = 0x0E;
     public static final int ERROR = 0x0F;
+    /** Answers of a type-27 transfer (keys encData, ksn), of command 44 (the card's TLV, empty without a chip card) and of command 120 (the response APDU). */
+    public static final int ENCRYPT_DATA_RESULT = 0x10;
+    public static final int EMV_CARD_DATA = 0x11;
+    public static final int APDU_RESULT = 0x12;
 
     /** Device message codes. */
     static final int BATTERY_LOW = 0x01;
@@ -100,6 +105,34 @@ public final class Protocol {
             names.add(new String(body, i + 1, body[i] & 0xFF, StandardCharsets.US_ASCII));
         }
         return names;
+    }
+
+    /**
+     * Reads BER-TLV from offset on into tag -> value, both upper-case hex; a constructed tag's
+     * value is not opened, the values of a repeated tag are joined by ",".
+     */
+    public static Hashtable<String, String> tlv(byte[] data, int offset) {
+        Hashtable<String, String> tags = new Hashtable<String, String>();
+        int i = offset;
+        while (i < data.length) {
+            int start = i;
+            if ((data[i++] & 0x1F) == 0x1F) {
+                while ((data[i++] & 0x80) != 0) {
+                }
+            }
+            String tag = hex(Arrays.copyOfRange(data, start, i));
+            int length = data[i++] & 0xFF;
+            if (length > 0x80) {
+                int count = length & 0x7F;
+                length = 0;
+                for (int n = 0; n < count; n++) {
+                    length = length << 8 | (data[i++] & 0xFF);
+                }
+            }
+            tags.merge(tag, hex(Arrays.copyOfRange(data, i, i + length)), (first, next) -> first + "," + next);
+            i += length;
+        }
+        return tags;
     }
 
     /** Upper-case hex of the bytes. */
