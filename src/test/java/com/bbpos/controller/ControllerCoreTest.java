@@ -104,6 +104,8 @@ public class ControllerCoreTest {
 		byte[] frame = nextFrame();
 		assertEquals(0x04, frame[1]);
 		assertArrayEquals(HexUtil.hexToBytes("000000001250" + "000000000000" + "0643" + "00"), body(frame));
+		core.getDeviceInfo();
+		assertEquals(0x08, nextFrame()[1]);
 		assertEquals("0", ControllerCore.amount);
 		assertNull(ControllerCore.transactionType);
 	}
