@@ -769,11 +769,9 @@ public class SimulatedReader {
 		answer.accept(ACK_OK);
 		date = Arrays.copyOfRange(payload, 0, 3);
 		time = Arrays.copyOfRange(payload, 3, 6);
-		YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(emvCard.expiry.substring(0, 2)),
-				Integer.parseInt(emvCard.expiry.substring(2)));
 		Map<String, byte[]> tags = new LinkedHashMap<>();
 		tags.put("5A", bcd(emvCard.pan));
-		tags.put("5F24", bcd(emvCard.expiry + expiry.lengthOfMonth()));
+		tags.put("5F24", expiryDate(emvCard));
 		tags.put("9F02", amountBcd);
 		tags.put("5F2A", currencyBcd);
 		tags.put("9A", date);
@@ -1107,13 +1105,18 @@ public class SimulatedReader {
 
 	/** The chip card's data with the application at that index: 5A PAN, 5F24 expiry, 4F, 50. */
 	private static byte[] cardData(Card card, int index) {
-		YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(card.expiry.substring(0, 2)),
-				Integer.parseInt(card.expiry.substring(2)));
 		Map<String, byte[]> tags = new LinkedHashMap<>();
 		tags.put("5A", bcd(card.pan));
-		tags.put("5F24", bcd(card.expiry + expiry.lengthOfMonth()));
+		tags.put("5F24", expiryDate(card));
 		tags.putAll(application(card, index));
 		return tlv(tags);
+	}
+
+	/** The card's expiry date as 5F24 holds it: YYMMDD, the last day of the month. */
+	private static byte[] expiryDate(Card card) {
+		YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(card.expiry.substring(0, 2)),
+				Integer.parseInt(card.expiry.substring(2)));
+		return bcd(card.expiry + expiry.lengthOfMonth());
 	}
 
 	/** READ_CARD: the card's data; READ_CARD_RECORDS: its records, 70 templates (track 2 equivalent; the card data). */
