@@ -145,8 +145,11 @@ public class PaymentControllerPaymentTest {
 	@Test
 	public void chipPaymentIsConfirmedWithTheBatchData() throws Exception {
 		useReader(ReaderType.WISEPAD);
-		controller.startPayment(context, payment(12.5));
+		server.holdAnswers();
+		controller.startPayment(context, payment(61.2));
 		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD"));
+		listener.idle(1200);
+		server.releaseAnswers();
 		PaymentResultContext result = (PaymentResultContext) listener.await("onFinished")[0];
 		JSONObject stored = server.getTransaction(result.getTransactionItem().getID());
 		assertEquals(3, stored.getInt("InputType"));

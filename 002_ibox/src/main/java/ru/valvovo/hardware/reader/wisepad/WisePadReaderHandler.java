@@ -722,8 +722,8 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		} catch (NumberFormatException e) {
 		}
 		// This reply is what starts card polling after Start, a Bluetooth connect or
-		// cancelRequestPin.
-		if (mController != null && isConnected()) {
+		// cancelRequestPin. A reply that comes while a chip transaction runs leaves the card where it is.
+		if (mController != null && isConnected() && !emvTransactionStarted) {
 			if (acceptEMV)
 				mController.checkCard();
 			else
