@@ -99,6 +99,7 @@ public class WisePadController {
 	}
 
 	public void stopBTv2() {
+		connected = false;
 		try {
 			if (socket != null) {
 				socket.close();

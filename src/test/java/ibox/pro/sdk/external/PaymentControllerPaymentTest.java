@@ -177,7 +177,9 @@ public class PaymentControllerPaymentTest {
 	@Test
 	public void declinedChipIsReportedAndTheCardAskedAgain() throws Exception {
 		useReader(ReaderType.WISEPAD);
+		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
 		controller.startPayment(context, payment(5));
+		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
 		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD").declines());
 		assertEquals(PaymentError.EMV_DECLINED, listener.await("onError")[0]);
 		listener.await("onReaderEvent", ReaderEvent.EJECT_CARD);
