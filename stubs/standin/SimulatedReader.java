@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -1430,7 +1431,6 @@ public class SimulatedReader {
 		private final BluetoothSocket socket;
 		private final PipedOutputStream feeder;
 		private final PipedInputStream sink;
-		private boolean connected;
 		private volatile boolean dead;
 
 		BluetoothLink(BluetoothSocket socket, PipedOutputStream feeder, PipedInputStream sink) {
@@ -1473,9 +1473,9 @@ public class SimulatedReader {
 				lost();
 				return 0;
 			}
-			if (socket.isConnected()) {
-				connected = true;
-			} else if (connected) {
+			// The shadow's state, not isConnected(): a socket closed before this loop first saw it
+			// connected is CLOSED too.
+			if ("CLOSED".equals(ReflectionHelpers.<Object>getField(Shadow.extract(socket), "state").toString())) {
 				lost();
 			}
 			return 0;

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -71,15 +72,24 @@ public class CommandControllerTest {
 
 	/** Runs the main looper until the listener hears the named call, skipping others; returns its arguments. */
 	private Object[] await(String name) throws InterruptedException {
+		return awaitAll(name).get(name);
+	}
+
+	/** Runs the main looper until the listener has heard each named call, in any order, skipping others; returns their arguments by name. */
+	private Map<Object, Object[]> awaitAll(String... names) throws InterruptedException {
+		Map<Object, Object[]> calls = new HashMap<Object, Object[]>();
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		while (calls.size() < names.length && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Object[] call = heard.poll(10, TimeUnit.MILLISECONDS);
-			if (call != null && call[0].equals(name)) {
-				return (Object[]) call[1];
+			if (call != null && Arrays.asList(names).contains(call[0])) {
+				calls.putIfAbsent(call[0], (Object[]) call[1]);
 			}
 		}
-		throw new AssertionError("no " + name);
+		if (calls.size() < names.length) {
+			throw new AssertionError("no " + Arrays.toString(names) + ", heard " + calls.keySet());
+		}
+		return calls;
 	}
 
 	/** Waits for the listener's onEvent of that type, skipping others; returns its data. */
@@ -300,8 +310,7 @@ public class CommandControllerTest {
 	public void disconnectClosesTheLink() throws Exception {
 		connectBluetooth(ConnectionType.BLUETOOTH_2);
 		controller.disconnect();
-		await("disconnect");
-		assertEquals(Status.DISCONNECTED, await("onStatusChanged")[0]);
+		assertEquals(Status.DISCONNECTED, awaitAll("disconnect", "onStatusChanged").get("onStatusChanged")[0]);
 		commands.getDeviceInfo();
 		assertEquals(null, awaitEvent(EventType.DEVICE_NOT_READY));
 	}
