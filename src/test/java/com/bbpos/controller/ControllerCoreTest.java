@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -108,6 +109,18 @@ public class ControllerCoreTest {
 		assertEquals(0x08, nextFrame()[1]);
 		assertEquals("0", ControllerCore.amount);
 		assertNull(ControllerCore.transactionType);
+	}
+
+	@Test
+	public void anAmountThatCannotBeSentIsReportedAndStaysPending() throws Exception {
+		core.open(frame -> {
+			throw new IOException("link lost");
+		});
+		core.setAmount("12,50", "0,00", "643", DeviceController.TransactionType.GOODS);
+		assertArrayEquals(new Object[] { "onError", "DEVICE_BUSY" }, nextEvent());
+		core.open(sent::add);
+		ControllerCore.onPacket(Protocol.EVENT, (byte) Protocol.REQUEST_SET_AMOUNT, new byte[0]);
+		assertArrayEquals(HexUtil.hexToBytes("000000001250" + "000000000000" + "0643" + "00"), body(nextFrame()));
 	}
 
 	@Test

@@ -13,9 +13,12 @@ implements Runnable {
         if (!this.this$0.isReady()) {
             return;
         }
-        // The send result is ignored. The pending amount, cashback, type and currency are cleared
-        // either way, so they go out at most once.
-        ControllerCore.sendCommand(new Command((byte)4, ControllerCore.buildAmountData()));
+        // A failed send reports DEVICE_BUSY and keeps the amount pending. A sent amount's values
+        // are cleared, so they go out at most once.
+        if (!ControllerCore.sendCommand(new Command((byte)4, ControllerCore.buildAmountData()))) {
+            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            return;
+        }
         ControllerCore.amount = "0";
         ControllerCore.cashbackAmount = "0";
         ControllerCore.setTransactionType(null);
