@@ -66,8 +66,8 @@ final class CommandController$2 implements Runnable {
 
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.GET_DEVICE_INFO, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
-		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		// The received flag is reset on every request, after the send.
+		// The received flag is reset on every request, before the send, so that the reply sets it.
 		CommandController.deviceInfoReceived = false;
+		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 	}
 }

@@ -130,8 +130,8 @@ final class CommandController$21 implements Runnable {
 			CommandController.getBatchApdus()[i] = ((String)apduList.get(i));
 		CommandController.setBatchResults(new Hashtable());
 
-		CommandController.startBatchExchange();
-		// Batch mode is switched on only after the exchange has been started.
+		// Batch mode is switched on before the exchange starts, so that the first reply counts.
 		CommandController.setBatchMode(true);
+		CommandController.startBatchExchange();
 	}
 }

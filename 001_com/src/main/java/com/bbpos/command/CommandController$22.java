@@ -55,8 +55,8 @@ final class CommandController$22 implements Runnable {
 
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.EXCHANGE_APDU, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
-		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		// Batch mode is turned off after the send.
+		// Batch mode is turned off before the send, so that the reply is this exchange's.
 		CommandController.setBatchMode(false);
+		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 	}
 }

@@ -16,7 +16,7 @@ import java.util.Locale;
 final class AudioReader {
 
 	private int skipBytes;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	private Thread thread;
 	private AudioRecord recorder;

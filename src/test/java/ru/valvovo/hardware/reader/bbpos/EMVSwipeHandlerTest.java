@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderHandlerFactory;
@@ -57,13 +58,27 @@ public class EMVSwipeHandlerTest {
 	@Test
 	public void chipCardIsApprovedWithTheAmountAsFormatted() throws Exception {
 		awaitCardWait();
-		handler.StartEMVTransaction(12.5, "643", 2);
-		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD"));
-		listener.await("onEMVInserted");
-		Object[] finished = listener.await("onEMVFinished");
-		assertEquals(transactionResult.APPROVED, finished[0]);
-		assertEquals(reader.lastBatchData(), finished[1]);
-		assertEquals("12.50", reader.amount());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			handler.StartEMVTransaction(12.5, "643", 2);
+			reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD"));
+			listener.await("onEMVInserted");
+			Object[] finished = listener.await("onEMVFinished");
+			assertEquals(transactionResult.APPROVED, finished[0]);
+			assertEquals(reader.lastBatchData(), finished[1]);
+			assertEquals("12.50", reader.amount());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aPausedHandlerReportsToItsListenerAgainOnResume() throws Exception {
+		awaitCardWait();
+		handler.pause();
+		handler.resume();
+		awaitCardWait();
 	}
 
 	@Test

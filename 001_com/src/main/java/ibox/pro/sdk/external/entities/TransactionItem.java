@@ -334,7 +334,9 @@ public final class TransactionItem extends AbstractEntity {
 		try {
 			if (getJSON().has(Consts.Date)) {
 				if (!getJSON().isNull(Consts.Date))
-					return DateTimeFormat.parse(getJSON().getString(Consts.Date));
+					synchronized (DateTimeFormat) {
+						return DateTimeFormat.parse(getJSON().getString(Consts.Date));
+					}
 				else
 					return null;
 			} else {
@@ -683,7 +685,7 @@ public final class TransactionItem extends AbstractEntity {
 	
 	public String getOrderID() {
 		try {
-			return getJSON().getString(Consts.OrderId);
+			return getJSON().isNull(Consts.OrderId) ? "" : getJSON().getString(Consts.OrderId);
 		} catch (Exception e) {
 			return "";
 		}
@@ -789,6 +791,7 @@ public final class TransactionItem extends AbstractEntity {
 				}
 			}
 		} catch (JSONException e) {
+			mCFProducts = null;
 			return null;
 		}
 

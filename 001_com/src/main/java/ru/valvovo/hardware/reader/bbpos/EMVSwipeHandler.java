@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -92,7 +93,10 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 	
 	@Override
 	public void pause() {
+		// The listener is kept, so that resume() reports to it again.
+		ReaderListener listener = mReaderListener;
 		Stop();
+		mReaderListener = listener;
 	}
 	
 	@Override
@@ -449,8 +453,10 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (mReaderListener!=null) {
-					int result = mReaderListener.onSelectApplication(applications);
+				// Read once: Stop() on another thread may clear the field meanwhile.
+				ReaderListener listener = mReaderListener;
+				if (listener!=null) {
+					int result = listener.onSelectApplication(applications);
 					Log.i("BBPOS", "onRequestSelectApplication result = "+result);
 					// A result of 9999 cancels selection. Any other value is passed to
 					// selectApplication unchanged.
@@ -481,11 +487,11 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 				changeBuilder.append("0");
 			}
 			// Example: decimalsCount 2 and mAmount 12.5 give amount "12.50" and cashback "0.00".
-			mSwipeController.setAmount(String.format((new StringBuilder("%.").append(decimalsCount).append("f")).toString() , mAmount),changeBuilder.toString(), mCurrency, TransactionType.GOODS);
+			mSwipeController.setAmount(String.format(Locale.US, (new StringBuilder("%.").append(decimalsCount).append("f")).toString() , mAmount),changeBuilder.toString(), mCurrency, TransactionType.GOODS);
 		} else {
 			// With no decimals the amount is truncated, not rounded: 12.9 is sent as "12" with
 			// cashback "0".
-			mSwipeController.setAmount(String.format("%d", (long)mAmount), "0", mCurrency, TransactionType.GOODS);
+			mSwipeController.setAmount(String.format(Locale.US, "%d", (long)mAmount), "0", mCurrency, TransactionType.GOODS);
 		}		
 		Log.i("BBPOS", "onRequestSetAmount");
 	}
