@@ -18,7 +18,7 @@ public class CommandController {
 	private static int retryCount;
 	private static Command currentCommand;
 	/**
-	 * Cleared when a GET_DEVICE_INFO command has been sent.
+	 * Cleared before a GET_DEVICE_INFO command is sent; its reply sets it.
 	 */
 	static boolean deviceInfoReceived;
 	private static boolean cardNumberOnly;

@@ -205,6 +205,21 @@ public class PaymentControllerPaymentTest {
 		assertEquals(requests + 1, reader.received(0x7A).size());
 	}
 
+	@Test
+	public void aPaymentReplyWithoutTheTerminalNameIsReported() throws Exception {
+		ProcessingServer unnamed = new ProcessingServer(LOGIN, PASSWORD, null);
+		System.setProperty(DISPATCH, unnamed.start());
+		try {
+			useReader(ReaderType.WISEPAD);
+			controller.startPayment(context, payment(3));
+			listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
+			reader.present(swipe());
+			assertEquals(PaymentError.SERVER_ERROR, listener.await("onError")[0]);
+		} finally {
+			unnamed.stop();
+		}
+	}
+
 	private RegularPaymentContext monthly(double amount) {
 		RegularPaymentContext regular = new RegularPaymentContext();
 		regular.setAmount(amount);
@@ -264,6 +279,19 @@ public class PaymentControllerPaymentTest {
 		controller.enable();
 		listener.await("onReaderEvent", ReaderEvent.CONNECTED);
 		assertTrue(controller.isConnected());
+	}
+
+	@Test
+	public void recreatedWithAReaderRunningStopsTheOldOne() throws Exception {
+		useReader(ReaderType.WISEPAD);
+		listener.await("onReaderEvent", ReaderEvent.WAITING_FOR_CARD);
+		Bundle state = new Bundle();
+		controller.onSaveInstanceState(state);
+		controller.onCreate(context, state);
+		listener.idle(300);
+		reader.present(swipe());
+		listener.idle(1000);
+		assertFalse(listener.events.toString(), listener.heard(ReaderEvent.SWIPE_CARD));
 	}
 
 	@Test

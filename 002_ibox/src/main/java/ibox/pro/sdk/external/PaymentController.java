@@ -231,7 +231,6 @@ public class PaymentController {
 					handleError(PaymentError.EMV_ERROR, null);
 					break;
 				}
-				mEmvRetriesCount++;
 				startEMVonInsert = true;
 				mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, ReaderEvent.EJECT_CARD.ordinal(), 0));
 				if(result != transactionResult.TERMINATED)
@@ -525,6 +524,7 @@ public class PaymentController {
 				setReaderType(context, ReaderType.EMV_SWIPE, 0);
 			} else if(readerType == ReaderType.WISEPAD) {
 				mBtReaderAddress = savedInstanceState.getString(SaveKey.ADDRESS);
+				mReaderHelper.stop();
 				// FIXME convert to instance
 				mReaderHelper.readerHandler = new WisePadReaderHandler(context,
 						mBtReaderAddress, 
@@ -856,6 +856,7 @@ public class PaymentController {
 					mReaderHelper.pause();
 					handlePaymentFinish(paymentResultContext);
 				} catch (JSONException e) {
+					handleError(PaymentError.SERVER_ERROR, e.getMessage());
 					return;
 				}
 			}
@@ -1127,9 +1128,9 @@ public class PaymentController {
 					}
 				}
 				private static final String[] DispatchServers = new String[] {
-					"http://dispatch-a.example/",
-					"http://dispatch-b.example/",
-					"http://dispatch-c.example/"
+					"https://dispatch-a.example/",
+					"https://dispatch-b.example/",
+					"https://dispatch-c.example/"
 				};
 				private static final String DispatchProperty = "ibox.pro.sdk.dispatch";
 			}
@@ -1265,7 +1266,7 @@ public class PaymentController {
 				private static final String DeviceId = "DeviceID";
 				private static final String DeviceType = "DeviceType";
 				private static final String DateTime = "datetime";
-				private static final String DateTimeFormat = "yyyyMMddhhmmss";
+				private static final String DateTimeFormat = "yyyyMMddHHmmss";
 				private static final String GMT = "GMT";
 				private static final String Language = "Lang";
 				private static final String OS = "OS";
@@ -1338,13 +1339,13 @@ public class PaymentController {
 	        request.put(Consts.HData.DeviceType, Consts.HData.GetString(context, Consts.HData.DeviceType));
 	        request.put(Consts.HData.DateTime, DateFormat.format(Consts.HData.DateTimeFormat, new Date()));
 	        request.put(Consts.HData.BuildNumber, VERSIONCODE);
+	        request.put(Consts.HData.Language, Consts.HData.Lang);
 	        request.put(Consts.HData.Language, context.getResources().getConfiguration().locale.getLanguage());
 	        request.put(Consts.HData.OS, Consts.HData.OSAndroid);
 	        request.put(Consts.HData.OSVersion, android.os.Build.VERSION.RELEASE);
 	        request.put(Consts.HData.PhoneManufacturer, android.os.Build.MANUFACTURER);
 	        request.put(Consts.HData.PhoneModel, android.os.Build.MODEL);
 	        request.put(Consts.HData.AppFramework, Consts.HData.Java);
-	        request.put(Consts.HData.Language, Consts.HData.Lang);
 	        float offset = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
 	        		Calendar.getInstance().get(Calendar.DST_OFFSET)) / (60.0f * 60.0f * 1000.0f);
 	        request.put(Consts.HData.GMT, String.format(Locale.ENGLISH, "%.1f", offset % 24));

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderHandlerFactory;
@@ -56,19 +57,25 @@ public class WisePadReaderHandlerTest {
 
 	@Test
 	public void chipCardIsApprovedOnline() throws Exception {
-		handler.StartEMVTransaction(12.5, "643", 2);
-		listener.application = 1;
-		reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD", "MAESTRO"));
-		listener.await("onEMVInserted");
-		assertEquals(Arrays.asList("MASTERCARD", "MAESTRO"), listener.await("onSelectApplication")[0]);
-		String request = (String) listener.await("onProcessOnline")[0];
-		assertEquals(reader.lastOnlineRequest(), request);
-		assertTrue(request.contains("9F0206000000001250"));
-		Object[] finished = listener.await("onEMVFinished");
-		assertEquals(transactionResult.APPROVED, finished[0]);
-		assertEquals(reader.lastBatchData(), finished[1]);
-		assertEquals("8A023030", reader.lastOnlineResult());
-		assertEquals("12.50", reader.amount());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			handler.StartEMVTransaction(12.5, "643", 2);
+			listener.application = 1;
+			reader.present(SimulatedReader.chipCard("5500000000000004", "2612", "MASTERCARD", "MAESTRO"));
+			listener.await("onEMVInserted");
+			assertEquals(Arrays.asList("MASTERCARD", "MAESTRO"), listener.await("onSelectApplication")[0]);
+			String request = (String) listener.await("onProcessOnline")[0];
+			assertEquals(reader.lastOnlineRequest(), request);
+			assertTrue(request.contains("9F0206000000001250"));
+			Object[] finished = listener.await("onEMVFinished");
+			assertEquals(transactionResult.APPROVED, finished[0]);
+			assertEquals(reader.lastBatchData(), finished[1]);
+			assertEquals("8A023030", reader.lastOnlineResult());
+			assertEquals("12.50", reader.amount());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -78,6 +85,17 @@ public class WisePadReaderHandlerTest {
 		handler.requestPin();
 		String pin = (String) listener.await("onPinEntered")[0];
 		assertTrue(pin, pin.matches("[0-9A-F]{36}"));
+	}
+
+	@Test
+	public void cancelRequestPinEndsThePinEntryOnTheReader() throws Exception {
+		reader.present(SimulatedReader.swipeCard("4111111111111111", "DOE/JOHN", "2612"));
+		listener.await("onCardSwiped");
+		handler.requestPin();
+		handler.cancelRequestPin();
+		listener.await("onWaitingForCard");
+		assertEquals(1, reader.received(0x0A).size());
+		assertFalse(listener.names().contains("onPinPadPressed"));
 	}
 
 	@Test

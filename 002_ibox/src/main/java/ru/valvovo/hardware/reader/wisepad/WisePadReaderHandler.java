@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -573,14 +574,14 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 
 		// With no decimals the amount is truncated: 12.75 becomes "12" and "0". With decimalsCount
 		// 2, 12.5 becomes "12.50" and "0.00".
-		String integ = String.format("%d", (long) mAmount);
+		String integ = String.format(Locale.US, "%d", (long) mAmount);
 		String frac = "0";
 		if (decimalsCount > 0) {
 			StringBuilder sb = new StringBuilder(2 + decimalsCount);
 			sb.append("0.");
 			for (int t = 0; t < decimalsCount; t++)
 				sb.append("0");
-			integ = String.format("%." + decimalsCount + "f", mAmount);
+			integ = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
 			frac = sb.toString();
 		}
 		mController.setAmount(integ, frac, mCurrency,
@@ -935,11 +936,16 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	/**
-	 * Asks for device info so that its reply restarts card polling.
+	 * Cancels a pending PIN entry, then asks for device info so that its reply restarts card
+	 * polling.
 	 */
 	@Override
 	public void cancelRequestPin() {
 		Log.i(logTag, "cancelRequestPin");
+		if (isWayting4Pin) {
+			mController.cancelPinEntry();
+			isWayting4Pin = false;
+		}
 		mController.getDeviceInfo();
 	}
 }
