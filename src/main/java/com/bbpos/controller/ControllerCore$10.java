@@ -6,15 +6,15 @@ package com.bbpos.controller;
  */
 final class ControllerCore$10
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$10(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -28,6 +28,6 @@ implements Runnable {
             ControllerCore.command44Variant = false;
             return;
         }
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -5,15 +5,15 @@ package com.bbpos.controller;
  */
 final class ControllerCore$11
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$11(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -27,6 +27,6 @@ implements Runnable {
             ControllerCore.command44Variant = true;
             return;
         }
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,17 +2,17 @@ package com.bbpos.controller;
 
 final class ControllerCore$2
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final String val$text;
 
     ControllerCore$2(ControllerCore controllerCore, String text) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$text = text;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         // The delegate receives the text unchanged, null included.
@@ -24,11 +24,11 @@ implements Runnable {
         // is present.
         if (this.val$text != null) {
             if (ControllerCore.sendCommand(new Command((byte)18, HexUtil.hexToBytes(this.val$text)))) return;
-            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
             return;
         } else {
             if (ControllerCore.sendCommand(new Command((byte)18, null))) return;
-            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
             return;
         }
     }

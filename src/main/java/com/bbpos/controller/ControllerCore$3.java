@@ -2,23 +2,23 @@ package com.bbpos.controller;
 
 final class ControllerCore$3
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final DeviceController.TransactionResult val$result;
 
     ControllerCore$3(ControllerCore controllerCore, DeviceController.TransactionResult result) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$result = result;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         // The delegate has no matching call, so delegate mode reports CMD_NOT_AVAILABLE and sends
         // nothing.
         if (ControllerCore.useDelegate) {
-            this.this$0.onError(DeviceController.Error.CMD_NOT_AVAILABLE, "");
+            this.core.onError(DeviceController.Error.CMD_NOT_AVAILABLE, "");
             return;
         }
         // APPROVED sends 0 and DECLINED sends 1. Any other result keeps the default of 0.
@@ -29,6 +29,6 @@ implements Runnable {
             resultCode = 1;
         }
         if (ControllerCore.sendCommand(new Command((byte)28, new byte[]{resultCode}))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

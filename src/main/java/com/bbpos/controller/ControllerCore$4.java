@@ -2,19 +2,19 @@ package com.bbpos.controller;
 
 final class ControllerCore$4
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final String val$name;
     private final byte[] val$data;
 
     ControllerCore$4(ControllerCore controllerCore, String name, byte[] data) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$name = name;
         this.val$data = data;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         // The delegate receives only the name and the direct path only the raw data. Each path
@@ -24,6 +24,6 @@ implements Runnable {
             return;
         }
         if (ControllerCore.sendCommand(new Command((byte)-128, this.val$data))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

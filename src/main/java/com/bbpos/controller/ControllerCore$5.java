@@ -2,17 +2,17 @@ package com.bbpos.controller;
 
 final class ControllerCore$5
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final boolean val$enable;
 
     ControllerCore$5(ControllerCore controllerCore, boolean enable) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$enable = enable;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -23,10 +23,10 @@ implements Runnable {
         // disabling sends 1.
         if (this.val$enable) {
             if (ControllerCore.sendCommand(new Command((byte)36, new byte[1]))) return;
-            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
             return;
         }
         if (ControllerCore.sendCommand(new Command((byte)36, new byte[]{1}))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,21 +2,21 @@ package com.bbpos.controller;
 
 final class ControllerCore$51
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$51(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         // A failed send reports DEVICE_BUSY and keeps the amount pending. A sent amount's values
         // are cleared, so they go out at most once.
         if (!ControllerCore.sendCommand(new Command((byte)4, ControllerCore.buildAmountData()))) {
-            this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+            this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
             return;
         }
         ControllerCore.amount = "0";

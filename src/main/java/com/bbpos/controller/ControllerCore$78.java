@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 final class ControllerCore$78
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final CheckCardMode val$checkCardMode;
     private final String val$checkCardTimeout;
     private final String val$orderID;
@@ -23,7 +23,7 @@ implements Runnable {
     private final int val$sequence;
 
     ControllerCore$78(ControllerCore controllerCore, CheckCardMode checkCardMode, String checkCardTimeout, String orderID, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int sequence) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$checkCardMode = checkCardMode;
         this.val$checkCardTimeout = checkCardTimeout;
         this.val$orderID = orderID;
@@ -37,7 +37,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -95,6 +95,6 @@ implements Runnable {
             byteArrayOutputStream.write(0);
         }
         if (ControllerCore.sendCommand(new Command((byte)122, byteArrayOutputStream.toByteArray()))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,15 +2,15 @@ package com.bbpos.controller;
 
 final class ControllerCore$79
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$79(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -19,6 +19,6 @@ implements Runnable {
         }
         ControllerCore.sessionState.reset();
         if (ControllerCore.sendCommand(new Command((byte)126, new byte[]{Protocol.headerByte}))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

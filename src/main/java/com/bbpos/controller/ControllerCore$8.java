@@ -5,19 +5,19 @@ import java.util.Hashtable;
 
 final class ControllerCore$8
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final String val$apdu;
     private final int val$apduLength;
 
     ControllerCore$8(ControllerCore controllerCore, String apdu, int apduLength) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$apdu = apdu;
         this.val$apduLength = apduLength;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -40,6 +40,6 @@ implements Runnable {
         byte[] apduData = HexUtil.hexToBytes(this.val$apdu);
         byteArrayOutputStream.write(apduData, 0, apduData.length);
         if (ControllerCore.sendCommand(new Command((byte)120, byteArrayOutputStream.toByteArray()))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 final class ControllerCore$80
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final Hashtable val$params;
     private final String val$first;
     private final String val$second;
@@ -13,7 +13,7 @@ implements Runnable {
     private final int val$secondByte;
 
     ControllerCore$80(ControllerCore controllerCore, Hashtable params, String first, String second, int firstByte, int secondByte) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$params = params;
         this.val$first = first;
         this.val$second = second;
@@ -23,7 +23,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         // The delegate gets the params table. The direct path ignores that table and uses first,
@@ -44,6 +44,6 @@ implements Runnable {
         byteArrayOutputStream.write(this.val$secondByte);
         byteArrayOutputStream.write(secondData, 0, secondData.length);
         if (ControllerCore.sendCommand(new Command((byte)64, byteArrayOutputStream.toByteArray()))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -4,15 +4,15 @@ import java.io.ByteArrayOutputStream;
 
 final class ControllerCore$81
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$81(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         // There is no delegate branch; the wire frame is always built. The layout matches
@@ -33,6 +33,6 @@ implements Runnable {
         byteArrayOutputStream.write(data.length & 255);
         byteArrayOutputStream.write(data, 0, data.length);
         if (ControllerCore.sendCommand(new Command((byte)118, byteArrayOutputStream.toByteArray()))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

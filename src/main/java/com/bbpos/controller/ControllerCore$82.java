@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 final class ControllerCore$82
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final DeviceController.EmvOption val$mode;
     private final DeviceController.CheckCardMode val$checkMode;
     private final String val$terminalTime;
@@ -34,7 +34,7 @@ implements Runnable {
     private final int val$value5;
 
     ControllerCore$82(ControllerCore controllerCore, DeviceController.EmvOption mode, DeviceController.CheckCardMode checkMode, String terminalTime, String checkCardTimeout, String setAmountTimeout, String selectApplicationTimeout, String finalConfirmTimeout, String onlineProcessTimeout, String pinEntryTimeout, String orderID, String randomNumber, Object enableDisplayText, Hashtable tags, byte[] data, int value1, int value2, int value3, int value4, int value5) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$mode = mode;
         this.val$checkMode = checkMode;
         this.val$terminalTime = terminalTime;
@@ -58,7 +58,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -107,7 +107,7 @@ implements Runnable {
             if (ControllerCore.transactionType != null) {
                 TransactionType transactionType = TypeConverter.toTransactionType(ControllerCore.transactionType);
                 if (transactionType == null) {
-                    this.this$0.onError(DeviceController.Error.INPUT_INVALID, "");
+                    this.core.onError(DeviceController.Error.INPUT_INVALID, "");
                     return;
                 }
                 hashtable.put("transactionType", transactionType);
@@ -303,10 +303,10 @@ implements Runnable {
         } else {
             // Reported as UNKNOWN rather than busy. This runs only when none of the version
             // comparisons above holds.
-            this.this$0.onError(DeviceController.Error.UNKNOWN, "");
+            this.core.onError(DeviceController.Error.UNKNOWN, "");
             return;
         }
         // Every branch that attempted a send and failed ends here.
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,17 +2,17 @@ package com.bbpos.controller;
 
 final class ControllerCore$83
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final int val$index;
 
     ControllerCore$83(ControllerCore controllerCore, int index) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$index = index;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -23,6 +23,6 @@ implements Runnable {
         byte[] indexData = new byte[]{(byte)(this.val$index + 1)};
         // Index 0 sends 1. Index 255 wraps to 0, the same byte ControllerCore$84 sends to cancel.
         if (ControllerCore.sendCommand(new Command((byte)6, indexData))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,15 +2,15 @@ package com.bbpos.controller;
 
 final class ControllerCore$84
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$84(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -20,6 +20,6 @@ implements Runnable {
         // A zero byte cancels the selection. Real selections send index + 1, so they start at 1.
         byte[] indexData = new byte[1];
         if (ControllerCore.sendCommand(new Command((byte)6, indexData))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

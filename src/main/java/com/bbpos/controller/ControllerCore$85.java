@@ -4,17 +4,17 @@ import java.io.ByteArrayOutputStream;
 
 final class ControllerCore$85
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final String val$digits;
 
     ControllerCore$85(ControllerCore controllerCore, String digits) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$digits = digits;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -29,6 +29,6 @@ implements Runnable {
             byteArrayOutputStream.write(Integer.parseInt(this.val$digits.substring(i, i + 1)));
         }
         if (ControllerCore.sendCommand(new Command((byte)10, byteArrayOutputStream.toByteArray()))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,15 +2,15 @@ package com.bbpos.controller;
 
 final class ControllerCore$86
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
 
     ControllerCore$86(ControllerCore controllerCore) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -20,6 +20,6 @@ implements Runnable {
         // 0xFF lies outside the digit bytes 0–9 that ControllerCore$85 writes, so it cannot be
         // mistaken for a digit.
         if (ControllerCore.sendCommand(new Command((byte)10, new byte[]{-1}))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

@@ -2,17 +2,17 @@ package com.bbpos.controller;
 
 final class ControllerCore$88
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final boolean val$enable;
 
     ControllerCore$88(ControllerCore controllerCore, boolean enable) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$enable = enable;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -23,6 +23,6 @@ implements Runnable {
         // ControllerCore$5.
         byte flag = this.val$enable ? (byte)0 : 1;
         if (ControllerCore.sendCommand(new Command((byte)68, new byte[]{flag}))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

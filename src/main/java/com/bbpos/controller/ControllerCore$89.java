@@ -2,28 +2,28 @@ package com.bbpos.controller;
 
 final class ControllerCore$89
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final boolean val$enable;
 
     ControllerCore$89(ControllerCore controllerCore, boolean enable) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$enable = enable;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
             // There is no delegate equivalent, so delegate mode reports CMD_NOT_AVAILABLE and
             // sends nothing.
-            this.this$0.onError(DeviceController.Error.CMD_NOT_AVAILABLE, "");
+            this.core.onError(DeviceController.Error.CMD_NOT_AVAILABLE, "");
             return;
         }
         // Enabling sends 0 and disabling sends 1.
         byte flag = this.val$enable ? (byte)0 : 1;
         if (ControllerCore.sendCommand(new Command((byte)12, new byte[]{flag}))) return;
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }

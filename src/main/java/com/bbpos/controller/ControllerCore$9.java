@@ -4,17 +4,17 @@ import java.io.ByteArrayOutputStream;
 
 final class ControllerCore$9
 implements Runnable {
-    private ControllerCore this$0;
+    private final ControllerCore core;
     private final String val$text;
 
     ControllerCore$9(ControllerCore controllerCore, String text) {
-        this.this$0 = controllerCore;
+        this.core = controllerCore;
         this.val$text = text;
     }
 
     @Override
     public final void run() {
-        if (!this.this$0.isReady()) {
+        if (!this.core.isReady()) {
             return;
         }
         if (ControllerCore.useDelegate) {
@@ -40,6 +40,6 @@ implements Runnable {
             ControllerCore.type27Parts = null;
             return;
         }
-        this.this$0.onError(DeviceController.Error.DEVICE_BUSY, "");
+        this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }
 }
