@@ -75,8 +75,8 @@ implements Runnable {
         byteArrayOutputStream.write(Protocol.headerByte);
         // The sequence is written as two big-endian bytes, keeping only the low 16 bits. For
         // example, 258 gives 0x01 0x02.
-        byteArrayOutputStream.write((byte)(this.val$sequence >> 8));
-        byteArrayOutputStream.write((byte)this.val$sequence);
+        byteArrayOutputStream.write(this.val$sequence >> 8);
+        byteArrayOutputStream.write(this.val$sequence);
         // Each optional field is written as a length byte followed by its bytes, or a single 0 when absent.
         if (this.val$orderID != null) {
             byte[] orderIdData = HexUtil.hexToBytes(this.val$orderID);

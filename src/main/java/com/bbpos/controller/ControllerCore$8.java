@@ -35,8 +35,8 @@ implements Runnable {
         // apduLength is written as given, not derived from the decoded APDU, so the caller must
         // keep the two consistent. For example, 260 gives 0x01 0x04. Unlike most frames here, no
         // header byte is written.
-        byteArrayOutputStream.write((byte)(this.val$apduLength >> 8));
-        byteArrayOutputStream.write((byte)this.val$apduLength);
+        byteArrayOutputStream.write(this.val$apduLength >> 8);
+        byteArrayOutputStream.write(this.val$apduLength);
         byte[] apduData = HexUtil.hexToBytes(this.val$apdu);
         byteArrayOutputStream.write(apduData, 0, apduData.length);
         if (ControllerCore.sendCommand(new Command((byte)120, byteArrayOutputStream.toByteArray()))) return;

@@ -23,7 +23,7 @@ implements Runnable {
         byte[] data = HexUtil.hexToBytes(ControllerCore.type27Parts[ControllerCore.type27Index]);
         // The index moves on before the send, so a failed send still skips this part. An index
         // past the end throws ArrayIndexOutOfBoundsException.
-        ControllerCore.type27Index = ControllerCore.type27Index + 1;
+        ControllerCore.type27Index++;
         byteArrayOutputStream.write(Protocol.headerByte);
         byteArrayOutputStream.write(27);
         byteArrayOutputStream.write(255);
