@@ -15,7 +15,7 @@ import com.bbpos.emvswipe.EmvSwipeController;
 		// Replaces the shared static controller on every run, so the listener of the latest task
 		// wins.
 		DeviceController.emvSwipeController = EmvSwipeController.getInstance(DeviceController.getContext(controller), listener);
-		DeviceController.emvSwipeController.internalFunction1(buffer);
+		DeviceController.emvSwipeController.startAudio(buffer);
 		DeviceController.emvSwipeController.setDetectDeviceChange(true);
 		// An empty autoConfig keeps the defaults. A null one throws here.
 		if (!Settings.autoConfig.equals("")) {

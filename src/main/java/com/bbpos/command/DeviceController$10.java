@@ -17,7 +17,7 @@ import com.bbpos.wisepad.WisePadController;
 			// the connector is queried here, but its result is not used
 			DeviceController.getConnector(controller);
 			DeviceController.getConnector(controller);
-			wisePad.internalFunction1(null, null);
+			wisePad.connectBTv2(null, null);
 			return;
 		}
 		if (controller.getConnectionType() == ConnectionType.BLUETOOTH_4) {
@@ -31,7 +31,7 @@ import com.bbpos.wisepad.WisePadController;
 			WisePadController wisePad = DeviceController.wisePadController;
 			DeviceController.getConnector(controller);
 			DeviceController.getConnector(controller);
-			wisePad.internalFunction2(null, null, target, null);
+			wisePad.connectBTv4(null, null, target, null);
 		}
 	}
 

@@ -82,8 +82,11 @@ public class EmvSwipeController {
 		this.autoConfig = autoConfig;
 	}
 
-	/** Starts the audio link for com.bbpos.command.DeviceController, as startAudio does. */
-	public void internalFunction1(byte[] data) {
+	/**
+	 * Starts the audio link for com.bbpos.command.DeviceController, as startAudio() does; the data
+	 * is not used.
+	 */
+	public void startAudio(byte[] data) {
 		startAudio();
 	}
 

@@ -225,7 +225,7 @@ public class WisePadController {
 	 * else (both null) to the first bonded device of the default adapter (entry used by
 	 * com.bbpos.command.DeviceController).
 	 */
-	public void internalFunction1(BluetoothDevice device, String address) {
+	public void connectBTv2(BluetoothDevice device, String address) {
 		if (device == null) {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			device = address != null ? adapter.getRemoteDevice(address) : adapter.getBondedDevices().iterator().next();
@@ -237,7 +237,7 @@ public class WisePadController {
 	 * Connects over Bluetooth 4 to the given target's device, as startBTv2 does (entry used by
 	 * com.bbpos.command.DeviceController).
 	 */
-	public void internalFunction2(BluetoothDevice device, String address, ConnectionTarget target,
+	public void connectBTv4(BluetoothDevice device, String address, ConnectionTarget target,
 			Hashtable<String, Object> options) {
 		startBTv2(target.getDevice());
 	}
