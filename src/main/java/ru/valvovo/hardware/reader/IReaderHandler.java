@@ -43,7 +43,7 @@ public interface IReaderHandler {
      */
     void SetListener(ReaderListener listener);
 
-    void StartEMVTransaction(double amount, String currency, int transactionTimeout);
+    void StartEMVTransaction(double amount, String currency, int decimals);
 
     boolean EMVSupported();
 }

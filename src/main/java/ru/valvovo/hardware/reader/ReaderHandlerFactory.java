@@ -53,7 +53,7 @@ public class ReaderHandlerFactory {
         public String toString() {
             // This string is what setReaderType stores and fromType reads back, so changing it
             // leaves earlier saved values unmatched.
-            return getType().toString();
+            return getType();
         }
     }
 
@@ -109,12 +109,12 @@ public class ReaderHandlerFactory {
      * Задать тип текущего кардридера
      *
      * @param context контекст
-     * @param ReaderType тип кардридера
+     * @param readerType тип кардридера
      */
-    public static void setReaderType(Context context, ReaderType ReaderType) {
+    public static void setReaderType(Context context, ReaderType readerType) {
         // commit() writes synchronously and blocks the caller; its boolean success result is
         // ignored.
-        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(READER_TYPE_KEY, ReaderType.toString()).commit();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(READER_TYPE_KEY, readerType.toString()).commit();
     }
 
     /**

@@ -54,7 +54,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 		mBatchData = null;
 		mDisplayTextString = "";
 		mAmount = 0.0;
-		decimalsCount = 2;
+		decimalsCount = Consts.DEF_DECIMALS_COUNT;
 		mCurrency = null;
 		SetListener(readerListener);
 		mContext = con;
@@ -69,7 +69,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 		shouldStartTransaction = false;
 		emvTransactionStarted = false;
 		mAmount = 0.0;
-		decimalsCount = 2;
+		decimalsCount = Consts.DEF_DECIMALS_COUNT;
 		mCurrency = null;
 		mBatchData = null;
         mSwipeController.stopAudio();
@@ -191,7 +191,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 			if (mReaderListener!=null) {
 				// The result is ksn + encTrack2 + ";" + encTrack1. With ksn "K", track2 "T2" and
 				// track1 "T1" it is "KT2;T1". A missing value is appended as the text "null".
-				mReaderListener.onCardSwiped( (new StringBuilder(String.valueOf(ksn)).append(track2)).append(";").append(track1).toString() );
+				mReaderListener.onCardSwiped(ksn + track2 + ";" + track1);
 			}
 		}else if(checkCardResult == CheckCardResult.ICC) {
 			// A refused chip card reports EMV_NOT_ALLOWED even when no transaction is pending.
@@ -208,7 +208,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 				Log.i("BBPOS", "Amount : "+mAmount);
 				// The amount is not passed here. The controller asks for it later through
 				// onRequestSetAmount.
-				mSwipeController.startEmv(com.bbpos.emvswipe.EmvSwipeController.EmvOption.START);
+				mSwipeController.startEmv(EmvSwipeController.EmvOption.START);
 				if (mReaderListener != null) {
 					mReaderListener.onEMVInserted();
 				}			
@@ -309,9 +309,9 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 			String bat = (deviceInfoData.get("batteryPercentage")==null)?"":deviceInfoData.get("batteryPercentage");
 			bat = bat.replace("%", "");
 			
-			int item = Integer.parseInt(bat);
+			int level = Integer.parseInt(bat);
 			if (mReaderListener!=null) {
-				mReaderListener.onBatteryStatus(item);
+				mReaderListener.onBatteryStatus(level);
 			}
 		} catch( Exception e ) {
 		}
@@ -487,7 +487,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
 				changeBuilder.append("0");
 			}
 			// Example: decimalsCount 2 and mAmount 12.5 give amount "12.50" and cashback "0.00".
-			mSwipeController.setAmount(String.format(Locale.US, (new StringBuilder("%.").append(decimalsCount).append("f")).toString() , mAmount),changeBuilder.toString(), mCurrency, TransactionType.GOODS);
+			mSwipeController.setAmount(String.format(Locale.US, "%." + decimalsCount + "f", mAmount),changeBuilder.toString(), mCurrency, TransactionType.GOODS);
 		} else {
 			// With no decimals the amount is truncated, not rounded: 12.9 is sent as "12" with
 			// cashback "0".
