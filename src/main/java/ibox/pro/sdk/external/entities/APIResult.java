@@ -45,7 +45,7 @@ public class APIResult extends AbstractEntity {
      * Valid only when Code is exactly 0, so a missing Error object counts as invalid.
      */
     public boolean isValid() {
-        return getErrorCode() == 0 ? true : false;
+        return getErrorCode() == 0;
     }
 
 }

@@ -764,10 +764,10 @@ public final class TransactionItem extends AbstractEntity {
 		if (mExternalPurchases == null && getJSON().has(Consts.AuxData) && !getJSON().isNull(Consts.AuxData)) {
 			try {
 				final JSONObject aux = getJSON().getJSONObject(Consts.AuxData);
-				final JSONArray e_purs = aux.getJSONArray(Consts.ExternalPurchases);
-				mExternalPurchases = new ArrayList<ExternalPurchaseItem>(e_purs.length());
-				for (int i = 0; i < e_purs.length(); i++) {
-					mExternalPurchases.add(new ExternalPurchaseItem(e_purs.getJSONObject(i)));
+				final JSONArray purchases = aux.getJSONArray(Consts.ExternalPurchases);
+				mExternalPurchases = new ArrayList<ExternalPurchaseItem>(purchases.length());
+				for (int i = 0; i < purchases.length(); i++) {
+					mExternalPurchases.add(new ExternalPurchaseItem(purchases.getJSONObject(i)));
 				}
 			} catch (Exception e) {
 				mExternalPurchases = null;

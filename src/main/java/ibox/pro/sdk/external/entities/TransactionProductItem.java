@@ -344,11 +344,11 @@ public class TransactionProductItem extends AbstractEntity {
 	public ArrayList<ProductCategory> getCategories() {
 		if (mCategories == null) {
 			try {
-				final JSONArray taxes = getJSON().getJSONArray(Consts.Categories);
-				final int size = taxes.length();
+				final JSONArray categories = getJSON().getJSONArray(Consts.Categories);
+				final int size = categories.length();
 				mCategories = new ArrayList<ProductCategory>(size);
 				for (int i = 0; i < size; i++) {
-					mCategories.add(new ProductCategory(taxes.getJSONObject(i)));
+					mCategories.add(new ProductCategory(categories.getJSONObject(i)));
 				}
 			} catch (Exception e) {
 				mCategories = null;
