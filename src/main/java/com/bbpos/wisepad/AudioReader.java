@@ -25,7 +25,7 @@ final class AudioReader {
 	 * Fifty times the platform minimum, so the recorder can hold much more audio before the reader
 	 * thread drains it.
 	 */
-	private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
+	private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(ToneWriter.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 			AudioFormat.ENCODING_PCM_16BIT) * 50;
 	private static final Object LOCK = new Object();
 
@@ -53,7 +53,7 @@ final class AudioReader {
 			offset = 34;
 		}
 
-		detector = new ToneDetector(silence, WisePadController.detectorSettings, 44100, gain, null, offset);
+		detector = new ToneDetector(silence, WisePadController.detectorSettings, ToneWriter.SAMPLE_RATE, gain, null, offset);
 	}
 
 	protected final void start() {
@@ -76,10 +76,10 @@ final class AudioReader {
 					|| Build.MODEL.equalsIgnoreCase("SCH-I739")
 					|| Build.MODEL.equalsIgnoreCase("SCH-I869")
 					|| Build.MODEL.toUpperCase(Locale.ENGLISH).startsWith("SM-G900")) {
-				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100,
+				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, ToneWriter.SAMPLE_RATE,
 						AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 			} else {
-				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, ToneWriter.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 			}
 
@@ -118,7 +118,7 @@ final class AudioReader {
 					for (i = 0; i < count - 1; i += 2) {
 						sample = ((buffer[i] & 0x00FF)) | ((buffer[i + 1] & 0x00FF) << 8);
 
-						if (detector.addSample((short) (sample & 0x0000FFFF)) == false) {
+						if (!detector.addSample((short) (sample & 0x0000FFFF))) {
 							continue;
 						}
 
