@@ -275,7 +275,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {
+	public void onBTv2DeviceListRefresh(List<BluetoothDevice> foundDevices) {
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onBTv4DeviceListRefresh(List<BluetoothDevice> arg0) {
+	public void onBTv4DeviceListRefresh(List<BluetoothDevice> foundDevices) {
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onRequestAdviceProcess(String arg0) {
+	public void onRequestAdviceProcess(String tlv) {
 		if (isStopped || isPaused) // Don't waste time here if stopped or paused
 			return;
 		Log.i(logTag, "onRequestAdviceProcess");
@@ -437,9 +437,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onRequestDisplayText(DisplayText Message) {
-		mDisplayTextString += " " + Message.toString();
-		Log.i(logTag, "onRequestDisplayText:" + Message);
+	public void onRequestDisplayText(DisplayText displayText) {
+		mDisplayTextString += " " + displayText.toString();
+		Log.i(logTag, "onRequestDisplayText:" + displayText);
 		if (isStopped || isPaused)
 			return;
 
@@ -456,7 +456,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onRequestVerifyID(String arg0) {
+	public void onRequestVerifyID(String tlv) {
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onRequestPrinterData(int start, boolean bool) {
+	public void onRequestPrinterData(int index, boolean isReprint) {
 	}
 
 	@Override
@@ -511,7 +511,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onRequestReferProcess(String arg0) {
+	public void onRequestReferProcess(String pan) {
 		if (isStopped || isPaused)
 			return;
 		Log.i(logTag, "onRequestReferProcess");
@@ -604,11 +604,11 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onReturnAmount(Hashtable<String, String> arg0) {
+	public void onReturnAmount(Hashtable<String, String> data) {
 	}
 
 	@Override
-	public void onReturnAmountConfirmResult(boolean arg0) {
+	public void onReturnAmountConfirmResult(boolean isConfirmed) {
 		if (isStopped || isPaused)
 			return;
 		Log.i(logTag, "onReturnAmountConfirmResult");
@@ -627,14 +627,14 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onReturnCancelCheckCardResult(boolean arg0) {
+	public void onReturnCancelCheckCardResult(boolean isSuccess) {
 		if (isStopped || isPaused)
 			return;
 		// The listener is told only when cancelling succeeded.
-		if (readerListener != null && arg0)
+		if (readerListener != null && isSuccess)
 			readerListener.onWaitingForCardCanceled();
 		Log.i(logTag,
-				"onReturnCancelCheckCardResult (" + String.valueOf(arg0) + ")");
+				"onReturnCancelCheckCardResult (" + String.valueOf(isSuccess) + ")");
 	}
 
 	@Override
@@ -734,47 +734,47 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onReturnEmvCardBalance(boolean arg0, String arg1) {
+	public void onReturnEmvCardBalance(boolean isSuccess, String tlv) {
 	}
 
 	@Override
-	public void onReturnEmvCardDataResult(boolean arg0, String arg1) {
+	public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
 	}
 
 	@Override
-	public void onReturnEmvCardNumber(String arg0) {
+	public void onReturnEmvCardNumber(String cardNumber) {
 	}
 
 	@Override
-	public void onReturnEmvLoadLog(String[] arg0) {
+	public void onReturnEmvLoadLog(String[] logs) {
 	}
 
 	@Override
-	public void onReturnEmvTransactionLog(String[] arg0) {
+	public void onReturnEmvTransactionLog(String[] logs) {
 	}
 
 	@Override
-	public void onReturnEnableInputAmountResult(boolean arg0) {
+	public void onReturnEnableInputAmountResult(boolean isSuccess) {
 	}
 
 	@Override
-	public void onReturnDisableInputAmountResult(boolean arg0) {
+	public void onReturnDisableInputAmountResult(boolean isSuccess) {
 	}
 
 	@Override
-	public void onReturnEncryptDataResult(String arg0, String arg1) {
+	public void onReturnEncryptDataResult(String encryptedData, String ksn) {
 	}
 
 	@Override
-	public void onReturnInjectSessionKeyResult(boolean arg0) {
+	public void onReturnInjectSessionKeyResult(boolean isSuccess) {
 	}
 
 	@Override
-	public void onReturnMagStripeCardNumber(CheckCardResult arg0, String arg1) {
+	public void onReturnMagStripeCardNumber(CheckCardResult checkCardResult, String cardNumber) {
 	}
 
 	@Override
-	public void onReturnPhoneNumber(PhoneEntryResult arg0, String arg1) {
+	public void onReturnPhoneNumber(PhoneEntryResult phoneEntryResult, String phoneNumber) {
 	}
 
 	@Override
@@ -797,12 +797,12 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onReturnPrinterResult(PrinterResult arg0) {
+	public void onReturnPrinterResult(PrinterResult printerResult) {
 	}
 
 	@Override
-	public void onReturnReadTerminalSettingResult(TerminalSettingStatus arg0,
-			String arg1) {
+	public void onReturnReadTerminalSettingResult(TerminalSettingStatus status,
+			String tagValue) {
 	}
 
 	@Override
@@ -822,23 +822,23 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onReturnTransactionLog(String arg0) {
-		Log.i(logTag, "onReturnTransactionLog : " + arg0);
+	public void onReturnTransactionLog(String tlv) {
+		Log.i(logTag, "onReturnTransactionLog : " + tlv);
 		if (isStopped || isPaused)
 			return;
 
 		Log.i(logTag, "onReturnTransactionLog : "
-				+ arg0);
+				+ tlv);
 	}
 
 	@Override
-	public void onReturnTransactionResult(TransactionResult arg0) {
-		onReturnTransactionResult(arg0, null);
+	public void onReturnTransactionResult(TransactionResult transactionResult) {
+		onReturnTransactionResult(transactionResult, null);
 	}
 
 	@Override
-	public void onReturnTransactionResult(TransactionResult arg0,
-			Hashtable<String, String> arg1) {
+	public void onReturnTransactionResult(TransactionResult transactionResult,
+			Hashtable<String, String> data) {
 		if (isStopped || isPaused)
 			return;
 
@@ -847,7 +847,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 
 		// Any device result missing from this switch is reported as ERROR.
 		ReaderListener.transactionResult result = ReaderListener.transactionResult.ERROR;
-		switch (arg0) {
+		switch (transactionResult) {
 		case APPROVED:
 			result = ReaderListener.transactionResult.APPROVED;
 			break;
@@ -902,15 +902,15 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	}
 
 	@Override
-	public void onReturnUpdateTerminalSettingResult(TerminalSettingStatus arg0) {
+	public void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status) {
 	}
 
 	@Override
-	public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> Hashtable) {
+	public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> data) {
 	}
 
 	@Override
-	public void onReturnViposExchangeApduResult(String arg0) {
+	public void onReturnViposExchangeApduResult(String apdu) {
 	}
 
 	@Override
