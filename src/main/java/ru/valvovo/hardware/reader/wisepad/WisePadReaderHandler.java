@@ -350,18 +350,18 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	 * Busy or not-available errors only wait 300 ms and return. Card polling is not re-armed here.
 	 */
 	@Override
-	public void onError(Error e) {
+	public void onError(Error error) {
 		if (isStopped || isPaused) // Don't waste time here if stopped or paused
 			return;
-		Log.i(logTag, "onError: " + e.toString());
-		if (e == Error.DEVICE_BUSY || e == Error.CMD_NOT_AVAILABLE) {
+		Log.i(logTag, "onError: " + error.toString());
+		if (error == Error.DEVICE_BUSY || error == Error.CMD_NOT_AVAILABLE) {
 			try {
 				Thread.sleep(300);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			return;
-		} else if (e == Error.FAIL_TO_START_BTV2) {
+		} else if (error == Error.FAIL_TO_START_BTV2) {
 			// The Bluetooth restart runs on a worker thread, so this callback returns without
 			// waiting out the 500 ms delay.
 			new Thread(new Runnable() {
@@ -406,8 +406,8 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		emvTransactionStarted = false;
 		try {
 			Thread.sleep(500);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		requestInsertCard();
 	}
