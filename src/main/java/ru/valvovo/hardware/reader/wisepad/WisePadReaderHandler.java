@@ -564,28 +564,28 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		SharedPreferences prefs = getContext().getSharedPreferences(
 				getContext().getPackageName(), Context.MODE_PRIVATE);
 		String currency = prefs.getString("currencyId", "");
-		CurrencyCharacter[] enumArray = null;
+		CurrencyCharacter[] currencyCharacters = null;
 		if (!currency.equals("")) {
-			enumArray = new CurrencyCharacter[currency.length()];
+			currencyCharacters = new CurrencyCharacter[currency.length()];
 			for (int t = 0; t < currency.length(); t++)
-				enumArray[t] = CurrencyCharacter.valueOf(String
+				currencyCharacters[t] = CurrencyCharacter.valueOf(String
 						.valueOf(currency.charAt(t)).toUpperCase());
 		}
 
 		// With no decimals the amount is truncated: 12.75 becomes "12" and "0". With decimalsCount
 		// 2, 12.5 becomes "12.50" and "0.00".
-		String integ = String.format(Locale.US, "%d", (long) mAmount);
-		String frac = "0";
+		String amount = String.format(Locale.US, "%d", (long) mAmount);
+		String cashbackAmount = "0";
 		if (decimalsCount > 0) {
 			StringBuilder sb = new StringBuilder(2 + decimalsCount);
 			sb.append("0.");
 			for (int t = 0; t < decimalsCount; t++)
 				sb.append("0");
-			integ = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
-			frac = sb.toString();
+			amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
+			cashbackAmount = sb.toString();
 		}
-		mController.setAmount(integ, frac, mCurrency,
-				TransactionType.GOODS, enumArray);
+		mController.setAmount(amount, cashbackAmount, mCurrency,
+				TransactionType.GOODS, currencyCharacters);
 
 		Log.i(logTag, "onRequestSetAmount");
 	}
@@ -715,9 +715,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		try {
 			// A missing or non-numeric percentage skips the battery report but still starts card
 			// polling below.
-			String temp = decodeData.get("batteryPercentage") == null ? ""
+			String batteryPercentage = decodeData.get("batteryPercentage") == null ? ""
 					: decodeData.get("batteryPercentage");
-			int intBatteryPercentage = Integer.parseInt(temp);
+			int intBatteryPercentage = Integer.parseInt(batteryPercentage);
 			if (readerListener != null)
 				readerListener.onBatteryStatus(intBatteryPercentage);
 		} catch (NumberFormatException e) {
@@ -786,9 +786,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		// joined. Any other result is reported as a cancel key press.
 		if (readerListener != null && isWayting4Pin) {
 			if (result == PinEntryResult.ENTERED) {
-				String tmp = decodeData.get("ksn");
-				tmp += decodeData.get("epb");
-				readerListener.onPinEntered(tmp);
+				String pinData = decodeData.get("ksn");
+				pinData += decodeData.get("epb");
+				readerListener.onPinEntered(pinData);
 			} else {
 				readerListener
 						.onPinPadPressed(ReaderListener.PinPadKeyCode.KEY_CANCEL);
