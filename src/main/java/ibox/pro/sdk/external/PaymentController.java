@@ -1101,10 +1101,10 @@ public class PaymentController {
 	
 	private static class APIClient {
 		
-		private static final SimpleDateFormat DateFormat_2 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+		private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		
 		private static class Consts {
-			private static final String Requset = "Request";
+			private static final String Request = "Request";
 			private static final String Params = "Params";
 			private static final String Signature = "Signature";
 			private static final String Login = "Login";
@@ -1421,7 +1421,7 @@ public class PaymentController {
 				}
 				
 				StringBody body = new StringBody(request.toString(), chars);
-				FormBodyPart part = new FormBodyPart(Consts.Requset, body);
+				FormBodyPart part = new FormBodyPart(Consts.Request, body);
 				entity.addPart(part);
 
 				post.setEntity(entity);
@@ -1535,7 +1535,7 @@ public class PaymentController {
 				try {
 					if (!mJSON.has(Consts.DateTry) || mJSON.isNull(Consts.DateTry))
 						return null;
-					return APIClient.DateFormat_2.parse(mJSON.getString(Consts.DateTry));
+					return APIClient.DATE_FORMAT.parse(mJSON.getString(Consts.DateTry));
 				} catch (Exception e) {
 					return null;
 				}
@@ -1891,13 +1891,13 @@ public class PaymentController {
 						args.put(Consts.Regular.Step.Get.RetryType, "Never");
 
 						if (start != null) {
-							args.put(Consts.Regular.Step.Get.Start, APIClient.DateFormat_2.format(start));
+							args.put(Consts.Regular.Step.Get.Start, APIClient.DATE_FORMAT.format(start));
 							if (type == RegularRepeatType.Never) {
-								args.put(Consts.Regular.Step.Get.Run, APIClient.DateFormat_2.format(start));
+								args.put(Consts.Regular.Step.Get.Run, APIClient.DATE_FORMAT.format(start));
 							}
 						}
 						if (end != null) {
-							args.put(Consts.Regular.Step.Get.End, APIClient.DateFormat_2.format(end));
+							args.put(Consts.Regular.Step.Get.End, APIClient.DATE_FORMAT.format(end));
 						}
 						if ((type == RegularRepeatType.Weekly) && (dayOfWeek >= 0)) {
 							args.put(Consts.Regular.Step.Get.DayOfWeek, dayOfWeek);
@@ -1905,7 +1905,7 @@ public class PaymentController {
 						if ((type == RegularRepeatType.ArbitraryDates) && (arbitraryDays != null) && (arbitraryDays.size() > 0)) {
 							JSONArray days = new JSONArray();
 							for (Date runDay : arbitraryDays) {
-								days.put(APIClient.DateFormat_2.format(runDay));
+								days.put(APIClient.DATE_FORMAT.format(runDay));
 							}
 							args.put(Consts.Regular.Step.Get.Runs, days);
 						}
@@ -1997,14 +1997,14 @@ public class PaymentController {
 					args.put(Consts.Regular.Submit.RetryType, DEFAULT_RETRY_TYPE);
 					
 					if (start != null) {
-						args.put(Consts.Regular.Submit.Start, APIClient.DateFormat_2.format(start));
+						args.put(Consts.Regular.Submit.Start, APIClient.DATE_FORMAT.format(start));
 						if (type == RegularRepeatType.Never) {
-							args.put(Consts.Regular.Submit.Run, APIClient.DateFormat_2.format(start));		
+							args.put(Consts.Regular.Submit.Run, APIClient.DATE_FORMAT.format(start));		
 						}
 					}
 
 					if (end != null) {
-						args.put(Consts.Regular.Submit.End, APIClient.DateFormat_2.format(end));
+						args.put(Consts.Regular.Submit.End, APIClient.DATE_FORMAT.format(end));
 					}
 					
 					if (type == RegularRepeatType.Weekly && dayOfWeek != null) {
@@ -2014,7 +2014,7 @@ public class PaymentController {
 					if (type == RegularRepeatType.ArbitraryDates && arbitraryDays != null && arbitraryDays.size() > 0) {
 						JSONArray days = new JSONArray();
 						for (Date runDay : arbitraryDays) {
-							days.put(APIClient.DateFormat_2.format(runDay));
+							days.put(APIClient.DATE_FORMAT.format(runDay));
 						}
 						args.put(Consts.Regular.Submit.Runs, days);
 					}
