@@ -1392,7 +1392,7 @@ public class PaymentController {
 									    FormBodyPart formBodyPart = new FormBodyPart(entry.getKey(), body);
 									    entity.addPart(formBodyPart); 
 									} else if (val instanceof JSONObject) {
-										content.put(entry.getKey(), (JSONObject) val);
+										content.put(entry.getKey(), val);
 									} else {
 										content.put(entry.getKey(), val.toString());
 									}
@@ -1888,7 +1888,7 @@ public class PaymentController {
 							args.put(Consts.Regular.Step.Get.Minute, minute);
 						}
 						args.put(Consts.Regular.Step.Get.Amount, amount);
-						args.put(Consts.Regular.Step.Get.RetryType, "Never");
+						args.put(Consts.Regular.Step.Get.RetryType, DEFAULT_RETRY_TYPE);
 
 						if (start != null) {
 							args.put(Consts.Regular.Step.Get.Start, APIClient.DATE_FORMAT.format(start));
@@ -1959,7 +1959,7 @@ public class PaymentController {
 
 					HashMap<String, Object> params = new HashMap<String, Object>();
 
-					params.put(Consts.Method.Name, "Schedule.Submit");
+					params.put(Consts.Method.Name, Consts.Regular.Submit.Action);
 
 					JSONObject args = new JSONObject();
 					
