@@ -65,7 +65,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	private String mBatchData = null;
 	private String mDisplayTextString = "";
 	private Date transactionStartDate = new Date();
-	private volatile boolean isWayting4Pin;
+	private volatile boolean isWaitingForPin;
 	private volatile ReaderListener readerListener = null;
 
 	private Context mContext;
@@ -94,7 +94,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		shouldStartTransaction = false;
 		emvTransactionStarted = false;
 
-		isWayting4Pin = false;
+		isWaitingForPin = false;
 		mAmount = 0;
 		decimalsCount = 2;
 		mCurrency = null;
@@ -139,9 +139,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	public void pause() {
 		isPaused = true;
 		Log.i(logTag, "Cancelling checkpin");
-		if (isWayting4Pin) {
+		if (isWaitingForPin) {
 			mController.cancelPinEntry();
-			isWayting4Pin = false;
+			isWaitingForPin = false;
 		}
 		if (!emvTransactionStarted) {
 			Log.i(logTag, "Cancelling checkcard");
@@ -212,9 +212,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		shouldStartTransaction = true;
 
 		if (mController != null && isConnected()) {
-			if (isWayting4Pin) {
+			if (isWaitingForPin) {
 				mController.cancelPinEntry();
-				isWayting4Pin = false;
+				isWaitingForPin = false;
 			}
 			if (acceptEMV)
 				mController.checkCard();
@@ -784,7 +784,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 				"onReturnPinEntryResult(" + String.valueOf(result) + ")");
 		// Results that arrive when no PIN was requested are ignored. ENTERED sends ksn + epb
 		// joined. Any other result is reported as a cancel key press.
-		if (readerListener != null && isWayting4Pin) {
+		if (readerListener != null && isWaitingForPin) {
 			if (result == PinEntryResult.ENTERED) {
 				String pinData = decodeData.get("ksn");
 				pinData += decodeData.get("epb");
@@ -928,7 +928,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	@Override
 	public void requestPin() {
 		Log.i(logTag, "requestPin");
-		isWayting4Pin = true;
+		isWaitingForPin = true;
 		Hashtable<String, Object> data = new Hashtable<String, Object>(2);
 		data.put("pinEntryTimeout", PIN_ENTRY_TIMEOUT);
 		data.put("randomNumber", PIN_ENTRY_FID_46);
@@ -942,9 +942,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	@Override
 	public void cancelRequestPin() {
 		Log.i(logTag, "cancelRequestPin");
-		if (isWayting4Pin) {
+		if (isWaitingForPin) {
 			mController.cancelPinEntry();
-			isWayting4Pin = false;
+			isWaitingForPin = false;
 		}
 		mController.getDeviceInfo();
 	}
