@@ -522,7 +522,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	 * gets no answer from this handler.
 	 */
 	@Override
-	public void onRequestSelectApplication(final ArrayList<String> strings) {
+	public void onRequestSelectApplication(final ArrayList<String> appList) {
 		if (isStopped || isPaused)
 			return;
 		Log.i(logTag, "onRequestSelectApplication");
@@ -530,7 +530,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				if (readerListener != null) {
-					int result = readerListener.onSelectApplication(strings);
+					int result = readerListener.onSelectApplication(appList);
 					Log.i(logTag,
 							"onRequestSelectApplication result = " + result);
 					// 9999 means the selection was cancelled
