@@ -34,18 +34,13 @@ final class CommandController$17 implements Runnable {
 			return;
 		}
 
-		String s00 = "";
 		// The cancel payload is tag DF59 holding the hex code of PIN_ENTRY, the command being
 		// cancelled.
-		String s02 = CodecUtil.toHex(CommandCode.PIN_ENTRY);
-		String s03 = s00 + "DF59";
-		String s04 = CodecUtil.encodeLength(s02.length()/2);
-		String s05 = s03 + s04;
-		String s06 = s02;
-		String s07 = s05 + s06;
+		String cancelledCode = CodecUtil.toHex(CommandCode.PIN_ENTRY);
+		String payload = "DF59" + CodecUtil.encodeLength(cancelledCode.length()/2) + cancelledCode;
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.CANCEL, (byte)0, (byte)0, CodecUtil.hexToBytes(s07)));
+		CommandController.setCurrentCommand(new Command(CommandCode.CANCEL, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 	}
 }
