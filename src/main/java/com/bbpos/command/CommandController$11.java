@@ -38,18 +38,13 @@ final class CommandController$11 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
 		// The index is encoded as an Integer value, then wrapped under tag DF24 with its byte
 		// length.
-		String s01 = CodecUtil.encodeValue(Integer.valueOf(appIndex), Integer.class);
-		String s02 = s00 + "DF24";
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String index = CodecUtil.encodeValue(Integer.valueOf(appIndex), Integer.class);
+		String payload = "DF24" + CodecUtil.encodeLength(index.length()/2) + index;
 		
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.SELECT_APPLICATION, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.SELECT_APPLICATION, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

@@ -37,18 +37,13 @@ final class CommandController$12 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
 		// The value is one byte, "00" when confirmed and "01" otherwise, so the length field
 		// always encodes 1.
-		String s01 = this.confirmed ? "00" : "01";
-		String s02 = s00 + "DE";
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String result = this.confirmed ? "00" : "01";
+		String payload = "DE" + CodecUtil.encodeLength(result.length()/2) + result;
 		
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.FINAL_CONFIRM_RESULT, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.FINAL_CONFIRM_RESULT, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

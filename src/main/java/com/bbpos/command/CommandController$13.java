@@ -38,22 +38,17 @@ final class CommandController$13 implements Runnable {
 			return;
 		}
 
-		String s00 = "";
 		// Null is sent as an empty DF3B value of length 0. Any non-empty value must be hex.
-		String s01 = this.onlineResult == null ? "" : this.onlineResult;
-		if (!s01.equals("") && !CodecUtil.isHex(s01)) {
+		String result = this.onlineResult == null ? "" : this.onlineResult;
+		if (!result.equals("") && !CodecUtil.isHex(result)) {
 			CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 			return;
 		}
-		String s02 = s00 + "DF3B";
 		// The length counts bytes: "8A023030" gives 4.
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String payload = "DF3B" + CodecUtil.encodeLength(result.length()/2) + result;
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.ONLINE_PROCESS_RESULT, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.ONLINE_PROCESS_RESULT, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

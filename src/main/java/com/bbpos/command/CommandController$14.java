@@ -43,29 +43,24 @@ final class CommandController$14 implements Runnable {
 		}
 
 		// Each pair of decimal digits becomes one byte
-		byte[] hex;
+		byte[] timeBytes;
 		// A pair that is not a number makes parseInt throw, which is reported as INPUT_INVALID.
 		// Example: "123456789012" gives bytes 12, 34, 56, 78, 90, 12, as decimal values, not hex.
 		try {
-			hex = new byte[this.terminalTime.length() / 2];
+			timeBytes = new byte[this.terminalTime.length() / 2];
 			for (int i = 0; i < this.terminalTime.length() - 1; i += 2) {
-				hex[(i / 2)] = (byte)Integer.parseInt(this.terminalTime.substring(i, i + 2));
+				timeBytes[(i / 2)] = (byte)Integer.parseInt(this.terminalTime.substring(i, i + 2));
 			}
 		} catch (Exception ex) {
 			CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 			return;
 		}
 
-		String s00 = "";
-		String s01 = CodecUtil.toHex(hex);
-		String s02 = s00 + "DF04";
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String time = CodecUtil.toHex(timeBytes);
+		String payload = "DF04" + CodecUtil.encodeLength(time.length()/2) + time;
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.TERMINAL_TIME, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.TERMINAL_TIME, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

@@ -37,17 +37,12 @@ final class CommandController$15 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
 		// "00" when verified, "01" otherwise, so the length field always encodes 1.
-		String s01 = this.verified ? "00" : "01";
-		String s02 = s00 + "DE";
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String result = this.verified ? "00" : "01";
+		String payload = "DE" + CodecUtil.encodeLength(result.length()/2) + result;
 		
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.VERIFY_ID_RESULT, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.VERIFY_ID_RESULT, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

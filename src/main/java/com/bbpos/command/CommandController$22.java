@@ -42,19 +42,13 @@ final class CommandController$22 implements Runnable {
 			return;
 		}
 		// Clears any extra APDUs a batch request stored.
-		CommandController.setExtraApdus((String[])null);
+		CommandController.setExtraApdus(null);
 
-		String s00 = "";
-		String s01 = this.apdu;
-		String s02 = s00 + "DF2B";
 		// The length counts bytes: "00A40400" gives 4.
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String payload = "DF2B" + CodecUtil.encodeLength(apdu.length()/2) + apdu;
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.EXCHANGE_APDU, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.EXCHANGE_APDU, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		// Batch mode is turned off before the send, so that the reply is this exchange's.
 		CommandController.setBatchMode(false);
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
