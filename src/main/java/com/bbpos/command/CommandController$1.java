@@ -46,19 +46,13 @@ final class CommandController$1 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
-		String s01 = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
-		String s02 = s00 + s01;
-		String s03 = s02 + "DF1E";
+		String payload = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39") + "DF1E";
 		// The length counts bytes, so the hex string is halved: "0011AABB" gives 4.
-		String s04 = CodecUtil.encodeLength(data.length()/2);
-		String s05 = s03 + s04;
-		String s06 = data;
-		String s07 = s05 + s06;
+		payload = payload + CodecUtil.encodeLength(data.length()/2) + data;
 		
 		// The retry count restarts for each new current command.
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.ENCRYPT_DATA, (byte)0, (byte)0, CodecUtil.hexToBytes(s07)));
+		CommandController.setCurrentCommand(new Command(CommandCode.ENCRYPT_DATA, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

@@ -25,10 +25,8 @@ final class CommandController$16 implements Runnable {
 		}
 		
 		// There is no wake-up attempt and no legacy handling here, unlike the other commands.
-		String s00 = this.data;
-		
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.SET_AMOUNT, (byte)0, (byte)0, CodecUtil.hexToBytes(s00)));
+		CommandController.setCurrentCommand(new Command(CommandCode.SET_AMOUNT, (byte)0, (byte)0, CodecUtil.hexToBytes(this.data)));
 		// The amount flag is cleared before the command goes out.
 		CommandController.setAmountFlag(false);
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());

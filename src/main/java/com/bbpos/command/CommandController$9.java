@@ -34,31 +34,24 @@ final class CommandController$9 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
-		String s01 = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
-		String s02 = s00 + s01;
+		String payload = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
 		// The payload is three TLVs in order: comm mode under DF39, the single byte "00" under
 		// DF02 (length 1), and the SWIPE input mode under DF0E.
-		String s03 = "00";
-		String s04 = s02 + "DF02";
-		String s05 = CodecUtil.encodeLength(s03.length()/2);
-		String s06 = s04 + s05;
-		String s07 = s03;
-		String s08 = s06 + s07;
-		String s10;
+		String value = "00";
+		payload = payload + "DF02" + CodecUtil.encodeLength(value.length()/2) + value;
 		try {
-			String s09 = CodecUtil.encodeTlv(DeviceController.CardInputMode.SWIPE, "DF0E");
-			if (s09 == null) {
+			String inputMode = CodecUtil.encodeTlv(DeviceController.CardInputMode.SWIPE, "DF0E");
+			if (inputMode == null) {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;
 			}
-			s10 = s08 + s09;
+			payload = payload + inputMode;
 		} catch (Exception ex) {
 			CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 			return;
 		}
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.CHECK_CARD, (byte)0, (byte)0, CodecUtil.hexToBytes(s10)));
+		CommandController.setCurrentCommand(new Command(CommandCode.CHECK_CARD, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		// The number-only flag is set after the send, whereas the full card check clears it before
 		// sending.
