@@ -34,38 +34,33 @@ final class CommandController$2 implements Runnable {
 		}
 		
 		// Tags requested from the device
-		String s00 = "";
-		String s01 = "";
-		s01 += "D3";
-		s01 += "DF12";
-		s01 += "D7";
-		s01 += "D6";
-		s01 += "D8";
-		s01 += "D9";
-		s01 += "DF8239";
-		s01 += "DA";
-		s01 += "DB";
-		s01 += "DF05";
-		s01 += "DF06";
-		s01 += "DF07";
-		s01 += "DF31";
-		s01 += "DF3F";
-		s01 += "DF40";
-		s01 += "D4";
-		s01 += "DF5D";
-		s01 += "DF5E";
-		s01 += "DF25";
+		String tags = "";
+		tags += "D3";
+		tags += "DF12";
+		tags += "D7";
+		tags += "D6";
+		tags += "D8";
+		tags += "D9";
+		tags += "DF8239";
+		tags += "DA";
+		tags += "DB";
+		tags += "DF05";
+		tags += "DF06";
+		tags += "DF07";
+		tags += "DF31";
+		tags += "DF3F";
+		tags += "DF40";
+		tags += "D4";
+		tags += "DF5D";
+		tags += "DF5E";
+		tags += "DF25";
 
-		String s02 = s00 + "DF0A";
 		// The list is 31 bytes: 19 tags of one, two or three bytes each. The length is recomputed
 		// from the string, so adding a tag needs no count change.
-		String s03 = CodecUtil.encodeLength(s01.length()/2);
-		String s04 = s02 + s03;
-		String s05 = s01;
-		String s06 = s04 + s05;
+		String payload = "DF0A" + CodecUtil.encodeLength(tags.length()/2) + tags;
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.GET_DEVICE_INFO, (byte)0, (byte)0, CodecUtil.hexToBytes(s06)));
+		CommandController.setCurrentCommand(new Command(CommandCode.GET_DEVICE_INFO, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		// The received flag is reset on every request, before the send, so that the reply sets it.
 		CommandController.deviceInfoReceived = false;
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
