@@ -105,11 +105,9 @@ final class CommandController$18 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
 		// The comm-mode TLV under DF39 always comes first. The other tags follow in the fixed
 		// order below.
-		String s01 = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
-		String s02 = s00 + s01;
+		String payload = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
 		Object encoded = null;
 		Object value = null;
 
@@ -125,7 +123,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -136,7 +134,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -147,7 +145,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -158,7 +156,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -169,7 +167,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -180,7 +178,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 			
 			encoded = null;
@@ -191,7 +189,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -202,7 +200,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -213,7 +211,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -224,7 +222,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -237,7 +235,7 @@ final class CommandController$18 implements Runnable {
 				if ((CommandController.getPendingAmount() != null) && (!CommandController.getPendingAmount().equals(""))) {
 					// The pending amount is appended as already-encoded hex, then cleared so it is
 					// used only once.
-					s02 = s02 + CommandController.getPendingAmount();
+					payload = payload + CommandController.getPendingAmount();
 					CommandController.setPendingAmount("");
 				}
 			} else {
@@ -247,7 +245,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 				// An explicit amount also discards any pending one, so the pending one cannot be
 				// appended to a later transaction.
 				CommandController.setPendingAmount("");
@@ -262,7 +260,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -274,7 +272,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -286,7 +284,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -298,7 +296,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -310,7 +308,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -322,7 +320,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -334,7 +332,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -346,7 +344,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 
 			encoded = null;
@@ -358,7 +356,7 @@ final class CommandController$18 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s02 = s02 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 		} catch (Exception ex) {
 			CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
@@ -371,7 +369,7 @@ final class CommandController$18 implements Runnable {
 		CommLink.prepareTransaction();
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.START_EMV, (byte)0, (byte)0, CodecUtil.hexToBytes(s02)));
+		CommandController.setCurrentCommand(new Command(CommandCode.START_EMV, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

@@ -40,7 +40,7 @@ final class CommandController$20 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
+		String payload = "";
 		Object encoded = null;
 		Object value = null;
 
@@ -56,7 +56,7 @@ final class CommandController$20 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s00 = s00 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 			encoded = null;
 			value = this.params.get("randomNumber");
@@ -67,7 +67,7 @@ final class CommandController$20 implements Runnable {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
 				}
-				s00 = s00 + (String)encoded;
+				payload = payload + (String)encoded;
 			}
 		} catch (Exception ex) {
 			CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
@@ -75,7 +75,7 @@ final class CommandController$20 implements Runnable {
 		}
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.PIN_ENTRY, (byte)0, (byte)0, CodecUtil.hexToBytes(s00)));
+		CommandController.setCurrentCommand(new Command(CommandCode.PIN_ENTRY, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 	}
 }

@@ -50,10 +50,8 @@ final class CommandController$25 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
 		// The comm-mode TLV under DF39 always comes first.
-		String s01 = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
-		String s02 = s00 + s01;
+		String payload = CodecUtil.encodeTlv(CommLink.commModeCodes.get(CommandController.getCommLink().getConnectionMode()), "DF39");
 		Object value = null;
 
 		// A null map still sends CHECK_CARD, carrying only the comm-mode TLV.
@@ -68,7 +66,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -79,7 +77,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -90,7 +88,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -101,7 +99,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -112,7 +110,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -123,7 +121,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -134,7 +132,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)value;
+					payload = payload + (String)value;
 				}
 
 				value = null;
@@ -148,7 +146,7 @@ final class CommandController$25 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s02 = s02 + (String)encoded;
+					payload = payload + (String)encoded;
 				}
 			} catch (Exception ex) {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
@@ -159,7 +157,7 @@ final class CommandController$25 implements Runnable {
 		// Clears the card-number-only flag before sending.
 		CommandController.setCardNumberOnly(false);
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.CHECK_CARD, (byte)0, (byte)0, CodecUtil.hexToBytes(s02)));
+		CommandController.setCurrentCommand(new Command(CommandCode.CHECK_CARD, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

@@ -41,7 +41,7 @@ final class CommandController$27 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
+		String payload = "";
 		Object encoded = null;
 		Object value = null;
 
@@ -55,7 +55,7 @@ final class CommandController$27 implements Runnable {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;
 			}
-			s00 = s00 + (String)encoded;
+			payload = payload + (String)encoded;
 		}
 
 		// A currency code is required
@@ -68,7 +68,7 @@ final class CommandController$27 implements Runnable {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;
 			}
-			s00 = s00 + (String)encoded;
+			payload = payload + (String)encoded;
 		} else {
 			// A missing currency code aborts before anything is sent.
 			CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
@@ -84,12 +84,12 @@ final class CommandController$27 implements Runnable {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;
 			}
-			s00 = s00 + (String)encoded;
+			payload = payload + (String)encoded;
 		}
 
 		CommandController.setRetryCount(0);
 		// The payload holds only the caller's TLVs, with no comm-mode TLV.
-		CommandController.setCurrentCommand(new Command(CommandCode.INPUT_AMOUNT, (byte)0, (byte)0, CodecUtil.hexToBytes(s00)));
+		CommandController.setCurrentCommand(new Command(CommandCode.INPUT_AMOUNT, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}

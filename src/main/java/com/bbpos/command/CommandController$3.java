@@ -41,7 +41,7 @@ final class CommandController$3 implements Runnable {
 			return;
 		}
 		
-		String s00 = "";
+		String payload = "";
 		Object encoded = null;
 		Object value = null;
 			
@@ -59,7 +59,7 @@ final class CommandController$3 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s00 = s00 + (String)encoded;
+					payload = payload + (String)encoded;
 				}
 
 				encoded = null;
@@ -71,7 +71,7 @@ final class CommandController$3 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s00 = s00 + (String)encoded;
+					payload = payload + (String)encoded;
 				}
 
 				encoded = null;
@@ -83,7 +83,7 @@ final class CommandController$3 implements Runnable {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
 					}
-					s00 = s00 + (String)encoded;
+					payload = payload + (String)encoded;
 				}
 			} catch (Exception ex) {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
@@ -92,7 +92,7 @@ final class CommandController$3 implements Runnable {
 		}
 
 		CommandController.setRetryCount(0);
-		CommandController.setCurrentCommand(new Command(CommandCode.READ_CARD, (byte)0, (byte)0, CodecUtil.hexToBytes(s00)));
+		CommandController.setCurrentCommand(new Command(CommandCode.READ_CARD, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
 		return;
 	}
