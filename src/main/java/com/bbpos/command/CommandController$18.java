@@ -363,7 +363,6 @@ final class CommandController$18 implements Runnable {
 			return;
 		}
 
-		CommandController.getCommLink();
 		// prepareTransaction runs only after every parameter has encoded, so rejected input never
 		// reaches it.
 		CommLink.prepareTransaction();

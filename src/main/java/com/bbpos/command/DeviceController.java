@@ -265,7 +265,7 @@ public class DeviceController {
 		post(new DeviceController$70(this));
 	}
 
-	// ---- tasks that only fetch the listener: named from their fields ----
+	// ---- tasks that only fetch the listener ----
 
 	public void setTimeWaitKeyIn(int timeWaitKeyIn, boolean toCheckAids) {
 		post(new DeviceController$16(this, timeWaitKeyIn, toCheckAids));
