@@ -42,6 +42,5 @@ final class CommandController$10 implements Runnable {
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.CANCEL, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 }

@@ -46,7 +46,6 @@ final class CommandController$11 implements Runnable {
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.SELECT_APPLICATION, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 
 }

@@ -62,7 +62,6 @@ final class CommandController$14 implements Runnable {
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.TERMINAL_TIME, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 
 }

@@ -30,7 +30,6 @@ final class CommandController$16 implements Runnable {
 		// The amount flag is cleared before the command goes out.
 		CommandController.setAmountFlag(false);
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 
 }

@@ -370,7 +370,6 @@ final class CommandController$18 implements Runnable {
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.START_EMV, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 
 }

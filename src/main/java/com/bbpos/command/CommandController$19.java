@@ -38,6 +38,5 @@ final class CommandController$19 implements Runnable {
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.START_WITHOUT_DATA, (byte)0, (byte)0, null));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 }

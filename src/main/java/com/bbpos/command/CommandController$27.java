@@ -91,6 +91,5 @@ final class CommandController$27 implements Runnable {
 		// The payload holds only the caller's TLVs, with no comm-mode TLV.
 		CommandController.setCurrentCommand(new Command(CommandCode.INPUT_AMOUNT, (byte)0, (byte)0, CodecUtil.hexToBytes(payload)));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 }

@@ -39,7 +39,6 @@ final class CommandController$4 implements Runnable {
 		CommandController.setRetryCount(0);
 		CommandController.setCurrentCommand(new Command(CommandCode.GET_EMV_CARD_DATA, (byte)0, (byte)0, null));
 		CommandController.getCommLink().sendCommand(CommandController.getCurrentCommand());
-		return;
 	}
 
 }
