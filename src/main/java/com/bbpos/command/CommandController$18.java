@@ -254,8 +254,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("terminalTime");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF04");
+				encoded = CodecUtil.encodeTlv(value, "DF04");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -266,8 +265,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("currencyCharacters");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF32");
+				encoded = CodecUtil.encodeTlv(value, "DF32");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -278,8 +276,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("enableDisplayText");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF22");
+				encoded = CodecUtil.encodeTlv(value, "DF22");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -290,8 +287,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("encOnlineMessageTags");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DFDF02");
+				encoded = CodecUtil.encodeTlv(value, "DFDF02");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -302,8 +298,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("encBatchDataTags");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DFDF45");
+				encoded = CodecUtil.encodeTlv(value, "DFDF45");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -314,8 +309,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("encReversalDataTags");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DFDF46");
+				encoded = CodecUtil.encodeTlv(value, "DFDF46");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -326,8 +320,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("encPinKey");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF8254");
+				encoded = CodecUtil.encodeTlv(value, "DF8254");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -338,8 +331,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("encDataKey");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF8255");
+				encoded = CodecUtil.encodeTlv(value, "DF8255");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -350,8 +342,7 @@ final class CommandController$18 implements Runnable {
 			encoded = null;
 			value = this.params.get("encMacKey");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF8256");
+				encoded = CodecUtil.encodeTlv(value, "DF8256");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;

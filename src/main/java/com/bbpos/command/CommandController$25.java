@@ -138,10 +138,9 @@ final class CommandController$25 implements Runnable {
 				value = null;
 				value = this.params.get("amount");
 				if (value != null) {
-					Object encoded = value;
 					// The amount goes straight under tag 9F02 through encodeTlv, not through
 					// encodeAmount as in START_EMV, so no currency or cashback is attached.
-					encoded = CodecUtil.encodeTlv(encoded, "9F02");
+					Object encoded = CodecUtil.encodeTlv(value, "9F02");
 					if (encoded == null) {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
