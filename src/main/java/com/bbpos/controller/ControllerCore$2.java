@@ -3,11 +3,11 @@ package com.bbpos.controller;
 final class ControllerCore$2
 implements Runnable {
     private final ControllerCore core;
-    private final String val$text;
+    private final String text;
 
     ControllerCore$2(ControllerCore controllerCore, String text) {
         this.core = controllerCore;
-        this.val$text = text;
+        this.text = text;
     }
 
     @Override
@@ -17,13 +17,13 @@ implements Runnable {
         }
         // The delegate receives the text unchanged, null included.
         if (ControllerCore.useDelegate) {
-            ControllerCore.delegate.sendCommand18(this.val$text);
+            ControllerCore.delegate.sendCommand18(this.text);
             return;
         }
         // A null text sends command 18 with a null payload. The text is hex-decoded only when it
         // is present.
-        if (this.val$text != null) {
-            if (ControllerCore.sendCommand(new Command((byte)18, HexUtil.hexToBytes(this.val$text)))) return;
+        if (this.text != null) {
+            if (ControllerCore.sendCommand(new Command((byte)18, HexUtil.hexToBytes(this.text)))) return;
             this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
             return;
         } else {

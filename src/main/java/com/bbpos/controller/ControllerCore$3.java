@@ -3,11 +3,11 @@ package com.bbpos.controller;
 final class ControllerCore$3
 implements Runnable {
     private final ControllerCore core;
-    private final DeviceController.TransactionResult val$result;
+    private final DeviceController.TransactionResult result;
 
     ControllerCore$3(ControllerCore controllerCore, DeviceController.TransactionResult result) {
         this.core = controllerCore;
-        this.val$result = result;
+        this.result = result;
     }
 
     @Override
@@ -23,9 +23,9 @@ implements Runnable {
         }
         // APPROVED sends 0 and DECLINED sends 1. Any other result keeps the default of 0.
         byte resultCode = 0;
-        if (this.val$result == DeviceController.TransactionResult.APPROVED) {
+        if (this.result == DeviceController.TransactionResult.APPROVED) {
             resultCode = 0;
-        } else if (this.val$result == DeviceController.TransactionResult.DECLINED) {
+        } else if (this.result == DeviceController.TransactionResult.DECLINED) {
             resultCode = 1;
         }
         if (ControllerCore.sendCommand(new Command((byte)28, new byte[]{resultCode}))) return;

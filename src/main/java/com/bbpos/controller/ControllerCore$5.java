@@ -3,11 +3,11 @@ package com.bbpos.controller;
 final class ControllerCore$5
 implements Runnable {
     private final ControllerCore core;
-    private final boolean val$enable;
+    private final boolean enable;
 
     ControllerCore$5(ControllerCore controllerCore, boolean enable) {
         this.core = controllerCore;
-        this.val$enable = enable;
+        this.enable = enable;
     }
 
     @Override
@@ -16,12 +16,12 @@ implements Runnable {
             return;
         }
         if (ControllerCore.useDelegate) {
-            ControllerCore.delegate.sendCommand36(this.val$enable);
+            ControllerCore.delegate.sendCommand36(this.enable);
             return;
         }
         // The flag is inverted on the wire: enabling sends a single 0 byte (new byte[1]) and
         // disabling sends 1.
-        if (this.val$enable) {
+        if (this.enable) {
             if (ControllerCore.sendCommand(new Command((byte)36, new byte[1]))) return;
             this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
             return;

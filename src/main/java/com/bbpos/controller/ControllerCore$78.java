@@ -12,27 +12,27 @@ import java.util.Hashtable;
 final class ControllerCore$78
 implements Runnable {
     private final ControllerCore core;
-    private final CheckCardMode val$checkCardMode;
-    private final String val$checkCardTimeout;
-    private final String val$orderID;
-    private final String val$randomNumber;
-    private final String val$encPinKey;
-    private final String val$encDataKey;
-    private final String val$encMacKey;
-    private final String val$amount;
-    private final int val$sequence;
+    private final CheckCardMode checkCardMode;
+    private final String checkCardTimeout;
+    private final String orderID;
+    private final String randomNumber;
+    private final String encPinKey;
+    private final String encDataKey;
+    private final String encMacKey;
+    private final String amount;
+    private final int sequence;
 
     ControllerCore$78(ControllerCore controllerCore, CheckCardMode checkCardMode, String checkCardTimeout, String orderID, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int sequence) {
         this.core = controllerCore;
-        this.val$checkCardMode = checkCardMode;
-        this.val$checkCardTimeout = checkCardTimeout;
-        this.val$orderID = orderID;
-        this.val$randomNumber = randomNumber;
-        this.val$encPinKey = encPinKey;
-        this.val$encDataKey = encDataKey;
-        this.val$encMacKey = encMacKey;
-        this.val$amount = amount;
-        this.val$sequence = sequence;
+        this.checkCardMode = checkCardMode;
+        this.checkCardTimeout = checkCardTimeout;
+        this.orderID = orderID;
+        this.randomNumber = randomNumber;
+        this.encPinKey = encPinKey;
+        this.encDataKey = encDataKey;
+        this.encMacKey = encMacKey;
+        this.amount = amount;
+        this.sequence = sequence;
     }
 
     @Override
@@ -42,29 +42,29 @@ implements Runnable {
         }
         if (ControllerCore.useDelegate) {
             Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
-            if (this.val$checkCardMode != null) {
-                hashtable.put("checkCardMode", this.val$checkCardMode);
+            if (this.checkCardMode != null) {
+                hashtable.put("checkCardMode", this.checkCardMode);
             }
-            if (this.val$checkCardTimeout != null) {
-                hashtable.put("checkCardTimeout", this.val$checkCardTimeout);
+            if (this.checkCardTimeout != null) {
+                hashtable.put("checkCardTimeout", this.checkCardTimeout);
             }
-            if (this.val$orderID != null) {
-                hashtable.put("orderID", this.val$orderID);
+            if (this.orderID != null) {
+                hashtable.put("orderID", this.orderID);
             }
-            if (this.val$randomNumber != null) {
-                hashtable.put("randomNumber", this.val$randomNumber);
+            if (this.randomNumber != null) {
+                hashtable.put("randomNumber", this.randomNumber);
             }
-            if (this.val$encPinKey != null) {
-                hashtable.put("encPinKey", this.val$encPinKey);
+            if (this.encPinKey != null) {
+                hashtable.put("encPinKey", this.encPinKey);
             }
-            if (this.val$encDataKey != null) {
-                hashtable.put("encDataKey", this.val$encDataKey);
+            if (this.encDataKey != null) {
+                hashtable.put("encDataKey", this.encDataKey);
             }
-            if (this.val$encMacKey != null) {
-                hashtable.put("encMacKey", this.val$encMacKey);
+            if (this.encMacKey != null) {
+                hashtable.put("encMacKey", this.encMacKey);
             }
-            if (this.val$amount != null) {
-                hashtable.put("amount", this.val$amount);
+            if (this.amount != null) {
+                hashtable.put("amount", this.amount);
             }
             ControllerCore.delegate.checkCard(hashtable);
             return;
@@ -75,11 +75,11 @@ implements Runnable {
         byteArrayOutputStream.write(Protocol.headerByte);
         // The sequence is written as two big-endian bytes, keeping only the low 16 bits. For
         // example, 258 gives 0x01 0x02.
-        byteArrayOutputStream.write(this.val$sequence >> 8);
-        byteArrayOutputStream.write(this.val$sequence);
+        byteArrayOutputStream.write(this.sequence >> 8);
+        byteArrayOutputStream.write(this.sequence);
         // Each optional field is written as a length byte followed by its bytes, or a single 0 when absent.
-        if (this.val$orderID != null) {
-            byte[] orderIdData = HexUtil.hexToBytes(this.val$orderID);
+        if (this.orderID != null) {
+            byte[] orderIdData = HexUtil.hexToBytes(this.orderID);
             // write(int) keeps only the low 8 bits, so a field longer than 255 bytes gets a
             // wrapped length byte. A 4-byte ID is written as 04 followed by its 4 bytes.
             byteArrayOutputStream.write(orderIdData.length);
@@ -87,8 +87,8 @@ implements Runnable {
         } else {
             byteArrayOutputStream.write(0);
         }
-        if (this.val$randomNumber != null) {
-            byte[] randomNumberData = HexUtil.hexToBytes(this.val$randomNumber);
+        if (this.randomNumber != null) {
+            byte[] randomNumberData = HexUtil.hexToBytes(this.randomNumber);
             byteArrayOutputStream.write(randomNumberData.length);
             byteArrayOutputStream.write(randomNumberData, 0, randomNumberData.length);
         } else {

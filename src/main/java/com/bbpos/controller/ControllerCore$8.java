@@ -6,13 +6,13 @@ import java.util.Hashtable;
 final class ControllerCore$8
 implements Runnable {
     private final ControllerCore core;
-    private final String val$apdu;
-    private final int val$apduLength;
+    private final String apdu;
+    private final int apduLength;
 
     ControllerCore$8(ControllerCore controllerCore, String apdu, int apduLength) {
         this.core = controllerCore;
-        this.val$apdu = apdu;
-        this.val$apduLength = apduLength;
+        this.apdu = apdu;
+        this.apduLength = apduLength;
     }
 
     @Override
@@ -23,8 +23,8 @@ implements Runnable {
         if (ControllerCore.useDelegate) {
             // Both values are passed as given. apduLength is not checked against the APDU.
             Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
-            hashtable.put("apdu", this.val$apdu);
-            hashtable.put("apduLength", this.val$apduLength);
+            hashtable.put("apdu", this.apdu);
+            hashtable.put("apduLength", this.apduLength);
             ControllerCore.delegate.sendApdu(hashtable);
             return;
         }
@@ -35,9 +35,9 @@ implements Runnable {
         // apduLength is written as given, not derived from the decoded APDU, so the caller must
         // keep the two consistent. For example, 260 gives 0x01 0x04. Unlike most frames here, no
         // header byte is written.
-        byteArrayOutputStream.write(this.val$apduLength >> 8);
-        byteArrayOutputStream.write(this.val$apduLength);
-        byte[] apduData = HexUtil.hexToBytes(this.val$apdu);
+        byteArrayOutputStream.write(this.apduLength >> 8);
+        byteArrayOutputStream.write(this.apduLength);
+        byte[] apduData = HexUtil.hexToBytes(this.apdu);
         byteArrayOutputStream.write(apduData, 0, apduData.length);
         if (ControllerCore.sendCommand(new Command((byte)120, byteArrayOutputStream.toByteArray()))) return;
         this.core.onError(DeviceController.Error.DEVICE_BUSY, "");

@@ -6,19 +6,19 @@ import java.util.Hashtable;
 final class ControllerCore$80
 implements Runnable {
     private final ControllerCore core;
-    private final Hashtable val$params;
-    private final String val$first;
-    private final String val$second;
-    private final int val$firstByte;
-    private final int val$secondByte;
+    private final Hashtable params;
+    private final String first;
+    private final String second;
+    private final int firstByte;
+    private final int secondByte;
 
     ControllerCore$80(ControllerCore controllerCore, Hashtable params, String first, String second, int firstByte, int secondByte) {
         this.core = controllerCore;
-        this.val$params = params;
-        this.val$first = first;
-        this.val$second = second;
-        this.val$firstByte = firstByte;
-        this.val$secondByte = secondByte;
+        this.params = params;
+        this.first = first;
+        this.second = second;
+        this.firstByte = firstByte;
+        this.secondByte = secondByte;
     }
 
     @Override
@@ -29,19 +29,19 @@ implements Runnable {
         // The delegate gets the params table. The direct path ignores that table and uses first,
         // second and the two selector bytes.
         if (ControllerCore.useDelegate) {
-            ControllerCore.delegate.sendCommand64(this.val$params);
+            ControllerCore.delegate.sendCommand64(this.params);
             return;
         }
-        byte[] firstData = HexUtil.hexToBytes(this.val$first);
-        byte[] secondData = HexUtil.hexToBytes(this.val$second);
+        byte[] firstData = HexUtil.hexToBytes(this.first);
+        byte[] secondData = HexUtil.hexToBytes(this.second);
         ControllerCore.sessionState.reset();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Protocol.headerByte);
         // No length precedes either data block. write(int) keeps only the low 8 bits of each
         // selector.
-        byteArrayOutputStream.write(this.val$firstByte);
+        byteArrayOutputStream.write(this.firstByte);
         byteArrayOutputStream.write(firstData, 0, firstData.length);
-        byteArrayOutputStream.write(this.val$secondByte);
+        byteArrayOutputStream.write(this.secondByte);
         byteArrayOutputStream.write(secondData, 0, secondData.length);
         if (ControllerCore.sendCommand(new Command((byte)64, byteArrayOutputStream.toByteArray()))) return;
         this.core.onError(DeviceController.Error.DEVICE_BUSY, "");

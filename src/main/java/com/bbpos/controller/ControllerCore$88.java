@@ -3,11 +3,11 @@ package com.bbpos.controller;
 final class ControllerCore$88
 implements Runnable {
     private final ControllerCore core;
-    private final boolean val$enable;
+    private final boolean enable;
 
     ControllerCore$88(ControllerCore controllerCore, boolean enable) {
         this.core = controllerCore;
-        this.val$enable = enable;
+        this.enable = enable;
     }
 
     @Override
@@ -16,12 +16,12 @@ implements Runnable {
             return;
         }
         if (ControllerCore.useDelegate) {
-            ControllerCore.delegate.sendCommand68(this.val$enable);
+            ControllerCore.delegate.sendCommand68(this.enable);
             return;
         }
         // The flag is inverted on the wire: enabling sends 0 and disabling sends 1, as in
         // ControllerCore$5.
-        byte flag = this.val$enable ? (byte)0 : 1;
+        byte flag = this.enable ? (byte)0 : 1;
         if (ControllerCore.sendCommand(new Command((byte)68, new byte[]{flag}))) return;
         this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }

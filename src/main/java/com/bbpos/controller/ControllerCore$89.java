@@ -3,11 +3,11 @@ package com.bbpos.controller;
 final class ControllerCore$89
 implements Runnable {
     private final ControllerCore core;
-    private final boolean val$enable;
+    private final boolean enable;
 
     ControllerCore$89(ControllerCore controllerCore, boolean enable) {
         this.core = controllerCore;
-        this.val$enable = enable;
+        this.enable = enable;
     }
 
     @Override
@@ -22,7 +22,7 @@ implements Runnable {
             return;
         }
         // Enabling sends 0 and disabling sends 1.
-        byte flag = this.val$enable ? (byte)0 : 1;
+        byte flag = this.enable ? (byte)0 : 1;
         if (ControllerCore.sendCommand(new Command((byte)12, new byte[]{flag}))) return;
         this.core.onError(DeviceController.Error.DEVICE_BUSY, "");
     }

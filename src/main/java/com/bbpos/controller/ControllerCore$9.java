@@ -5,11 +5,11 @@ import java.io.ByteArrayOutputStream;
 final class ControllerCore$9
 implements Runnable {
     private final ControllerCore core;
-    private final String val$text;
+    private final String text;
 
     ControllerCore$9(ControllerCore controllerCore, String text) {
         this.core = controllerCore;
-        this.val$text = text;
+        this.text = text;
     }
 
     @Override
@@ -18,12 +18,12 @@ implements Runnable {
             return;
         }
         if (ControllerCore.useDelegate) {
-            ControllerCore.delegate.sendType27Data(this.val$text);
+            ControllerCore.delegate.sendType27Data(this.text);
             return;
         }
         ControllerCore.sessionState.reset();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] data = HexUtil.hexToBytes(this.val$text);
+        byte[] data = HexUtil.hexToBytes(this.text);
         // Builds the same wrapped type-27 frame as ControllerCore$81, but from the given text
         // rather than the pending parts.
         byteArrayOutputStream.write(Protocol.headerByte);
