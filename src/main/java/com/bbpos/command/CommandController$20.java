@@ -50,8 +50,7 @@ final class CommandController$20 implements Runnable {
 			encoded = null;
 			value = this.params.get("pinEntryTimeout");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "DF61");
+				encoded = CodecUtil.encodeTlv(value, "DF61");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;
@@ -61,8 +60,7 @@ final class CommandController$20 implements Runnable {
 			encoded = null;
 			value = this.params.get("randomNumber");
 			if (value != null) {
-				encoded = value;
-				encoded = CodecUtil.encodeTlv(encoded, "CA");
+				encoded = CodecUtil.encodeTlv(value, "CA");
 				if (encoded == null) {
 					CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 					return;

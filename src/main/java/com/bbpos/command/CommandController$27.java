@@ -49,8 +49,7 @@ final class CommandController$27 implements Runnable {
 		// TLVs are appended in this order: DF32, 5F2A, DF65. Absent optional keys are skipped.
 		value = this.params.get("currencyCharacters");
 		if (value != null) {
-			encoded = value;
-			encoded = CodecUtil.encodeTlv(encoded, "DF32");
+			encoded = CodecUtil.encodeTlv(value, "DF32");
 			if (encoded == null) {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;
@@ -62,8 +61,7 @@ final class CommandController$27 implements Runnable {
 		encoded = null;
 		value = this.params.get("currencyCode");
 		if (value != null) {
-			encoded = value;
-			encoded = CodecUtil.encodeTlv(encoded, "5F2A");
+			encoded = CodecUtil.encodeTlv(value, "5F2A");
 			if (encoded == null) {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;
@@ -78,8 +76,7 @@ final class CommandController$27 implements Runnable {
 		encoded = null;
 		value = this.params.get("setAmountTimeout");
 		if (value != null) {
-			encoded = value;
-			encoded = CodecUtil.encodeTlv(encoded, "DF65");
+			encoded = CodecUtil.encodeTlv(value, "DF65");
 			if (encoded == null) {
 				CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 				return;

@@ -51,10 +51,9 @@ final class CommandController$8 implements Runnable {
 				encoded = null;
 				value = this.params.get("checkCardTimeout");
 				if (value != null) {
-					encoded = value;
 					// If encodeTlv returns null, the value could not be encoded. Wrong value types
 					// are caught and reported as INPUT_INVALID.
-					encoded = CodecUtil.encodeTlv(encoded, "DF60");
+					encoded = CodecUtil.encodeTlv(value, "DF60");
 					if (encoded == null) {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
@@ -65,8 +64,7 @@ final class CommandController$8 implements Runnable {
 				encoded = null;
 				value = this.params.get("selectApplicationTimeout");
 				if (value != null) {
-					encoded = value;
-					encoded = CodecUtil.encodeTlv(encoded, "DF64");
+					encoded = CodecUtil.encodeTlv(value, "DF64");
 					if (encoded == null) {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
@@ -77,8 +75,7 @@ final class CommandController$8 implements Runnable {
 				encoded = null;
 				value = this.params.get("autoSelectApplication");
 				if (value != null) {
-					encoded = value;
-					encoded = CodecUtil.encodeTlv(encoded, "DF23");
+					encoded = CodecUtil.encodeTlv(value, "DF23");
 					if (encoded == null) {
 						CommandController.getController().onError(DeviceController.Error.INPUT_INVALID);
 						return;
